@@ -1,0 +1,68 @@
+package com.tools.devimagevault.b;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.PagerAdapter;
+
+import java.util.ArrayList;
+
+import com.tools.devimagevault.c.AlertItem;
+import org.ece.owngallery.ui.helpercomponent.k;
+
+/**
+ * Pager with one page per AlertItem. It holds the caller's list itself, so removals there show up
+ * after notifyDataSetChanged.
+ */
+public class PhotoPagerAdapter extends PagerAdapter {
+
+    private Context context;
+    private ArrayList<AlertItem> items;
+
+    public PhotoPagerAdapter(Context context, ArrayList<AlertItem> items){
+        this.context=context;
+        this.items=items;
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        // instantiateItem returns the page view itself, so identity comparison is enough.
+        return view == object;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        k imageView = new k(context);
+        container.addView(imageView);
+        imageView.d(items.get(position).getImagePath());
+        return imageView;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((k) object);
+    }
+
+    @Override
+    public float getPageWidth(int position) {
+        return 1f;
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return "";
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        // POSITION_NONE forces every page to be rebuilt on notifyDataSetChanged, so a removed item
+        // leaves no stale page behind.
+        return POSITION_NONE;
+    }
+}
