@@ -160,16 +160,16 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
     private PurchasesUpdatedListener purchasesUpdatedListener = new PurchasesUpdatedListener() {
         @Override
         public void onPurchasesUpdated(@NonNull BillingResult billingResult, @Nullable List<Purchase> list) {
-            if (billingResult.a() == BillingResponseCode.OK && list != null) {
+            if (billingResult.getResponseCode() == BillingResponseCode.OK && list != null) {
                 for (Purchase purchase : list) {
                     handlePurchase(purchase);
                 }
-            } else if (billingResult.a() == BillingResponseCode.USER_CANCELED) {
+            } else if (billingResult.getResponseCode() == BillingResponseCode.USER_CANCELED) {
                 //Handle an error caused by a user cancelling the purchase flow.
                 AppUtils.showToast(MainActivity.this, getString(R.string.strPurchaseCancelled));
 
-            } else if (billingResult.a() == BillingResponseCode.ITEM_ALREADY_OWNED) {
-                handlePurchaseResult(billingResult.a());
+            } else if (billingResult.getResponseCode() == BillingResponseCode.ITEM_ALREADY_OWNED) {
+                handlePurchaseResult(billingResult.getResponseCode());
 
             } else {
                 //Handle any other error codes.
@@ -412,54 +412,54 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
     private void loadColors() {
         colorList = new ArrayList<>();
         darkColorList = new ArrayList<>();
-        colorList.add(ContextCompat.b(this, R.color.colorPrimary));
-        darkColorList.add(ContextCompat.b(this, R.color.colorPrimaryDark));
-        colorList.add(ContextCompat.b(this, R.color.colorPrimary1));
-        darkColorList.add(ContextCompat.b(this, R.color.colorPrimaryDark1));
-        colorList.add(ContextCompat.b(this, R.color.colorPrimary2));
-        darkColorList.add(ContextCompat.b(this, R.color.colorPrimaryDark2));
-        colorList.add(ContextCompat.b(this, R.color.colorPrimary3));
-        darkColorList.add(ContextCompat.b(this, R.color.colorPrimaryDark3));
-        colorList.add(ContextCompat.b(this, R.color.colorPrimary4));
-        darkColorList.add(ContextCompat.b(this, R.color.colorPrimaryDark4));
-        colorList.add(ContextCompat.b(this, R.color.colorPrimary5));
-        darkColorList.add(ContextCompat.b(this, R.color.colorPrimaryDark5));
-        colorList.add(ContextCompat.b(this, R.color.colorPrimary6));
-        darkColorList.add(ContextCompat.b(this, R.color.colorPrimaryDark6));
-        colorList.add(ContextCompat.b(this, R.color.colorPrimary7));
-        darkColorList.add(ContextCompat.b(this, R.color.colorPrimaryDark7));
-        colorList.add(ContextCompat.b(this, R.color.colorPrimary8));
-        darkColorList.add(ContextCompat.b(this, R.color.colorPrimaryDark8));
-        colorList.add(ContextCompat.b(this, R.color.colorPrimary9));
-        darkColorList.add(ContextCompat.b(this, R.color.colorPrimaryDark9));
-        colorList.add(ContextCompat.b(this, R.color.colorPrimary10));
-        darkColorList.add(ContextCompat.b(this, R.color.colorPrimaryDark10));
-        colorList.add(ContextCompat.b(this, R.color.colorPrimary11));
-        darkColorList.add(ContextCompat.b(this, R.color.colorPrimaryDark11));
-        colorList.add(ContextCompat.b(this, R.color.colorPrimary12));
-        darkColorList.add(ContextCompat.b(this, R.color.colorPrimaryDark12));
-        colorList.add(ContextCompat.b(this, R.color.colorPrimary13));
-        darkColorList.add(ContextCompat.b(this, R.color.colorPrimaryDark13));
-        colorList.add(ContextCompat.b(this, R.color.colorPrimary14));
-        darkColorList.add(ContextCompat.b(this, R.color.colorPrimaryDark14));
-        colorList.add(ContextCompat.b(this, R.color.colorPrimary15));
-        darkColorList.add(ContextCompat.b(this, R.color.colorPrimaryDark15));
-        colorList.add(ContextCompat.b(this, R.color.colorPrimary16));
-        darkColorList.add(ContextCompat.b(this, R.color.colorPrimaryDark16));
-        colorList.add(ContextCompat.b(this, R.color.colorPrimary17));
-        darkColorList.add(ContextCompat.b(this, R.color.colorPrimaryDark17));
-        colorList.add(ContextCompat.b(this, R.color.colorPrimary18));
-        darkColorList.add(ContextCompat.b(this, R.color.colorPrimaryDark18));
-        colorList.add(ContextCompat.b(this, R.color.colorPrimary19));
-        darkColorList.add(ContextCompat.b(this, R.color.colorPrimaryDark19));
-        colorList.add(ContextCompat.b(this, R.color.colorPrimary20));
-        darkColorList.add(ContextCompat.b(this, R.color.colorPrimaryDark20));
-        colorList.add(ContextCompat.b(this, R.color.colorPrimary21));
-        darkColorList.add(ContextCompat.b(this, R.color.colorPrimaryDark21));
-        colorList.add(ContextCompat.b(this, R.color.colorPrimary22));
-        darkColorList.add(ContextCompat.b(this, R.color.colorPrimaryDark22));
-        colorList.add(ContextCompat.b(this, R.color.colorPrimary23));
-        darkColorList.add(ContextCompat.b(this, R.color.colorPrimaryDark23));
+        colorList.add(ContextCompat.getColor(this, R.color.colorPrimary));
+        darkColorList.add(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+        colorList.add(ContextCompat.getColor(this, R.color.colorPrimary1));
+        darkColorList.add(ContextCompat.getColor(this, R.color.colorPrimaryDark1));
+        colorList.add(ContextCompat.getColor(this, R.color.colorPrimary2));
+        darkColorList.add(ContextCompat.getColor(this, R.color.colorPrimaryDark2));
+        colorList.add(ContextCompat.getColor(this, R.color.colorPrimary3));
+        darkColorList.add(ContextCompat.getColor(this, R.color.colorPrimaryDark3));
+        colorList.add(ContextCompat.getColor(this, R.color.colorPrimary4));
+        darkColorList.add(ContextCompat.getColor(this, R.color.colorPrimaryDark4));
+        colorList.add(ContextCompat.getColor(this, R.color.colorPrimary5));
+        darkColorList.add(ContextCompat.getColor(this, R.color.colorPrimaryDark5));
+        colorList.add(ContextCompat.getColor(this, R.color.colorPrimary6));
+        darkColorList.add(ContextCompat.getColor(this, R.color.colorPrimaryDark6));
+        colorList.add(ContextCompat.getColor(this, R.color.colorPrimary7));
+        darkColorList.add(ContextCompat.getColor(this, R.color.colorPrimaryDark7));
+        colorList.add(ContextCompat.getColor(this, R.color.colorPrimary8));
+        darkColorList.add(ContextCompat.getColor(this, R.color.colorPrimaryDark8));
+        colorList.add(ContextCompat.getColor(this, R.color.colorPrimary9));
+        darkColorList.add(ContextCompat.getColor(this, R.color.colorPrimaryDark9));
+        colorList.add(ContextCompat.getColor(this, R.color.colorPrimary10));
+        darkColorList.add(ContextCompat.getColor(this, R.color.colorPrimaryDark10));
+        colorList.add(ContextCompat.getColor(this, R.color.colorPrimary11));
+        darkColorList.add(ContextCompat.getColor(this, R.color.colorPrimaryDark11));
+        colorList.add(ContextCompat.getColor(this, R.color.colorPrimary12));
+        darkColorList.add(ContextCompat.getColor(this, R.color.colorPrimaryDark12));
+        colorList.add(ContextCompat.getColor(this, R.color.colorPrimary13));
+        darkColorList.add(ContextCompat.getColor(this, R.color.colorPrimaryDark13));
+        colorList.add(ContextCompat.getColor(this, R.color.colorPrimary14));
+        darkColorList.add(ContextCompat.getColor(this, R.color.colorPrimaryDark14));
+        colorList.add(ContextCompat.getColor(this, R.color.colorPrimary15));
+        darkColorList.add(ContextCompat.getColor(this, R.color.colorPrimaryDark15));
+        colorList.add(ContextCompat.getColor(this, R.color.colorPrimary16));
+        darkColorList.add(ContextCompat.getColor(this, R.color.colorPrimaryDark16));
+        colorList.add(ContextCompat.getColor(this, R.color.colorPrimary17));
+        darkColorList.add(ContextCompat.getColor(this, R.color.colorPrimaryDark17));
+        colorList.add(ContextCompat.getColor(this, R.color.colorPrimary18));
+        darkColorList.add(ContextCompat.getColor(this, R.color.colorPrimaryDark18));
+        colorList.add(ContextCompat.getColor(this, R.color.colorPrimary19));
+        darkColorList.add(ContextCompat.getColor(this, R.color.colorPrimaryDark19));
+        colorList.add(ContextCompat.getColor(this, R.color.colorPrimary20));
+        darkColorList.add(ContextCompat.getColor(this, R.color.colorPrimaryDark20));
+        colorList.add(ContextCompat.getColor(this, R.color.colorPrimary21));
+        darkColorList.add(ContextCompat.getColor(this, R.color.colorPrimaryDark21));
+        colorList.add(ContextCompat.getColor(this, R.color.colorPrimary22));
+        darkColorList.add(ContextCompat.getColor(this, R.color.colorPrimaryDark22));
+        colorList.add(ContextCompat.getColor(this, R.color.colorPrimary23));
+        darkColorList.add(ContextCompat.getColor(this, R.color.colorPrimaryDark23));
     }
 
     private Bitmap loadBitmap(Uri contentURI){
@@ -499,28 +499,28 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
     }
 
     private void handlePurchase(Purchase purchase) {
-        if (purchase.b() == Purchase.PurchaseState.PURCHASED) {
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             //grant entitlement to the user
             AppUtils.setStringPreference(this, "pref_pro_app_purchased", "true");
             hideUpgradeViews();
 
-            if (!purchase.e()) {
+            if (!purchase.isAcknowledged()) {
                 //Acknowledge the purchase if it hasn't already been acknowledged.
-                AcknowledgePurchaseParams.Builder acknowledgePurchaseParams = AcknowledgePurchaseParams.b();
-                acknowledgePurchaseParams.b(purchase.c());
-                AcknowledgePurchaseParams acknowledgePurchaseParams1 = acknowledgePurchaseParams.a();
+                AcknowledgePurchaseParams.Builder acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder();
+                acknowledgePurchaseParams.setPurchaseToken(purchase.getPurchaseToken());
+                AcknowledgePurchaseParams acknowledgePurchaseParams1 = acknowledgePurchaseParams.build();
                 billingClient.acknowledgePurchase(acknowledgePurchaseParams1, acknowledgeListener);
             }
         }
     }
 
     private void showHomeFragment() {
-        if (C() != null) {
-            C().w(getString(R.string.app_name));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(getString(R.string.app_name));
         }
-        FragmentTransaction fragmentTransaction = t().m();
-        fragmentTransaction.p(R.id.mainframe, new FolderListFragment());
-        fragmentTransaction.h();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.mainframe, new FolderListFragment());
+        fragmentTransaction.commit();
         isHomeScreen = true;
         updateNavIcons();
 
@@ -588,21 +588,21 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
     private void startBillingConnection() {
         billingClient = BillingClient.newBuilder(this)
                 .setListener(purchasesUpdatedListener)
-                .b()
-                .a();
+                .enablePendingPurchases()
+                .build();
 
         //Start the connection after initializing the billing client.
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
-                if (billingResult.a() == BillingResponseCode.OK) {
+                if (billingResult.getResponseCode() == BillingResponseCode.OK) {
                     //Starts the query.
                     queryPurchases();
                 }
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 AppUtils.showToast(MainActivity.this, getString(R.string.strFailedToParsePurchaseData));
             }
         });
@@ -613,22 +613,22 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
         skuList.add("image_vault_pro_upgrade");
 
         SkuDetailsParams.Builder params =
-                SkuDetailsParams.c();
+                SkuDetailsParams.newBuilder();
         params.setSkusList(skuList);
         params.setType(BillingClient.SkuType.INAPP);
 
         billingClient.querySkuDetailsAsync(
-                params.a(),
+                params.build(),
                 new SkuDetailsResponseListener() {
                     @Override
                     public void onSkuDetailsResponse(@NonNull BillingResult billingResult, @Nullable List<SkuDetails> list) {
                         if(list != null){
                             for (SkuDetails skuDetails : list) {
-                                if (skuDetails.b().equals("image_vault_pro_upgrade")) {
-                                    BillingFlowParams.Builder billingFlowParamsBuilder = BillingFlowParams.b();
+                                if (skuDetails.getSku().equals("image_vault_pro_upgrade")) {
+                                    BillingFlowParams.Builder billingFlowParamsBuilder = BillingFlowParams.newBuilder();
                                     billingFlowParamsBuilder.setSkuDetails(skuDetails);
-                                    BillingFlowParams billingFlowParams = billingFlowParamsBuilder.a();
-                                    int responseCode = billingClient.launchBillingFlow(MainActivity.this, billingFlowParams).a();
+                                    BillingFlowParams billingFlowParams = billingFlowParamsBuilder.build();
+                                    int responseCode = billingClient.launchBillingFlow(MainActivity.this, billingFlowParams).getResponseCode();
                                     handlePurchaseResult(responseCode);
                                 }
                             }
@@ -808,21 +808,21 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
 
 
         //Color variables
-        int navPrimaryTextColor = ContextCompat.b(this, R.color.textColorSemiDark);
-        int navButtonColor = ContextCompat.b(this, R.color.colorWhite);
+        int navPrimaryTextColor = ContextCompat.getColor(this, R.color.textColorSemiDark);
+        int navButtonColor = ContextCompat.getColor(this, R.color.colorWhite);
 
         //Set icon color
-        homeIcon.setColorFilter(ContextCompat.b(this, R.color.colorIcon11));
-        vaultIcon.setColorFilter(ContextCompat.b(this, R.color.colorIcon5));
-        selfiesIcon.setColorFilter(ContextCompat.b(this, R.color.colorIcon2));
-        hideIconIcon.setColorFilter(ContextCompat.b(this, R.color.colorIcon3));
-        fakeIconIcon.setColorFilter(ContextCompat.b(this, R.color.colorIcon4));
-        appThemeColorIcon.setColorFilter(ContextCompat.b(this, R.color.colorIcon8));
-        settingsIcon.setColorFilter(ContextCompat.b(this, R.color.colorIcon6));
-        upgradeToProIcon.setColorFilter(ContextCompat.b(this, R.color.colorIcon7));
-        rateAppIcon.setColorFilter(ContextCompat.b(this, R.color.colorIcon9));
-        shareAppIcon.setColorFilter(ContextCompat.b(this, R.color.colorIcon12));
-        exitIcon.setColorFilter(ContextCompat.b(this, R.color.colorIcon10));
+        homeIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorIcon11));
+        vaultIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorIcon5));
+        selfiesIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorIcon2));
+        hideIconIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorIcon3));
+        fakeIconIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorIcon4));
+        appThemeColorIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorIcon8));
+        settingsIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorIcon6));
+        upgradeToProIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorIcon7));
+        rateAppIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorIcon9));
+        shareAppIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorIcon12));
+        exitIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorIcon10));
 
         //Set the nav label text color
         homeLabel.setTextColor(navPrimaryTextColor);
@@ -906,8 +906,8 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
     @Override
     public void onBackPressed() {
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             if (!isHomeScreen) {
                 showHomeFragment();
@@ -928,12 +928,12 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
                 break;
             case R.id.layVault:
                 onBackPressed();
-                if (C() != null) {
-                    C().w(getString(R.string.vault));
+                if (getSupportActionBar() != null) {
+                    getSupportActionBar().setTitle(getString(R.string.vault));
                 }
-                FragmentTransaction fragmentTransaction1 = t().m();
-                fragmentTransaction1.p(R.id.mainframe, new VaultFolderFragment());
-                fragmentTransaction1.h();
+                FragmentTransaction fragmentTransaction1 = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction1.replace(R.id.mainframe, new VaultFolderFragment());
+                fragmentTransaction1.commit();
                 isHomeScreen = false;
                 updateNavIcons();
 
@@ -944,13 +944,13 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
                 break;
             case R.id.laySelfies:
                 onBackPressed();
-                if (C() != null) {
-                    C().w(getString(R.string.false_attempt_selfies));
+                if (getSupportActionBar() != null) {
+                    getSupportActionBar().setTitle(getString(R.string.false_attempt_selfies));
                 }
 
-                FragmentTransaction fragmentTransaction2 = t().m();
-                fragmentTransaction2.p(R.id.mainframe, new FalseAttemptSelfieFragment());
-                fragmentTransaction2.h();
+                FragmentTransaction fragmentTransaction2 = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction2.replace(R.id.mainframe, new FalseAttemptSelfieFragment());
+                fragmentTransaction2.commit();
                 isHomeScreen = false;
                 updateNavIcons();
 
@@ -961,13 +961,13 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
                 break;
             case R.id.layHideAppIcon:
                 onBackPressed();
-                if (C() != null) {
-                    C().w(getString(R.string.hide_app_icon));
+                if (getSupportActionBar() != null) {
+                    getSupportActionBar().setTitle(getString(R.string.hide_app_icon));
                 }
 
-                FragmentTransaction fragmentTransaction3 = t().m();
-                fragmentTransaction3.p(R.id.mainframe, new HideAppIconFragment());
-                fragmentTransaction3.h();
+                FragmentTransaction fragmentTransaction3 = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction3.replace(R.id.mainframe, new HideAppIconFragment());
+                fragmentTransaction3.commit();
                 isHomeScreen = false;
                 updateNavIcons();
 
@@ -978,13 +978,13 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
                 break;
             case R.id.layFakeIcon:
                 onBackPressed();
-                if (C() != null) {
-                    C().w(getString(R.string.fake_icon));
+                if (getSupportActionBar() != null) {
+                    getSupportActionBar().setTitle(getString(R.string.fake_icon));
                 }
 
-                FragmentTransaction fragmentTransaction4 = t().m();
-                fragmentTransaction4.p(R.id.mainframe, new FakeIconFragment());
-                fragmentTransaction4.h();
+                FragmentTransaction fragmentTransaction4 = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction4.replace(R.id.mainframe, new FakeIconFragment());
+                fragmentTransaction4.commit();
                 isHomeScreen = false;
                 updateNavIcons();
 
@@ -999,13 +999,13 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
                 break;
             case R.id.laySettings:
                 onBackPressed();
-                if (C() != null) {
-                    C().w(getString(R.string.settings));
+                if (getSupportActionBar() != null) {
+                    getSupportActionBar().setTitle(getString(R.string.settings));
                 }
 
-                FragmentTransaction fragmentTransaction5 = t().m();
-                fragmentTransaction5.p(R.id.mainframe, new SettingsFragment());
-                fragmentTransaction5.h();
+                FragmentTransaction fragmentTransaction5 = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction5.replace(R.id.mainframe, new SettingsFragment());
+                fragmentTransaction5.commit();
                 isHomeScreen = false;
                 updateNavIcons();
 
@@ -1067,21 +1067,21 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        accentColor = AppUtils.getIntPreference(MainActivity.this, "pref_selected_app_color", ContextCompat.b(MainActivity.this, R.color.colorPrimary));
-        selectedBackgroundColor = ContextCompat.b(MainActivity.this, R.color.backgroundColorSelectedLight);
+        accentColor = AppUtils.getIntPreference(MainActivity.this, "pref_selected_app_color", ContextCompat.getColor(MainActivity.this, R.color.colorPrimary));
+        selectedBackgroundColor = ContextCompat.getColor(MainActivity.this, R.color.backgroundColorSelectedLight);
         applyTheme();
 
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        K(toolbar);
+        setSupportActionBar(toolbar);
 
         //------Toolbar setting
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 MainActivity.this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void c(View drawerView) {
-                super.c(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 try {
                     View view = MainActivity.this.getCurrentFocus();
                     if (view != null) {
@@ -1095,12 +1095,12 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
         };
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
         //------Toolbar setting
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -1109,9 +1109,9 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
         updateNavIcons();
 
         setTitle(getString(R.string.app_name));
-        FragmentTransaction fragmentTransaction = t().m();
-        fragmentTransaction.b(R.id.mainframe, new FolderListFragment());
-        fragmentTransaction.h();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.mainframe, new FolderListFragment());
+        fragmentTransaction.commit();
 
         //Change the nav selected icon and label color
         homeLayout.setBackgroundColor(selectedBackgroundColor);

@@ -36,8 +36,8 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.pro100svitlo.fingerprintAuthHelper.c_2;
-import com.pro100svitlo.fingerprintAuthHelper.e_2;
+import com.pro100svitlo.fingerprintAuthHelper.FahListener;
+import com.pro100svitlo.fingerprintAuthHelper.FingerprintAuthHelper;
 import com.tools.devimagevault.MainActivity;
 import com.tools.devimagevault.R;
 import com.tools.devimagevault.activities.settings.Activity_Settings_Security_Question_Forget;
@@ -53,7 +53,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class Activity_Login extends ScreenLockActivity implements SurfaceHolder.Callback, c_2 {
+public class Activity_Login extends ScreenLockActivity implements SurfaceHolder.Callback, FahListener {
     private static final int CAMERA_PERMISSION_REQUEST_CODE = 111;
     private static final int STORAGE_PERMISSION_REQUEST_CODE = 222;
     private TextView digitView1;
@@ -82,8 +82,9 @@ public class Activity_Login extends ScreenLockActivity implements SurfaceHolder.
     private int cameraId = -1;
     private Camera.PictureCallback pictureCallback;
     private String enteredPin = "";
+    private String triedPin = "";
 
-    private e_2 fingerprintHelper;
+    private FingerprintAuthHelper fingerprintHelper;
     private boolean cameraPermissionGranted = false;
     private Typeface regularTypeface;
     Bitmap capturedBitmap;
@@ -137,6 +138,7 @@ public class Activity_Login extends ScreenLockActivity implements SurfaceHolder.
         } else if (enteredPin.length() == savedPassword.length()) {
             shakeDots();
             setKeypadClickable(false);
+            triedPin = enteredPin;
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     try {
@@ -194,7 +196,7 @@ public class Activity_Login extends ScreenLockActivity implements SurfaceHolder.
         String savedFilePath = saveBitmapToFile(capturedBitmap, "." + timestamp);
 
         VaultDatabase database = new VaultDatabase(this);
-        database.saveImageRecord(timestamp, savedFilePath, enteredPin);
+        database.saveImageRecord(timestamp, savedFilePath, triedPin);
     }
 
     private class TakePictureTask extends AsyncTask<String, Void, String> {
@@ -504,13 +506,13 @@ public class Activity_Login extends ScreenLockActivity implements SurfaceHolder.
     // Initialize fingerprint helper for Touch ID unlock
     private void setupFingerprint() {
         try {
-            e_2.a_2 builder = new e_2.a_2(this, this);
-            builder.i(90000L);
-            builder.g(MainActivity.class.getSimpleName());
-            builder.h(true);
-            fingerprintHelper = builder.a();
+            FingerprintAuthHelper.Builder builder = new FingerprintAuthHelper.Builder(this, this);
+            builder.setTryTimeOut(90000L);
+            builder.setKeyName(MainActivity.class.getSimpleName());
+            builder.setLoggingEnable(true);
+            fingerprintHelper = builder.build();
 
-            if (fingerprintHelper.d() && fingerprintHelper.b()) {
+            if (fingerprintHelper.isHardwareEnable() && fingerprintHelper.isFingerprintEnrolled()) {
                 statusText.setText(getString(R.string.use_fingerprint_or_enter_pin));
             } else {
                 Log.d("TAG", "Fingerprint not supported");
@@ -520,7 +522,7 @@ public class Activity_Login extends ScreenLockActivity implements SurfaceHolder.
             String fpUnlock = AppUtils.getStringPref(this, "pref_fingerprint_unlock", "true");
 
             if (fpSupported.equals("false") || fpUnlock.equals("false")) {
-                fingerprintHelper.m();
+                fingerprintHelper.stopListening();
                 statusText.setText(getString(R.string.enter_pin_to_unlock));
             }
 
@@ -540,6 +542,7 @@ public class Activity_Login extends ScreenLockActivity implements SurfaceHolder.
             String currentPin = this.enteredPin;
             this.enteredPin = currentPin.substring(0, currentPin.length() - 1);
         }
+        updateDotIndicators();
     }
 
     public void BEIGHT(View paramView) {
@@ -613,7 +616,7 @@ public class Activity_Login extends ScreenLockActivity implements SurfaceHolder.
 
     // Handle fingerprint auth results
     @Override
-    public void g(boolean paramBoolean, int paramInt, CharSequence paramCharSequence) {
+    public void onFingerprintStatus(boolean paramBoolean, int paramInt, CharSequence paramCharSequence) {
         if (paramBoolean) {
             unlockApp();
         } else if (this.fingerprintHelper != null) {
@@ -629,7 +632,7 @@ public class Activity_Login extends ScreenLockActivity implements SurfaceHolder.
 
     // Handle fingerprint attempt result
     @Override
-    public void h(boolean matched, long timeWithBlock) {
+    public void onFingerprintListening(boolean matched, long timeWithBlock) {
         if (matched) {
             showFingerprintHint();
         } else {
@@ -696,7 +699,7 @@ public class Activity_Login extends ScreenLockActivity implements SurfaceHolder.
     @Override
     public void onDestroy() {
         super.onDestroy();
-        fingerprintHelper.h();
+        fingerprintHelper.onDestroy();
     }
 
     @Override
@@ -726,7 +729,7 @@ public class Activity_Login extends ScreenLockActivity implements SurfaceHolder.
     @Override
     protected void onRestoreInstanceState(Bundle bundle) {
         super.onRestoreInstanceState(bundle);
-        fingerprintHelper.i(bundle);
+        fingerprintHelper.onRestoreInstanceState(bundle);
     }
 
     // Set up camera preview and resume fingerprint listener
@@ -737,20 +740,20 @@ public class Activity_Login extends ScreenLockActivity implements SurfaceHolder.
         String supported = AppUtils.getStringPref(this, "pref_fingerprint_supported", "false");
         String unlock = AppUtils.getStringPref(this, "pref_fingerprint_unlock", "true");
         if (supported.equals("true") && unlock.equals("true")) {
-            fingerprintHelper.l();
+            fingerprintHelper.startListening();
         }
     }
 
     @Override
     protected void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        fingerprintHelper.j(bundle);
+        fingerprintHelper.onSaveInstanceState(bundle);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        fingerprintHelper.m();
+        fingerprintHelper.stopListening();
     }
 
     @Override

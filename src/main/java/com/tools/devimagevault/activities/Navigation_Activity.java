@@ -5,8 +5,8 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.pro100svitlo.fingerprintAuthHelper.c_2;
-import com.pro100svitlo.fingerprintAuthHelper.e_2;
+import com.pro100svitlo.fingerprintAuthHelper.FahListener;
+import com.pro100svitlo.fingerprintAuthHelper.FingerprintAuthHelper;
 import com.tools.devimagevault.MainActivity;
 import com.tools.devimagevault.R;
 import com.tools.devimagevault.activities.settings.Activity_Settings_Passcode_Setup;
@@ -19,23 +19,23 @@ import com.tools.devimagevault.utils.AppUtils;
  * Entry router: checks fingerprint support, then opens the first setup or unlock screen that
  * applies and finishes itself, so Back does not return here.
  */
-public class Navigation_Activity extends AppCompatActivity implements c_2 {
-    e_2 fingerprintHelper;
+public class Navigation_Activity extends AppCompatActivity implements FahListener {
+    FingerprintAuthHelper fingerprintHelper;
 
     private void setupFingerprint() {
         try {
-            e_2.a_2 builder = new e_2.a_2(this, this);
-            builder.i(1000 * 90);//times out after 90 seconds in milliseconds
-            builder.g(MainActivity.class.getSimpleName());
-            builder.h(true);
-            fingerprintHelper = builder.a();
+            FingerprintAuthHelper.Builder builder = new FingerprintAuthHelper.Builder(this, this);
+            builder.setTryTimeOut(1000 * 90);//times out after 90 seconds in milliseconds
+            builder.setKeyName(MainActivity.class.getSimpleName());
+            builder.setLoggingEnable(true);
+            fingerprintHelper = builder.build();
 
             // Stored as the string "true" only when both checks pass; any other outcome stores
             // "false".
             String fingerPrintEnabled = "false";
 
-            if (fingerprintHelper.d()) {
-                if (fingerprintHelper.b()) {
+            if (fingerprintHelper.isHardwareEnable()) {
+                if (fingerprintHelper.isFingerprintEnrolled()) {
                     fingerPrintEnabled = "true";
                 }
             }
@@ -105,25 +105,25 @@ public class Navigation_Activity extends AppCompatActivity implements c_2 {
      * onCreate.
      */
     @Override
-    public void g(boolean withFingerprint, int requestCode,
+    public void onFingerprintStatus(boolean withFingerprint, int requestCode,
                   CharSequence crypto) {
 
     }
 
     @Override
-    public void h(boolean cancelled, long reason) {
+    public void onFingerprintListening(boolean cancelled, long reason) {
 
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        fingerprintHelper.h();
+        fingerprintHelper.onDestroy();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        fingerprintHelper.m();
+        fingerprintHelper.stopListening();
     }
 }

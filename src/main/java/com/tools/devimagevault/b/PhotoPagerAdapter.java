@@ -8,8 +8,8 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.ArrayList;
 
-import com.tools.devimagevault.c.AlertItem;
-import org.ece.owngallery.ui.helpercomponent.k;
+import com.tools.devimagevault.models.AlertItem;
+import org.ece.owngallery.ui.helpercomponent.GalleryImageView;
 
 /**
  * Pager with one page per AlertItem. It holds the caller's list itself, so removals there show up
@@ -38,15 +38,15 @@ public class PhotoPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        k imageView = new k(context);
+        GalleryImageView imageView = new GalleryImageView(context);
         container.addView(imageView);
-        imageView.d(items.get(position).getImagePath());
+        imageView.loadImage(items.get(position).getImagePath());
         return imageView;
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView((k) object);
+        container.removeView((GalleryImageView) object);
     }
 
     @Override

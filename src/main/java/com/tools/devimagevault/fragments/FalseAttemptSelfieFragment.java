@@ -72,9 +72,9 @@ public class FalseAttemptSelfieFragment extends Fragment {
             txtVwDnT.setText(alerts.get(i).getDateTime().replace("_", ":"));
             txtVwPin.setText(alerts.get(i).getPin());
             RequestCreator creator = Picasso.get().load(new File(alerts.get(i).getFilePath()));
-            creator.h(200, 500);
-            creator.a();
-            creator.g(R.drawable.progress_animation);
+            creator.resize(200, 500);
+            creator.centerCrop();
+            creator.placeholder(R.drawable.progress_animation);
             creator.into(imageView);
             return view;
         }

@@ -116,9 +116,9 @@ public class FolderListFragment extends Fragment {
                 holder.countView.setText(String.valueOf(imageCounts.get(i)));
                 try {
                     RequestCreator requestCreator = Picasso.get().load(new File(thumbnailPaths.get(i)));
-                    requestCreator.g(R.drawable.grey2);
-                    requestCreator.h(AppUtils.THUMBNAIL_SIZE, AppUtils.THUMBNAIL_SIZE);
-                    requestCreator.a();
+                    requestCreator.placeholder(R.drawable.grey2);
+                    requestCreator.resize(AppUtils.THUMBNAIL_SIZE, AppUtils.THUMBNAIL_SIZE);
+                    requestCreator.centerCrop();
                     requestCreator.into(holder.thumbnail);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -189,9 +189,9 @@ public class FolderListFragment extends Fragment {
     private void dismissSearch() {
         try {
             if (searchView != null) {
-                if (!searchView.n()) {
+                if (!searchView.isIconified()) {
                     searchView.setIconified(true);
-                    searchView.c();
+                    searchView.onActionViewCollapsed();
                 }
             }
         } catch (Exception e) {
@@ -465,13 +465,13 @@ public class FolderListFragment extends Fragment {
         searchView = (androidx.appcompat.widget.SearchView) searchItem.getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 filterFolders(s);
                 return true;
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 return false;
             }
         });

@@ -21,7 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.tools.devimagevault.R;
 import com.tools.devimagevault.activities.ScreenLockActivity;
 import com.tools.devimagevault.b.PhotoPagerAdapter;
-import com.tools.devimagevault.c.AlertItem;
+import com.tools.devimagevault.models.AlertItem;
 import com.tools.devimagevault.utils.AppUtils;
 import com.tools.devimagevault.utils.VaultDatabase;
 
@@ -48,7 +48,7 @@ public class Fragment_False_Attempt_Selfie_Single extends ScreenLockActivity {
     private int currentPosition=0;
 
     /**
-     * The index is taken when the delete button is pressed. The database row goes first, then the
+     * The index is taken when the delete button is pressed. The row and its file go first, then the
      * list entry. When none remain, the screen closes because the pager would have nothing to
      * show.
      */
@@ -59,6 +59,7 @@ public class Fragment_False_Attempt_Selfie_Single extends ScreenLockActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         database.deleteAlert(items.get(position).getId());
+                        new File(items.get(position).getImagePath()).delete();
                         items.remove(position);
                         if(items.size()>0) {
                             pagerAdapter.notifyDataSetChanged();
@@ -86,9 +87,8 @@ public class Fragment_False_Attempt_Selfie_Single extends ScreenLockActivity {
                 String time = cursor.getString(cursor.getColumnIndex("Alerts_Time")).replace("-","/");
                 String imagePath = cursor.getString(cursor.getColumnIndex("Alerts_Image"));
                 File file = new File(imagePath);
-                // Rows whose image file no longer exists are skipped, so pager indexes count only
-                // the shown images and need not match row order.
-                if(file.exists()) {
+                // The same rows as FalseAttemptSelfieFragment lists, so its "POSITION" is this index.
+                if(imagePath.contains("Image Vault/.Alerts") && file.exists()) {
                     items.add(new AlertItem(id, imagePath, time, pin));
                 }
             } while (cursor.moveToNext());
@@ -192,8 +192,8 @@ public class Fragment_False_Attempt_Selfie_Single extends ScreenLockActivity {
         // setTheme has to run before setContentView so the layout inflates with the chosen style.
         applyThemeFromPrefs();
         setContentView(R.layout.fragment_false_attempt_selfie_single);
-        if (C() != null) {
-            C().k();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
 
         database = new VaultDatabase(this);
@@ -250,7 +250,7 @@ public class Fragment_False_Attempt_Selfie_Single extends ScreenLockActivity {
         }
 
         loadAlerts();
-        viewPager.c(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 

@@ -34,6 +34,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -50,6 +51,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 
+import org.apache.commons.io.FileUtils;
 import org.ece.owngallery.ui.helpercomponent.ApplicationOwnGallery;
 
 public class Fragment_Home_Images extends ScreenLockActivity {
@@ -72,7 +74,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
      * files; otherwise it goes through writeToVaultDocument. It is static, so onDestroy and
      * OpenVaultTask reset it.
      */
-    public static b.k.a.a_2 vaultFolder = null;
+    public static DocumentFile vaultFolder = null;
     private VaultDatabase vaultDatabase;
     private RelativeLayout tutorialLayout;
     private GridView gridView;
@@ -105,11 +107,11 @@ public class Fragment_Home_Images extends ScreenLockActivity {
         }
 
         //Set the title and enable the show back arrow
-        if (C() != null) {
+        if (getSupportActionBar() != null) {
             // The title is the last path segment; if no PATH extra was passed, folderPath stays
             // empty and so does the title.
             setTitle(folderPath.subSequence(folderPath.lastIndexOf("/") + 1, folderPath.length()));
-            C().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         //Initialize the instances
@@ -272,7 +274,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
 
                 // Kept so LoadImagesTask can reapply the filter after each reload.
                 searchQuery = query;
@@ -283,7 +285,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
 
                 return false;
             }
@@ -516,9 +518,9 @@ public class Fragment_Home_Images extends ScreenLockActivity {
                 RequestCreator requestCreator = Picasso.get()
                         .load(new File(imagePaths.get(position)));
 
-                requestCreator.g(R.drawable.grey2);
-                requestCreator.h(256, 256);
-                requestCreator.a();
+                requestCreator.placeholder(R.drawable.grey2);
+                requestCreator.resize(256, 256);
+                requestCreator.centerCrop();
 
                 // Picasso loads off the main thread, and into() replaces any earlier request on
                 // this recycled ImageView.
@@ -723,7 +725,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
                     // "a_thumb".
                     targetLocation = new File(internalVaultPath + "/" + displayName);
 
-                    if (targetLocation.exists()) {
+                    if (new File(internalVaultPath + "/" + displayName.replaceAll("\\.[^.]*$", "")).exists()) {
                         showToast(getString(R.string.file_name_already_exists));
                         continue;
                     }
@@ -739,9 +741,9 @@ public class Fragment_Home_Images extends ScreenLockActivity {
 
                     try {
                         //Add to vault and remove from filesystem
-                        dateTime = AppUtils.getFileDateTime(selectedPaths.get(i));
+                        dateTime = AppUtils.getRotation(selectedPaths.get(i));
 
-                        byte[] encryptedImage = AppUtils.encrypt(encryptionKey, g.a.a.a.a_2.b(sourceLocation));
+                        byte[] encryptedImage = AppUtils.encrypt(encryptionKey, FileUtils.readFileToByteArray(sourceLocation));
                         byte[] dataThumb = AppUtils.encrypt(encryptionKey, thumbnail);
 
                         // A display name without a dot makes lastIndexOf return -1, so substring
@@ -796,7 +798,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
                     sourceLocation = new File(selectedPaths.get(i));
                     targetLocation = new File(externalVaultPath + "/" + displayName);
 
-                    if (targetLocation.exists()) {
+                    if (new File(externalVaultPath + "/" + displayName.replaceAll("\\.[^.]*$", "")).exists()) {
                         showToast(getString(R.string.file_name_already_exists));
                         continue;
                     }
@@ -813,8 +815,8 @@ public class Fragment_Home_Images extends ScreenLockActivity {
 
                     try {
                         //Read and encrypt the image and its thumbnail
-                        dateTime = AppUtils.getFileDateTime(selectedPaths.get(i));
-                        imageBytes = g.a.a.a.a_2.b(sourceLocation);
+                        dateTime = AppUtils.getRotation(selectedPaths.get(i));
+                        imageBytes = FileUtils.readFileToByteArray(sourceLocation);
                         imageBytes = AppUtils.encrypt(encryptionKey, imageBytes);
                         thumbnailBytes = AppUtils.encrypt(encryptionKey, thumbnailBytes);
                     } catch (Exception e) {
@@ -900,7 +902,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
                         targetLocation = new File(externalVaultPath + "/" + displayName);
 
                         //Write the encrypted thumbnail and image into the vault document folder
-                        b.k.a.a_2 documentFile = vaultFolder.d(displayName);
+                        DocumentFile documentFile = vaultFolder.findFile(displayName);
                         copied = AppUtils.writeToVaultDocument(Fragment_Home_Images.this, getContentResolver(), thumbnailBytes, displayName.substring(0, displayName.lastIndexOf(".")) + "_thumb");
 
                         if (copied) {
@@ -908,7 +910,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
                         }
 
                         if (copied && documentFile != null) {
-                            deleted = documentFile.c();
+                            deleted = documentFile.delete();
                         } else {
                             deleted = false;
                         }
@@ -926,7 +928,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
                                         targetLocation.toString(),
                                         vaultPassword,
                                         encodedKey,
-                                        documentFile.g().toString(),
+                                        documentFile.getUri().toString(),
                                         dateTime);
                             }
 
@@ -1047,12 +1049,12 @@ public class Fragment_Home_Images extends ScreenLockActivity {
         protected String doInBackground(String... arg0) {
 
             if (folderPath.equals(externalVaultPath.replace(AppUtils.vaultDirPrefix + AppUtils.externalVaultDirName, ""))) {
-                b.k.a.a_2 file = openVaultDocument();
+                DocumentFile file = openVaultDocument();
                 vaultFolder = file;
             } else if (folderPath.contains(internalVaultPath.replace(AppUtils.vaultDirPrefix + AppUtils.internalVaultDirName, ""))) {
                 //Do nothing in this case
             } else {
-                b.k.a.a_2 file = AppUtils.findDocumentFolder(Fragment_Home_Images.this, folderPath, openVaultDocument());
+                DocumentFile file = AppUtils.findDocumentFolder(Fragment_Home_Images.this, folderPath, openVaultDocument());
                 vaultFolder = file;
             }
 
@@ -1066,9 +1068,9 @@ public class Fragment_Home_Images extends ScreenLockActivity {
     }
 
     //Method to open the vault folder in the sdcard from the file container or document tree
-    private b.k.a.a_2 openVaultDocument() {
+    private DocumentFile openVaultDocument() {
         //Get the file based on the selected path
-        b.k.a.a_2 file = b.k.a.a_2.e(Fragment_Home_Images.this, Uri.parse(AppUtils.getStringPreference(Fragment_Home_Images.this, "pref_uri", "")));
+        DocumentFile file = DocumentFile.fromTreeUri(Fragment_Home_Images.this, Uri.parse(AppUtils.getStringPreference(Fragment_Home_Images.this, "pref_uri", "")));
         return file;
     }
 

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -28,6 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -260,7 +260,8 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                 String path = Fragment_Home_Images.imagePaths.get(viewPager.getCurrentItem());
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
-                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(path));
+                shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(Fragment_Home_Images_Single.this, "com.tools.devimagevault.provider", new File(path)));
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 shareIntent.setType("image/jpeg");
                 startActivity(Intent.createChooser(shareIntent, ""));
             }
@@ -576,7 +577,7 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
         String oldName = selectedPath.substring(selectedPath.lastIndexOf("/") + 1);
         // Leaves the folder part with its trailing slash, so "/x/y/cat.jpg" gives oldName
         // "cat.jpg" and filePath "/x/y/". The new name is appended to it.
-        final String filePath = selectedPath.replace(oldName, "");
+        final String filePath = new File(selectedPath).getParent() + "/";
 
         final Dialog rnDialog = new Dialog(this);
         rnDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -618,11 +619,11 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                 String newPath = Etnot.getText().toString();
                 File f = new File(filePath + newPath);
 
-                if (f.exists()) {
-                    AppUtils.showMessage(Fragment_Home_Images_Single.this, getString(R.string.name_already_exists_in_the_folder_please_rename_file));
+                if (Etnot.getText().toString().equals("")) {
+                    AppUtils.showMessage(Fragment_Home_Images_Single.this, getString(R.string.name_can_not_be_blank));
                 } else {
-                    if (Etnot.getText().toString().equals("")) {
-                        AppUtils.showMessage(Fragment_Home_Images_Single.this, getString(R.string.name_can_not_be_blank));
+                    if (f.exists()) {
+                        AppUtils.showMessage(Fragment_Home_Images_Single.this, getString(R.string.name_already_exists_in_the_folder_please_rename_file));
                     } else {
 
                         String storagePrefix = "" + Environment.getExternalStorageDirectory();
@@ -680,7 +681,7 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
     }
 
     /**
-     * Moves the image at position into a vault, encrypted with a fresh key. It writes two files
+     * Moves the image at position into a vault, encrypted with the vault key. It writes two files
      * named after the image without its extension, "<name>_thumb" and "<name>", adds a database
      * row, and removes the path from the shared list. Paths under external storage go to
      * vaultPath. Other paths go through vaultFolder when it is set. Otherwise they go to
@@ -773,11 +774,11 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                 destinationFile = new File(vaultPath + "/" + selectedImageName);
                 // When a file of this name already exists in the vault, nothing is written or
                 // removed and only a message is shown. The list stays unchanged.
-                if (destinationFile.exists()) {
+                if (new File(vaultPath + "/" + selectedImageName.replaceAll("\\.[^.]*$", "")).exists()) {
                     showToast(getString(R.string.file_name_already_exists));
                 } else {
 
-                    // Each hidden image gets its own key. The same key encrypts both the thumbnail
+                    // generateKey returns the one vault key. The same key encrypts both the thumbnail
                     // and the full file, and it is stored Base64-encoded in the database row so
                     // the image can be decrypted later.
                     byte[] newKey = AppUtils.generateKey();
@@ -787,7 +788,7 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                     boolean deleteSuccessful = false;
 
                     try {
-                        originalPath = AppUtils.getOriginalPath(Fragment_Home_Images.imagePaths.get(position));
+                        originalPath = AppUtils.getRotation(Fragment_Home_Images.imagePaths.get(position));
                         byte[] originalBytes = FileUtils.readFileToByteArray(fileToBeEncrpted);
                         byte[] encryptedOriginal = AppUtils.encrypt(newKey, originalBytes);
                         encryptedThumbnail = AppUtils.encrypt(newKey, encryptedThumbnail);
@@ -841,7 +842,7 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
             } else {
                 fileToBeEncrpted = new File(Fragment_Home_Images.imagePaths.get(position));
                 destinationFile = new File(galleryPath + "/" + selectedImageName);
-                if (destinationFile.exists()) {
+                if (new File(galleryPath + "/" + selectedImageName.replaceAll("\\.[^.]*$", "")).exists()) {
                     showToast(getString(R.string.file_name_already_exists));
                 } else {
 
@@ -852,7 +853,7 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                     byte[] encryptedThumbnail = createThumbnailBytes(Fragment_Home_Images.imagePaths.get(position));
 
                     try {
-                        originalPath = AppUtils.getOriginalPath(Fragment_Home_Images.imagePaths.get(position));
+                        originalPath = AppUtils.getRotation(Fragment_Home_Images.imagePaths.get(position));
                         encryptedFileData = FileUtils.readFileToByteArray(fileToBeEncrpted);
                         encryptedFileData = AppUtils.encrypt(newKey, encryptedFileData);
                         encryptedThumbnail = AppUtils.encrypt(newKey, encryptedThumbnail);

@@ -34,6 +34,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -49,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
+import org.apache.commons.io.FileUtils;
 import org.ece.owngallery.ui.helpercomponent.ApplicationOwnGallery;
 
 /**
@@ -116,8 +118,8 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 	 * means plain java.io.File writes. PrepareFolderTask sets both fields, and onDestroy clears
 	 * them.
 	 */
-	static b.k.a.a_2 targetFolder = null;
-    static  b.k.a.a_2 baseFolder = null;
+	static DocumentFile targetFolder = null;
+    static  DocumentFile baseFolder = null;
    
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -127,7 +129,7 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 		applyAppTheme();
 		setContentView(R.layout.fragment_home_images);
 		
-		if(C() != null)C().s(true);
+		if(getSupportActionBar() != null)getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		database = new VaultDatabase(this);
 		encryptedDir = AppUtils.getEncryptedDir();
@@ -309,8 +311,8 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 		adView.loadAd(adRequest);
 	}
     
-    private b.k.a.a_2 getVaultFolder(){
-    	return b.k.a.a_2.e(this, Uri.parse(AppUtils.getStringPref(this, "pref_uri", "")));
+    private DocumentFile getVaultFolder(){
+    	return DocumentFile.fromTreeUri(this, Uri.parse(AppUtils.getStringPref(this, "pref_uri", "")));
     }
     
     @Override
@@ -342,8 +344,8 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_column_count_vault, menu);
-		reduceColumnItem = menu.findItem(R.id.actionReduceColumnCount);
-		increaseColumnItem = menu.findItem(R.id.actionIncreaseColumnCount);
+		reduceColumnItem = menu.findItem(R.id.actionReduceColumnCountV);
+		increaseColumnItem = menu.findItem(R.id.actionIncreaseColumnCountV);
 		
 		int columnCount = AppUtils.getIntPref(this, "pref_files_column_count", 3);
 		
@@ -392,7 +394,7 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-			case R.id.actionIncreaseColumnCount:
+			case R.id.actionIncreaseColumnCountV:
 				int columnCount1 = AppUtils.getIntPref(this, "pref_files_column_count", 3) + 1;
 				AppUtils.putIntPref(this, "pref_files_column_count", columnCount1);
 				updateColumnWidth();
@@ -403,7 +405,7 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 				
 				break;
 				
-			case R.id.actionReduceColumnCount:
+			case R.id.actionReduceColumnCountV:
 				int columnCount = AppUtils.getIntPref(this, "pref_files_column_count", 3) - 1;
 				AppUtils.putIntPref(this, "pref_files_column_count", columnCount);
 				updateColumnWidth();
@@ -565,7 +567,7 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 			
 			boolean isSuccess = false;
 			
-			// Each photo gets its own key. Its Base64 form is stored in the database row, and the
+			// The app's one key. Its Base64 form is stored in the database row, and the
 			// list entries read back as thumbBase64 are decoded and used to decrypt both files.
 			byte[] sha256 = AppUtils.generateKey();
 			String encryped = Base64.encodeToString(sha256, Base64.DEFAULT);
@@ -575,7 +577,7 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 			try {
 				extraInfo = AppUtils.getImageRotation(capturedFile.getPath());
 				
-				byte[] encData = AppUtils.encrypt(sha256, g.a.a.a.a_2.b(capturedFile));
+				byte[] encData = AppUtils.encrypt(sha256, FileUtils.readFileToByteArray(capturedFile));
 				byte[] encThumb = AppUtils.encrypt(sha256, thumb);
 				
 				// The encrypted files are saved without the extension. The database row still
@@ -588,13 +590,12 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 				}else{
 					AppUtils.writeFile(new File(destination + "/" + fileName  + "_thumb"), encThumb);
 					AppUtils.writeFile(new File(destination + "/" + fileName), encData);
-					isSuccess = false;
+					isSuccess = true;
 				}
 				
 				// The plaintext capture is deleted once both encrypted copies are written.
-				boolean deleted = capturedFile.delete();
+				boolean deleted = isSuccess && capturedFile.delete();
 				Log.d("TEMP IMAGE DELETED: ", String.valueOf(deleted));
-				isSuccess = true;
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -637,7 +638,7 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 		@Override
 		protected String doInBackground(String... strings) {
 
-			b.k.a.a_2 vaultDir = getVaultFolder();
+			DocumentFile vaultDir = getVaultFolder();
 			Log.d("FOLDER PATH", folderPath);
 
 			if(Fragment_Vault_Images.this.vaultDir.replace(AppUtils.pathPrefix + AppUtils.vaultFolderName, "").equals(folderPath)){
@@ -648,7 +649,7 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 				targetFolder = AppUtils.getFolderForPath(Fragment_Vault_Images.this, folderPath, vaultDir);
 			}
 
-			baseFolder = vaultDir.d(AppUtils.vaultFolderName);
+			baseFolder = vaultDir.findFile(AppUtils.vaultFolderName);
 
 			return "";
 		}
@@ -702,7 +703,7 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 
 						try{
 							String s = encryptedDir + "/" + fileName.substring(0, fileName.lastIndexOf("."));
-							byte[] data = g.a.a.a.a_2.b(new File(s));
+							byte[] data = FileUtils.readFileToByteArray(new File(s));
 							data = AppUtils.decrypt(unhideData, data);
 							AppUtils.writeFile(restoreImageFile, data);
 							destinationCreated = true;
@@ -720,6 +721,8 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 							sourceDeleted = true;
 						}catch(Exception e){
 							e.printStackTrace();
+							showMessage(getString(R.string.something_happened_while_decrypt));
+							continue;
 						}
 
 						Log.d("FINAL DELETE RESULT: ", String.valueOf(sourceDeleted));
@@ -735,10 +738,13 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 
 						try{
 							String path = vaultDir + "/" + fileName.substring(0, fileName.lastIndexOf("."));
-							unhideData = g.a.a.a.a_2.b(new File(path));
+							unhideData = FileUtils.readFileToByteArray(new File(path));
 							unhideData = AppUtils.decrypt(decoded, unhideData);
 						}catch(Exception e){
 							e.printStackTrace();
+							// Nothing is written or deleted: the vault files and the row stay.
+							showMessage(getString(R.string.something_happened_while_decrypt));
+							continue;
 						}
 
 						// Through the tree, the encrypted data and thumbnail are removed only
@@ -747,11 +753,11 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 							destinationCreated = AppUtils.saveToFolder(getContentResolver(), targetFolder, unhideData, fileName);
 							if(destinationCreated){
 								String f = fileName.substring(0, fileName.lastIndexOf("."));
-								b.k.a.a_2 encFile = baseFolder.d(f);
-								if(encFile !=  null) sourceDeleted = encFile.c();
+								DocumentFile encFile = baseFolder.findFile(f);
+								if(encFile !=  null) sourceDeleted = encFile.delete();
 								Log.d("ENC FILE DELETE: ", String.valueOf(sourceDeleted));
-								encFile = baseFolder.d(f + "_thumb");
-								if(encFile != null) sourceDeleted = encFile.c();
+								encFile = baseFolder.findFile(f + "_thumb");
+								if(encFile != null) sourceDeleted = encFile.delete();
 								Log.d("ENC THUMB DELETE: ", String.valueOf(sourceDeleted));
 							}
 						}else{
@@ -786,13 +792,14 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 					AppUtils.updateMediaStore(getContentResolver(), Fragment_Vault_Images.this, restoreImageFile.toString(), false);
 					database.deleteImage(unhideFile.toString());
 					
-					// Removal is by value: remove(Object) drops the first equal element in each
-					// list, not the one at a given index.
-					imagePaths.remove(selectedImagePaths.get(i));
-					sourcePaths.remove(selectedSourcePaths.get(i));
-					thumbBase64.remove(selectedThumbBase64.get(i));
-					extraInfo.remove(selectedExtraInfo.get(i));
-					rotations.remove(selectedRotations.get(i));
+					// Removal is by the restored entry's index, found by its vault path, so all five
+					// lists lose the same entry.
+					int index = imagePaths.indexOf(selectedImagePaths.get(i));
+					imagePaths.remove(index);
+					sourcePaths.remove(index);
+					thumbBase64.remove(index);
+					extraInfo.remove(index);
+					rotations.remove(index);
 				} else {
 					showMessage(getString(R.string.something_happened));
 				}
@@ -993,7 +1000,7 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 				byte[] decoded = Base64.decode(thumbBase64.get(position), Base64.DEFAULT);
 				try{
 					byte[] rawData;
-					rawData = g.a.a.a.a_2.b(new File(thumbPathStr));
+					rawData = FileUtils.readFileToByteArray(new File(thumbPathStr));
 					rawData = AppUtils.decrypt(decoded, rawData);
 					Bitmap bitmap = BitmapFactory.decodeByteArray(rawData, 0, rawData.length);
 					

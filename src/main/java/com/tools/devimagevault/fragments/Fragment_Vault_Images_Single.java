@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -47,11 +48,12 @@ import com.tools.devimagevault.utils.VaultDatabase;
 
 import java.io.File;
 
+import org.apache.commons.io.FileUtils;
 import org.ece.owngallery.ui.helpercomponent.GestureImageView;
 
 /**
- * Full-screen pager over the static lists in Fragment_Vault_Images. vaultPaths, originalPaths,
- * imageKeys, imageDetails and orientations are parallel: index i in each describes the same image,
+ * Full-screen pager over the static lists in Fragment_Vault_Images. imagePaths, sourcePaths,
+ * thumbBase64, extraInfo and rotations are parallel: index i in each describes the same image,
  * so every removal here hits all five at the same index.
  */
 public class Fragment_Vault_Images_Single extends ScreenLockActivity {
@@ -254,11 +256,11 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
             // last extension. For ".../abc.jpg" this gives "abc.jpg", the encrypted file "abc" and
             // its thumbnail "abc_thumb". A name without "." makes lastIndexOf return -1 and
             // substring throw.
-            String fileNameCurrent = Fragment_Vault_Images.vaultPaths.get(position).substring(Fragment_Vault_Images.vaultPaths.get(position).lastIndexOf("/") + 1);
+            String fileNameCurrent = Fragment_Vault_Images.imagePaths.get(position).substring(Fragment_Vault_Images.imagePaths.get(position).lastIndexOf("/") + 1);
             boolean sourceDeleted = false;
             boolean destinationCreated = false;
-            File sourceFile = new File(Fragment_Vault_Images.vaultPaths.get(position));
-            File destinationFile = new File(Fragment_Vault_Images.originalPaths.get(position));
+            File sourceFile = new File(Fragment_Vault_Images.imagePaths.get(position));
+            File destinationFile = new File(Fragment_Vault_Images.sourcePaths.get(position));
             File parentDirectory = destinationFile.getParentFile();
             if (parentDirectory != null && !parentDirectory.exists()){
 
@@ -266,19 +268,19 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
             }
             // Vault paths under external storage are handled with plain File calls against
             // secureDir. All others go through vaultDir or the Storage Access Framework folders.
-            if (Fragment_Vault_Images.vaultPaths.get(position).contains("" + Environment.getExternalStorageDirectory())) {
+            if (Fragment_Vault_Images.imagePaths.get(position).contains("" + Environment.getExternalStorageDirectory())) {
 
                 // An existing file at the original location is never overwritten. The vault copy
                 // and its record are kept and only a toast is shown.
                 if (! destinationFile.exists()) {
 
-                    // Each image has its own key, stored as Base64 text at the same index as its
-                    // vault path.
-                    byte[] key = Base64.decode(Fragment_Vault_Images.imageKeys.get(position), Base64.DEFAULT);
+                    // The image's key (the app's one key) is stored as Base64 text at the same index
+                    // as its vault path.
+                    byte[] key = Base64.decode(Fragment_Vault_Images.thumbBase64.get(position), Base64.DEFAULT);
                     byte[] decryptedImage;
                     try {
 
-                        decryptedImage = AppUtils.decrypt(key, g.a.a.a.a_2.b((new File(secureDir + "/" + fileNameCurrent.substring(0, fileNameCurrent.lastIndexOf("."))))));
+                        decryptedImage = AppUtils.decrypt(key, FileUtils.readFileToByteArray((new File(secureDir + "/" + fileNameCurrent.substring(0, fileNameCurrent.lastIndexOf("."))))));
                         AppUtils.writeFile(destinationFile, decryptedImage);
                         boolean thisSourceDelete = new File(secureDir + "/" + fileNameCurrent.substring(0, fileNameCurrent.lastIndexOf("."))).delete();
                         Log.d("ENC FILE DELETE: ", String.valueOf(thisSourceDelete));
@@ -298,25 +300,28 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
 
                 if (! destinationFile.exists()) {
 
-                    String secre = Fragment_Vault_Images.imageKeys.get(position);
+                    String secre = Fragment_Vault_Images.thumbBase64.get(position);
                     byte[] decryptedData = new byte[(int) sourceFile.length()];
                     byte[] key = Base64.decode(secre, Base64.DEFAULT);
                     try {
 
-                        decryptedData = g.a.a.a.a_2.b((new File(vaultDir + "/" + fileNameCurrent.substring(0, fileNameCurrent.lastIndexOf(".")))));
+                        decryptedData = FileUtils.readFileToByteArray((new File(vaultDir + "/" + fileNameCurrent.substring(0, fileNameCurrent.lastIndexOf(".")))));
                         decryptedData = AppUtils.decrypt(key, decryptedData);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // Nothing is written or deleted: the vault files and the row stay.
+                        showToast(getString(R.string.something_happened_while_decrypt));
+                        return null;
                     }
                     // With a restore folder set, the decrypted bytes are written through
                     // DocumentFile under the name with its extension. The vault entries are still
                     // looked up by the bare name.
-                    if (Fragment_Vault_Images.restoreFolder != null) {
+                    if (Fragment_Vault_Images.targetFolder != null) {
 
-                        destinationCreated = AppUtils.saveToDocumentFile(getContentResolver(), Fragment_Vault_Images.restoreFolder, decryptedData, fileNameCurrent);
+                        destinationCreated = AppUtils.saveToDocumentFile(getContentResolver(), Fragment_Vault_Images.targetFolder, decryptedData, fileNameCurrent);
                         if (destinationCreated) {
 
-                            DocumentFile DocFile = Fragment_Vault_Images.vaultFolder.findFile(fileNameCurrent.substring(0, fileNameCurrent.lastIndexOf(".")));
+                            DocumentFile DocFile = Fragment_Vault_Images.baseFolder.findFile(fileNameCurrent.substring(0, fileNameCurrent.lastIndexOf(".")));
                             boolean thisSourceDelete;
                             if (DocFile != null) {
 
@@ -327,7 +332,7 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
                             }
                             Log.d("ENC FILE DELETE: ", String.valueOf(thisSourceDelete));
                             boolean thisThumbDelete;
-                            DocFile = Fragment_Vault_Images.vaultFolder.findFile(fileNameCurrent.substring(0, fileNameCurrent.lastIndexOf(".")) + "_thumb");
+                            DocFile = Fragment_Vault_Images.baseFolder.findFile(fileNameCurrent.substring(0, fileNameCurrent.lastIndexOf(".")) + "_thumb");
                             if ( DocFile != null)
                             {
                                 thisThumbDelete = DocFile.delete();
@@ -372,11 +377,11 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
                 AppUtils.updateMediaStore(getContentResolver(), Fragment_Vault_Images_Single.this, destinationFile.toString(), false);
                 // Records are keyed by the vault path string, including its extension.
                 imageStore.deleteImageRecord(sourceFile.toString());
-                Fragment_Vault_Images.vaultPaths.remove(position);
-                Fragment_Vault_Images.originalPaths.remove(position);
-                Fragment_Vault_Images.imageKeys.remove(position);
-                Fragment_Vault_Images.imageDetails.remove(position);
-                Fragment_Vault_Images.orientations.remove(position);
+                Fragment_Vault_Images.imagePaths.remove(position);
+                Fragment_Vault_Images.sourcePaths.remove(position);
+                Fragment_Vault_Images.thumbBase64.remove(position);
+                Fragment_Vault_Images.extraInfo.remove(position);
+                Fragment_Vault_Images.rotations.remove(position);
             } else {
 
                 showToast(getString(R.string.something_happened_while_decrypt));
@@ -390,7 +395,7 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
             // Runs on the main thread after the lists were shrunk. Leaving the screen once the
             // last image is gone avoids showing an empty pager.
             adapter.notifyDataSetChanged();
-            if (Fragment_Vault_Images.vaultPaths.size() == 0) {
+            if (Fragment_Vault_Images.imagePaths.size() == 0) {
 
                 onBackPressed();
             }
@@ -435,7 +440,7 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
     public void deleteImage(final int _position) {
 
         lastOpSucceeded = false;
-        currentPath = Fragment_Vault_Images.vaultPaths.get(_position);
+        currentPath = Fragment_Vault_Images.imagePaths.get(_position);
         fileName = currentPath.substring(currentPath.lastIndexOf("/") + 1);
         fileName = fileName.substring(0, fileName.lastIndexOf("."));
 
@@ -509,18 +514,18 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
 
                             // The record must be removed before the lists shrink, because it reads
                             // the path at _position.
-                            imageStore.deleteImageRecord(Fragment_Vault_Images.vaultPaths.get(_position));
-                            Fragment_Vault_Images.vaultPaths.remove(_position);
-                            Fragment_Vault_Images.originalPaths.remove(_position);
-                            Fragment_Vault_Images.imageKeys.remove(_position);
-                            Fragment_Vault_Images.imageDetails.remove(_position);
-                            Fragment_Vault_Images.orientations.remove(_position);
+                            imageStore.deleteImageRecord(Fragment_Vault_Images.imagePaths.get(_position));
+                            Fragment_Vault_Images.imagePaths.remove(_position);
+                            Fragment_Vault_Images.sourcePaths.remove(_position);
+                            Fragment_Vault_Images.thumbBase64.remove(_position);
+                            Fragment_Vault_Images.extraInfo.remove(_position);
+                            Fragment_Vault_Images.rotations.remove(_position);
                             adapter.notifyDataSetChanged();
                             AppUtils.showToast(Fragment_Vault_Images_Single.this, getResources().getString(R.string.image_deleted));
                             // currentPath is the vault path including its extension, as read
                             // before the list entry was removed.
                             AppUtils.updateMediaStore(getContentResolver(), Fragment_Vault_Images_Single.this, currentPath, false);
-                            if (Fragment_Vault_Images.vaultPaths.size() == 0) {
+                            if (Fragment_Vault_Images.imagePaths.size() == 0) {
 
                                 onBackPressed();
                             }
@@ -544,10 +549,10 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
         lastOpSucceeded = false;
         // Worked example: vault path "/v/abc.jpg" gives currentPath "/v/abc", fileName "abc",
         // fileExtension ".jpg" and filePath "/v/".
-        currentPath = Fragment_Vault_Images.vaultPaths.get(_position).substring(0, Fragment_Vault_Images.vaultPaths.get(_position).lastIndexOf("."));
+        currentPath = Fragment_Vault_Images.imagePaths.get(_position).substring(0, Fragment_Vault_Images.imagePaths.get(_position).lastIndexOf("."));
         final String fileName = currentPath.substring(currentPath.lastIndexOf("/") + 1);
-        final String fileExtension = Fragment_Vault_Images.vaultPaths.get(_position).substring(Fragment_Vault_Images.vaultPaths.get(_position).lastIndexOf("."));
-        final String filePath = currentPath.replace(fileName, "");
+        final String fileExtension = Fragment_Vault_Images.imagePaths.get(_position).substring(Fragment_Vault_Images.imagePaths.get(_position).lastIndexOf("."));
+        final String filePath = currentPath.substring(0, currentPath.lastIndexOf("/") + 1);
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_rename_image);
@@ -636,23 +641,23 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
                             lastOpSucceeded = new File(currentPath + "_thumb").renameTo(new File(filePath + etxt.getText().toString() + "_thumb"));
                         }
                     }
-                    // The original-location directory comes from originalPaths. The original path
+                    // The original-location directory comes from sourcePaths. The original path
                     // keeps its folder and gets the new name plus the old extension.
                     if (lastOpSucceeded) {
 
 
-                        String filePathLocal = Fragment_Vault_Images.originalPaths.get(_position).substring(0, Fragment_Vault_Images.originalPaths.get(_position).lastIndexOf("/") + 1);
+                        String filePathLocal = Fragment_Vault_Images.sourcePaths.get(_position).substring(0, Fragment_Vault_Images.sourcePaths.get(_position).lastIndexOf("/") + 1);
                         VaultDatabase imageStore = new VaultDatabase(Fragment_Vault_Images_Single.this);
                         // The old vault path still identifies the record, so it must be read
                         // before the list entry is replaced.
-                        imageStore.updateImagePaths(filePathLocal + newName + fileExtension, filePath + newName + fileExtension, Fragment_Vault_Images.vaultPaths.get(_position));
-                        // Removing then adding at the same index keeps the list order. imageKeys,
-                        // imageDetails and orientations stay as they are because only the names
+                        imageStore.updateImagePaths(filePathLocal + newName + fileExtension, filePath + newName + fileExtension, Fragment_Vault_Images.imagePaths.get(_position));
+                        // Removing then adding at the same index keeps the list order. thumbBase64,
+                        // extraInfo and rotations stay as they are because only the names
                         // change.
-                        Fragment_Vault_Images.vaultPaths.remove(_position);
-                        Fragment_Vault_Images.originalPaths.remove(_position);
-                        Fragment_Vault_Images.vaultPaths.add(_position, filePath + newName + fileExtension);
-                        Fragment_Vault_Images.originalPaths.add(_position, filePathLocal + newName + fileExtension);
+                        Fragment_Vault_Images.imagePaths.remove(_position);
+                        Fragment_Vault_Images.sourcePaths.remove(_position);
+                        Fragment_Vault_Images.imagePaths.add(_position, filePath + newName + fileExtension);
+                        Fragment_Vault_Images.sourcePaths.add(_position, filePathLocal + newName + fileExtension);
                         adapter.notifyDataSetChanged();
                         AppUtils.showToast(Fragment_Vault_Images_Single.this, getResources().getString(R.string.success));
                     } else {
@@ -700,7 +705,7 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
 
-            // A missing POSITION extra leaves 0. The value is used as an index into vaultPaths and
+            // A missing POSITION extra leaves 0. The value is used as an index into imagePaths and
             // must be within range.
             position = extras.getInt("POSITION");
         }
@@ -729,11 +734,23 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
         shareBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String filePath = Fragment_Vault_Images.vaultPaths.get(viewPager.getCurrentItem());
+                String filePath = Fragment_Vault_Images.imagePaths.get(viewPager.getCurrentItem());
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
+                // The decrypted picture is written to the app's cache and shared through the
+                // FileProvider with read permission.
+                File shareFile = new File(getCacheDir(), filePath.substring(filePath.lastIndexOf("/") + 1));
+                try {
+                    byte[] key = Base64.decode(Fragment_Vault_Images.thumbBase64.get(viewPager.getCurrentItem()), Base64.DEFAULT);
+                    AppUtils.writeFile(shareFile, AppUtils.decrypt(key, FileUtils.readFileToByteArray(new File(filePath.substring(0, filePath.lastIndexOf("."))))));
+                    intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(Fragment_Vault_Images_Single.this, "com.tools.devimagevault.provider", shareFile));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    AppUtils.showToast(Fragment_Vault_Images_Single.this, getString(R.string.something_happened_while_decrypt));
+                    return;
+                }
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // The share type is fixed to image/jpeg whatever the extension.
-                intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(filePath));
                 intent.setType("image/jpeg");
                 startActivity(Intent.createChooser(intent, ""));
             }
@@ -759,9 +776,9 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // position is the left-most page visible during the scroll. Any exception, such as
-                // an index past the end of vaultPaths, leaves the label unchanged.
+                // an index past the end of imagePaths, leaves the label unchanged.
                 try {
-                    fileNameLabel.setText(Fragment_Vault_Images.vaultPaths.get(position).substring(Fragment_Vault_Images.vaultPaths.get(position).lastIndexOf("/") + 1));
+                    fileNameLabel.setText(Fragment_Vault_Images.imagePaths.get(position).substring(Fragment_Vault_Images.imagePaths.get(position).lastIndexOf("/") + 1));
                 } catch (Exception e) {
                 }
             }
@@ -789,7 +806,6 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
     class ImagePagerAdapter extends PagerAdapter {
 
         private Context context;
-        private Bitmap viewBitmap = null;
 
         ImagePagerAdapter(Context context) {
 
@@ -854,7 +870,7 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
 
             // Reads the shared list directly, so notifyDataSetChanged sees removals made by the
             // tasks and dialogs.
-            return Fragment_Vault_Images.vaultPaths.size();
+            return Fragment_Vault_Images.imagePaths.size();
         }
 
         @Override
@@ -891,12 +907,12 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
             // Tags carry the data into ImageLoadTask: orientation on the text view, key on the
             // progress bar, path on the image view. They must be set before the task is
             // constructed, because its constructor reads them.
-            imageViewOrientation.setTag(Fragment_Vault_Images.orientations.get(position));
-            String imgPath = Fragment_Vault_Images.vaultPaths.get(position).substring(0, Fragment_Vault_Images.vaultPaths.get(position).lastIndexOf("."));
+            imageViewOrientation.setTag(Fragment_Vault_Images.rotations.get(position));
+            String imgPath = Fragment_Vault_Images.imagePaths.get(position).substring(0, Fragment_Vault_Images.imagePaths.get(position).lastIndexOf("."));
             // If the encrypted file is missing, no load starts and the page keeps its layout
             // state.
             if (new File(imgPath).exists()) {
-                progressBar.setTag(Fragment_Vault_Images.imageKeys.get(position));
+                progressBar.setTag(Fragment_Vault_Images.thumbBase64.get(position));
                 imageView.setTag(imgPath);
                 Log.d("TAG", "Loading image for position: " + position);
                 new ImageLoadTask(imageView, progressBar, imageViewOrientation).execute();
@@ -910,10 +926,6 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
 
             // The item layout root must be a RelativeLayout, or this cast throws.
             container.removeView((RelativeLayout)object);
-            if (viewBitmap != null) {
-
-                viewBitmap.recycle();
-            }
         }
 
         private class ImageLoadTask extends AsyncTask<Object, Void, Bitmap> {
@@ -939,6 +951,7 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
             @Override
             protected Bitmap doInBackground(Object... params) {
 
+                Bitmap viewBitmap = null;
                 if (new File(imagePath).exists()) {
 
                     byte[] decryptedData = null;
@@ -947,7 +960,7 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
                         // The stored key is Base64 text and is decoded before AppUtils.decrypt
                         // uses it.
                         byte[] key = Base64.decode(keyBase64, Base64.DEFAULT);
-                        decryptedData = g.a.a.a.a_2.b(new File(imagePath));
+                        decryptedData = FileUtils.readFileToByteArray(new File(imagePath));
                         decryptedData = AppUtils.decrypt(key, decryptedData);
                     } catch (Exception e) {
 
@@ -971,6 +984,10 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
 
                                 viewBitmap = BitmapFactory.decodeByteArray(decryptedData, 0, decryptedData.length, options);
                             }
+                            // No data, or data that is not a picture: stop instead of retrying.
+                            if (viewBitmap == null) {
+                                break;
+                            }
 
                             // Rotation runs on every attempt inside the try. An OutOfMemoryError
                             // while rotating also moves on to the next sample size.
@@ -981,7 +998,7 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
                                 flipm.postRotate(flipValue);
                                 viewBitmap = Bitmap.createBitmap(viewBitmap, 0, 0, viewBitmap.getWidth(), viewBitmap.getHeight(), flipm, true);
                             }
-                            // The loop ends only once viewBitmap is non-null.
+                            // The loop ends once viewBitmap is decoded and turned.
                             if (viewBitmap != null) {
 
                                 out = true;
@@ -1011,9 +1028,6 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
                     imageView.setVisibility(View.VISIBLE);
                 }
                 progressBar.setVisibility(View.GONE);
-                // viewBitmap is one field shared by all load tasks of this adapter. It is cleared
-                // once its bitmap has been handed to the view.
-                viewBitmap = null;
             }
         }
 

@@ -41,6 +41,8 @@ import com.tools.devimagevault.patternlockactivities.Set_Pattern_Activity;
 import com.tools.devimagevault.utils.AppUtils;
 import com.tools.devimagevault.utils.VaultDatabase;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -121,9 +123,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         layFingerprint = view.findViewById(R.id.layFingerprint);
         viewFingerprint = view.findViewById(R.id.viewFingerprint);
 
-        // The fingerprint row is hidden only when support is stored as "false". A missing
-        // preference counts as supported.
-        if(AppUtils.getPref(requireActivity(),"pref_fingerprint_supported","true").equals("false"))
+        // The fingerprint row shows only when support is stored as "true", as the login screens
+        // read it.
+        if(!AppUtils.getPref(requireActivity(),"pref_fingerprint_supported","false").equals("true"))
         {
             layFingerprint.setVisibility(View.GONE);
             viewFingerprint.setVisibility(View.GONE);
@@ -150,9 +152,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
             public void onClick(View v)
             {
                 if(uninstallPreventionSwitch.isChecked())
-                {uninstallPreventionSwitch.setChecked(false);}
+                {
+                    uninstallPreventionSwitch.setChecked(false);
+                    AppUtils.setPref(requireActivity(),"pref_device_admin","false");
+                }
                 else
-                {uninstallPreventionSwitch.setChecked(true);}
+                {
+                    uninstallPreventionSwitch.setChecked(true);
+                    AppUtils.setPref(requireActivity(),"pref_device_admin","true");
+                }
             }
         });
 
@@ -211,7 +219,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         layChangeSecurityQuestion.setOnClickListener(this);
         layFakePinSetup.setOnClickListener(this);
         layFakePinRemove.setOnClickListener(this);
-        layUninstallPrevention.setOnClickListener(this);
         layUninstallApp.setOnClickListener(this);
         layUnhideAll.setOnClickListener(this);
         layRestoreData.setOnClickListener(this);
@@ -375,8 +382,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
 
     /**
      * When the stored fake PIN equals the login pass, every security, restore and uninstall row is
-     * hidden. Otherwise all of them are shown, and the remove row and the label then follow
-     * whether a fake PIN is set.
+     * hidden. Otherwise all of them are shown (the fingerprint row only where fingerprint unlock is
+     * supported), and the remove row and the label then follow whether a fake PIN is set.
      */
     private void updateFakePinVisibility()
     {
@@ -423,8 +430,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
             viewUnlockWithPattern.setVisibility(View.VISIBLE);
             layPatternVisibility.setVisibility(View.VISIBLE);
             viewPatternVisibility.setVisibility(View.VISIBLE);
-            layFingerprint.setVisibility(View.VISIBLE);
-            viewFingerprint.setVisibility(View.VISIBLE);
+            int fingerprintVisibility = AppUtils.getPref(requireActivity(),"pref_fingerprint_supported","false").equals("true") ? View.VISIBLE : View.GONE;
+            layFingerprint.setVisibility(fingerprintVisibility);
+            viewFingerprint.setVisibility(fingerprintVisibility);
             layChangeSecurityQuestion.setVisibility(View.VISIBLE);
             viewChangeSecurityQuestion.setVisibility(View.VISIBLE);
             viewRandomKeyboard.setVisibility(View.VISIBLE);
@@ -486,9 +494,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * A lost image is any non-thumbnail file in the vault folder, plus any file in the storage
-     * folder that is not listed in hiddenPaths. Vault folder entries are not checked against
-     * hiddenPaths.
+     * A lost image is any non-thumbnail file in the vault folder or the storage folder that no
+     * database row tracks. Rows hold the vault path with the original extension while the files on
+     * disk have none, so the rows' paths are compared without it.
      */
     private void scanLostImages()
     {
@@ -498,6 +506,20 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         // These locals re-read the current paths and shadow the fields set in onCreateView.
         String vaultPath = AppUtils.getVaultPath();
         String storagePath = AppUtils.getStoragePath(requireActivity());
+
+        // Read from the database, not hiddenPaths, which a running or finished task may have
+        // cleared.
+        ArrayList<String> trackedPaths = new ArrayList<>();
+        Cursor cursor = vaultDatabase.getAllFiles();
+        if (cursor != null)
+        {
+            while (cursor.moveToNext())
+            {
+                String filePath = cursor.getString(2);
+                trackedPaths.add(new File(filePath.substring(0,filePath.lastIndexOf("."))).getAbsolutePath());
+            }
+            cursor.close();
+        }
 
         File vaultFolder = new File(vaultPath).getAbsoluteFile();
         String[] vaultFilesPathNames = vaultFolder.list();
@@ -510,7 +532,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
 
                 // A suffix check on "_thumb" keeps thumbnails out, since each thumbnail is removed
                 // together with its image.
-                if (f.exists() && !f.getAbsolutePath().endsWith("_thumb"))
+                if (f.exists() && !trackedPaths.contains(f.getAbsolutePath()) && !f.getAbsolutePath().endsWith("_thumb"))
                 {lostImagePaths.add(f.getAbsolutePath());}
             }
         }
@@ -526,8 +548,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                 {
                     File f = new File(storagePath + "/" + dirName);
 
-                    // files still tracked as hidden are not lost
-                    if (f.exists() && !hiddenPaths.contains(f.getAbsolutePath()) && !f.getAbsolutePath().endsWith("_thumb"))
+                    // files still tracked by a row are not lost
+                    if (f.exists() && !trackedPaths.contains(f.getAbsolutePath()) && !f.getAbsolutePath().endsWith("_thumb"))
                     {lostImagePaths.add(f.getAbsolutePath());}
                 }
             }
@@ -688,8 +710,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Uninstall is offered only when uninstall prevention is off and scanLostImages finds nothing
-     * left to recover.
+     * Uninstall is offered only when uninstall prevention is off, no hidden picture is left in the
+     * vault and scanLostImages finds nothing left to recover.
      */
     private void confirmUninstall()
     {
@@ -698,7 +720,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
 
         if(deviceAdminFlag.equals("true"))
         {showMessageDialog("Disable uninstall prevention", "To uninstall " + getString(R.string.app_name)  + " you need to first disable uninstall prevention.");}
-        else if(lostImagePaths.size() == 0)
+        else if(lostImagePaths.size() == 0 && hiddenPaths.size() == 0)
         {
             Intent intent = new Intent(Intent.ACTION_DELETE);
             intent.setData(Uri.parse("package:" + requireActivity().getPackageName()));
@@ -903,6 +925,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
     private class FakePinUnhideTask extends AsyncTask<Void, Integer, Void>
     {
         private ProgressDialog progressDialog = null;
+        private int failures = 0;
 
         @Override
         protected Void doInBackground(Void... params)
@@ -953,7 +976,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
 
                         try
                         {
-                            fileData = g.a.a.a.a_2.b(new File(vaultPath + "/" + (fileName.substring(0, fileName.lastIndexOf(".")))));
+                            fileData = FileUtils.readFileToByteArray(new File(vaultPath + "/" + (fileName.substring(0, fileName.lastIndexOf(".")))));
                             fileData = AppUtils.cryptBytes(keyData, fileData);
                             AppUtils.writeFile(destinationFile, fileData);
 
@@ -987,11 +1010,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
 
                         try
                         {
-                            fileData = g.a.a.a.a_2.b(new File(storagePath + "/" + (fileName.substring(0, fileName.lastIndexOf(".")))));
+                            fileData = FileUtils.readFileToByteArray(new File(storagePath + "/" + (fileName.substring(0, fileName.lastIndexOf(".")))));
                             fileData = AppUtils.cryptBytes(keyData, fileData);
                         }
                         catch (Exception e)
-                        {e.printStackTrace();}
+                        {
+                            e.printStackTrace();
+                            fileData = null;
+                        }
 
                         String destParent = fakePinNames.get(a);
                         destParent = destParent.substring(0,destParent.lastIndexOf("/"));
@@ -999,7 +1025,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                         // stored tree, so the direct File write below is used instead.
                         DocumentFile destParentFile = getDocumentFolderForPath(destParent);
 
-                        if(destParentFile!=null)
+                        // A failed read or decrypt leaves fileData null: nothing is written or deleted.
+                        if(fileData!=null && destParentFile!=null)
                         {
                             destinationCreated = AppUtils.writeDocumentFile(requireActivity().getContentResolver(),destParentFile, fileData, fileName);
 
@@ -1020,7 +1047,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                                 Log.d("ENC THUMB DELETE: ", String.valueOf(sourceDeleted));
                             }
                         }
-                        else
+                        else if(fileData!=null)
                         { //no document folder for the destination, write the file directly
                             try
                             {
@@ -1058,12 +1085,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                 }
                 else
                 { //if file was not created, show toast
+                    failures++;
                     showToastOnUiThread(getString(R.string.something_happened));
                 }
             }
 
-            // These are cleared whatever each file's outcome was. The next FakePinLoadTask
-            // rebuilds them from the database.
+            // These are cleared whatever each file's outcome was. onPostExecute reloads both sets
+            // from the database, so entries that failed are listed again.
             fakePinPaths.clear();
             fakePinNames.clear();
             fakePinEncodedKeys.clear();
@@ -1076,7 +1104,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         {
             progressDialog.dismiss();
 
-            if(fakePinPaths.size()==0)
+            new HiddenLoadTask().execute();
+            new FakePinLoadTask().execute();
+
+            if(failures==0)
             { //if all are un-hidden successfully, remove stored preference of fake pin
                 // The fake PIN preference is cleared only when it differs from the login pass.
                 // updateFakePinVisibility then redraws the rows from the new value.
@@ -1126,6 +1157,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
     private class LostImageRecoveryTask extends AsyncTask<Void, Integer, Void>
     {
         private ProgressDialog progressDialog = null;
+        private int failures = 0;
 
         @Override
         protected Void doInBackground(Void... params)
@@ -1157,7 +1189,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
 
                         try
                         {
-                            fileData = g.a.a.a.a_2.b(new File(vaultPath + "/" + fileName.substring(0,fileName.lastIndexOf("."))));
+                            fileData = FileUtils.readFileToByteArray(new File(vaultPath + "/" + fileName.substring(0,fileName.lastIndexOf("."))));
                             fileData = AppUtils.cryptBytes(keyData, fileData);
                             AppUtils.writeFile(destinationFile, fileData);
 
@@ -1188,18 +1220,22 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
 
                         try
                         {
-                            fileData = g.a.a.a.a_2.b(new File(lostImagePaths.get(a)));
+                            fileData = FileUtils.readFileToByteArray(new File(lostImagePaths.get(a)));
                             fileData = AppUtils.cryptBytes(keyData, fileData);
                             AppUtils.writeFile(new File(vaultFolder.getAbsolutePath() + "/" + fileName), fileData);
                         }
                         catch (Exception e)
-                        {e.printStackTrace();}
+                        {
+                            e.printStackTrace();
+                            fileData = null;
+                        }
 
                         fileName = fileName.substring(0,fileName.lastIndexOf("."));
-                        // When the hidden folder document exists, deletion goes through the tree.
-                        // sourceDeleted becomes true when either document is found. Otherwise
-                        // plain File deletes decide it.
-                        if(hiddenFolderDoc !=null)
+                        // A failed read, decrypt or write leaves fileData null and the source in
+                        // place. When the hidden folder document exists, deletion goes through the
+                        // tree. sourceDeleted becomes true when either document is found.
+                        // Otherwise plain File deletes decide it.
+                        if(fileData!=null && hiddenFolderDoc !=null)
                         {
                             DocumentFile sourceDoc = hiddenFolderDoc.findFile(fileName);
 
@@ -1217,7 +1253,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                                 sourceDeleted = true;
                             }
                         }
-                        else
+                        else if(fileData!=null)
                         {
                             sourceDeleted = new File(lostImagePaths.get(a)).delete();
                             Log.d("ENC FILE DELETE: ", String.valueOf(sourceDeleted));
@@ -1240,6 +1276,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                 }
                 else
                 {
+                    failures++;
                     showToastOnUiThread(getString(R.string.something_happened));
                 }
 
@@ -1247,8 +1284,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                 sourceDeleted = false;
             }
 
-            // Recovery clears the hidden lists rather than lostImagePaths. The next HiddenLoadTask
-            // rebuilds them.
+            // Recovery clears the hidden lists rather than lostImagePaths. onPostExecute reloads
+            // them from the database.
             hiddenPaths.clear();
             hiddenNames.clear();
             hiddenEncodedKeys.clear();
@@ -1261,8 +1298,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         {
             progressDialog.dismiss();
 
-            if(hiddenPaths.size()==0)
+            new HiddenLoadTask().execute();
+            new FakePinLoadTask().execute();
+
+            if(failures==0)
             {showToast(getString(R.string.restore_complete));}
+            else
+            {showToast(getString(R.string.something_happened));}
 
             super.onPostExecute(result);
         }
@@ -1298,6 +1340,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
     private class UnhideAllTask extends AsyncTask<Void, Integer, Void>
     {
         private ProgressDialog progressDialog = null;
+        private int failures = 0;
 
         @Override
         protected Void doInBackground(Void... params)
@@ -1339,7 +1382,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
 
                         try
                         {
-                            fileData = g.a.a.a.a_2.b(new File(vaultPath + "/" + (fileName.substring(0, fileName.lastIndexOf(".")))));
+                            fileData = FileUtils.readFileToByteArray(new File(vaultPath + "/" + (fileName.substring(0, fileName.lastIndexOf(".")))));
                             fileData = AppUtils.cryptBytes(keyData, fileData);
                             AppUtils.writeFile(destinationFile, fileData);
 
@@ -1373,16 +1416,20 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
 
                         try
                         {
-                            fileData = g.a.a.a.a_2.b(new File(storagePath + "/" + (fileName.substring(0, fileName.lastIndexOf(".")))));
+                            fileData = FileUtils.readFileToByteArray(new File(storagePath + "/" + (fileName.substring(0, fileName.lastIndexOf(".")))));
                             fileData = AppUtils.cryptBytes(keyData, fileData);
                         }
                         catch (Exception e)
-                        {e.printStackTrace();}
+                        {
+                            e.printStackTrace();
+                            fileData = null;
+                        }
 
                         String destParent = hiddenNames.get(a);
                         destParent = destParent.substring(0,destParent.lastIndexOf("/"));
                         DocumentFile destParentFile = getDocumentFolderForPath(destParent);
-                        if(destParentFile!=null)
+                        // A failed read or decrypt leaves fileData null: nothing is written or deleted.
+                        if(fileData!=null && destParentFile!=null)
                         {
                             destinationCreated = AppUtils.writeDocumentFile(requireActivity().getContentResolver(),destParentFile, fileData, fileName);
 
@@ -1401,7 +1448,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                                 Log.d("ENC THUMB DELETE: ", String.valueOf(sourceDeleted));
                             }
                         }
-                        else
+                        else if(fileData!=null)
                         { //no document folder for the destination, write the file directly
                             try
                             {
@@ -1439,12 +1486,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                 }
                 else
                 { //if file was not deleted or created, show toast
+                    failures++;
                     showToastOnUiThread(getString(R.string.something_happened));
                 }
             }
 
-            // These are cleared regardless of per-file outcome. Entries that failed come back on
-            // the next HiddenLoadTask run.
+            // These are cleared regardless of per-file outcome. onPostExecute reloads both sets
+            // from the database, so entries that failed are listed again.
             hiddenPaths.clear();
             hiddenNames.clear();
             hiddenEncodedKeys.clear();
@@ -1457,8 +1505,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         {
             progressDialog.dismiss();
 
-            if(hiddenPaths.size()==0)
+            new HiddenLoadTask().execute();
+            new FakePinLoadTask().execute();
+
+            if(failures==0)
             {showToast(getString(R.string.unhide_complete));}
+            else
+            {showToast(getString(R.string.something_happened));}
 
             super.onPostExecute(result);
         }

@@ -239,9 +239,9 @@ public class VaultFolderFragment extends Fragment {
      */
     private void collapseSearch() {
         try {
-            if (searchView != null && !searchView.n()) {
+            if (searchView != null && !searchView.isIconified()) {
                 searchView.setIconified(true);
-                searchView.c();
+                searchView.onActionViewCollapsed();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -385,15 +385,15 @@ public class VaultFolderFragment extends Fragment {
         }
         MenuItem searchViewItem = menu.findItem(R.id.actionSearch);
         searchView = (SearchView) searchViewItem.getActionView();
-        searchView.setOnQueryTextListener(new SearchView.l() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 filterFolders(query);
                 return true;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
         });
@@ -665,7 +665,7 @@ public class VaultFolderFragment extends Fragment {
             String path = AppUtils.getVaultDirectory();
             String fileName = imageFile.getName();
             File destFile = new File(path + "/" + fileName);
-            // A fresh key for each image encrypts both the image and its thumbnail.
+            // The app's one key encrypts both the image and its thumbnail.
             byte[] key = AppUtils.generateKey();
             // Flag 0 is Base64.DEFAULT, matching the decode in getView.
             String keyString = Base64.encodeToString(key, 0);

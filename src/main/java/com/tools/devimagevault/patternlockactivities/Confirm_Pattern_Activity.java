@@ -55,10 +55,11 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     private FingerprintAuthHelper fingerprintHelper;
 
     @Override
-    protected boolean T(List<PatternView.Cell> pattern) {
+    protected boolean isPatternCorrect(List<PatternView.Cell> pattern) {
 
         String stringPattern = AppUtils.getPreference(this, "pref_pattern", null);
-        if (TextUtils.equals(PatternUtils.e(pattern), stringPattern)) {
+        if (TextUtils.equals(PatternUtils.patternToSha1String(pattern), stringPattern)) {
+            AppUtils.setPreference(this, "pref_login_pass", AppUtils.getPreference(this, "pref_password", ""));
             Intent intent;
             String securityQuestion = AppUtils.getPreference(Confirm_Pattern_Activity.this, "question", "");
             if (securityQuestion.equals("")) {
@@ -69,14 +70,14 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
             startActivity(intent);
             finish();
         }
-        return TextUtils.equals(PatternUtils.e(pattern), stringPattern);
+        return TextUtils.equals(PatternUtils.patternToSha1String(pattern), stringPattern);
     }
 
     @Override
-    protected boolean U() {
+    protected boolean isStealthModeEnabled() {
 
-        if (C() != null) {
-            C().k();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
 
         checkCameraPermission();
@@ -101,15 +102,15 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     }
 
     @Override
-    protected void X() {
+    protected void onForgotPassword() {
         Intent intent = new Intent(Confirm_Pattern_Activity.this, Activity_Settings_Security_Question_Forget.class);
         intent.putExtra("FROM_PATTERN", "true");
         startActivity(intent);
-        super.X();
+        super.onForgotPassword();
     }
 
     @Override
-    protected void Y() {
+    protected void onWrongPattern() {
         /*On a wrong pattern attempt, capture a selfie if break-in alerts are enabled*/
         String alertsEnable = AppUtils.getPreference(this, "pref_false_attempt_selfie", "enable");
         if (alertsEnable.equals("enable"))
@@ -205,6 +206,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     }
 
     private void goToMainActivity() {
+        AppUtils.setPreference(this, "pref_login_pass", AppUtils.getPreference(this, "pref_password", ""));
         Intent intent = new Intent(Confirm_Pattern_Activity.this, MainActivity.class);
         startActivity(intent);
         finish();
@@ -311,13 +313,13 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
         String isFingerprintUnlockEnabled = AppUtils.getPreference(Confirm_Pattern_Activity.this, "pref_fingerprint_unlock", "true");
 
         if (isFingerprintSupported.equals("true") && isFingerprintUnlockEnabled.equals("true"))
-            fingerprintHelper.l();
+            fingerprintHelper.startListening();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        fingerprintHelper.h();
+        fingerprintHelper.onDestroy();
     }
 
     private void initFingerprint() {
@@ -328,7 +330,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
             builder.setLoggingEnable(true);
             fingerprintHelper = builder.build();
 
-            if (fingerprintHelper.d() && fingerprintHelper.b())
+            if (fingerprintHelper.isHardwareEnable() && fingerprintHelper.isFingerprintEnrolled())
                 showFingerprintHint();
             else
                 Log.d("TAG", "Fingerprint not supported");
@@ -337,9 +339,9 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
             String isFingerprintUnlockEnabled = AppUtils.getPreference(Confirm_Pattern_Activity.this, "pref_fingerprint_unlock", "true");
 
             if (isFingerprintSupported.equals("false") || isFingerprintUnlockEnabled.equals("false")) {
-                fingerprintHelper.m();
+                fingerprintHelper.stopListening();
                 String unlockPattern = getString(R.string.pl_draw_pattern_to_unlock);
-                q.setText(unlockPattern);
+                mMessageText.setText(unlockPattern);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -355,10 +357,10 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
                 case -104:
                 case -102:
                     String unlockPattern = getString(R.string.pl_draw_pattern_to_unlock);
-                    q.setText(unlockPattern);
+                    mMessageText.setText(unlockPattern);
                     break;
                 case 208:
-                    q.setText(errorString);
+                    mMessageText.setText(errorString);
                     break;
             }
     }
@@ -371,18 +373,18 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
             showNoMatchMessage();
         if (lockoutDuration > 0) {
             String noMatch = getString(R.string.no_match);
-            q.setText(noMatch);
+            mMessageText.setText(noMatch);
         }
     }
 
     private void showNoMatchMessage() {
         String noMatch = getString(R.string.no_match);
-        q.setText(noMatch);
+        mMessageText.setText(noMatch);
     }
 
     private void showFingerprintHint() {
         String pattern = getString(R.string.use_fingerprint_or_enter_pattern);
-        q.setText(pattern);
+        mMessageText.setText(pattern);
     }
 
     private void loadAd() {
@@ -401,18 +403,18 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     @Override
     public void onStop() {
         super.onStop();
-        fingerprintHelper.m();
+        fingerprintHelper.stopListening();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        fingerprintHelper.j(outState);
+        fingerprintHelper.onSaveInstanceState(outState);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        fingerprintHelper.i(savedInstanceState);
+        fingerprintHelper.onRestoreInstanceState(savedInstanceState);
     }
 }

@@ -5,8 +5,8 @@ import android.view.MenuItem;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
@@ -22,32 +22,32 @@ import java.util.Vector;
  */
 public class Activity_Settings_Change_Login_Theme extends ScreenLockActivity {
 
-    class ThemePagerAdapter extends s {
+    class ThemePagerAdapter extends FragmentStatePagerAdapter {
         private List<Fragment> fragments;
 
-        ThemePagerAdapter(n fragmentManager, List<Fragment> fragments) {
-            super(fragmentManager, 1);
+        ThemePagerAdapter(FragmentManager fragmentManager, List<Fragment> fragments) {
+            super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
             this.fragments = fragments;
         }
 
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             return this.fragments.get(position);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return this.fragments.size();
         }
 
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
             // Titles are 1-based: position 0 gets the suffix " 1", position 1 gets " 2".
             return getString(R.string.theme) + " " + String.valueOf(position + 1);
         }
 
         @Override
-        public int f(Object object) {
+        public int getItemPosition(Object object) {
             // Always recreate pages on data change
             return -2;
         }
@@ -60,7 +60,7 @@ public class Activity_Settings_Change_Login_Theme extends ScreenLockActivity {
         fragments.add(Fragment.instantiate(this, ThemeCircleFragment.class.getName()));
         fragments.add(Fragment.instantiate(this, ThemeAppFragment.class.getName()));
 
-        ThemePagerAdapter mPageAdapter = new ThemePagerAdapter(super.t(), fragments);
+        ThemePagerAdapter mPageAdapter = new ThemePagerAdapter(super.getSupportFragmentManager(), fragments);
         ViewPager viewPager = super.findViewById(R.id.viewpager);
         viewPager.setAdapter(mPageAdapter);
     }
@@ -102,8 +102,8 @@ public class Activity_Settings_Change_Login_Theme extends ScreenLockActivity {
         applyTheme();
         setContentView(R.layout.activity_settings_change_login_theme);
 
-        if (C() != null) {
-            C().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(getString(R.string.select_login_theme));
         }
 

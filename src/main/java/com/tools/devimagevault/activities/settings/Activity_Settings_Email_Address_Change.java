@@ -72,8 +72,8 @@ public class Activity_Settings_Email_Address_Change extends ScreenLockActivity {
         applyTheme();
         setContentView(R.layout.activity_settings_email_address_change);
 
-        if (C() != null) {
-            C().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(getResources().getString(R.string.change_email_address));
         }
 

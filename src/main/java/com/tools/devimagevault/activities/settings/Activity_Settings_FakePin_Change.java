@@ -71,8 +71,8 @@ public class Activity_Settings_FakePin_Change extends ScreenLockActivity {
         // not restyle views that are already inflated.
         applyTheme();
         setContentView(R.layout.activity_passcode_change);
-        if (C() != null) {
-            C().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(getResources().getString(R.string.choose_new_fake_pin));
         }
         pinInput = (EditText) findViewById(R.id.editText1);

@@ -69,8 +69,8 @@ public class Activity_Settings_FakePin_Setup extends ScreenLockActivity {
         // Has to run before setContentView, since setTheme only affects views inflated afterwards.
         applyTheme();
         setContentView(R.layout.activity_settings_fake_pin_setup);
-        if (C() != null) {
-            C().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(getResources().getString(R.string.setup_fake_pin));
         }
         ((TextView) findViewById(R.id.TextView03)).setText(

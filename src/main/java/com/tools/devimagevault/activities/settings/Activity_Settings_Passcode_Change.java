@@ -20,6 +20,7 @@ import com.tools.devimagevault.R;
 import com.tools.devimagevault.activities.Activity_Login;
 import com.tools.devimagevault.activities.ScreenLockActivity;
 import com.tools.devimagevault.utils.AppUtils;
+import com.tools.devimagevault.utils.VaultDatabase;
 
 public class Activity_Settings_Passcode_Change extends ScreenLockActivity {
 
@@ -199,8 +200,14 @@ public class Activity_Settings_Passcode_Change extends ScreenLockActivity {
                             } else {
 
                                 // save PIN at shared preference
+                                String oldPin = AppUtils.getStringPreference(Activity_Settings_Passcode_Change.this, "pref_password", "");
                                 AppUtils.putStringPreference(Activity_Settings_Passcode_Change.this, "pref_password",
                                         editText_pin1.getText().toString());
+                                // the vault rows and the login PIN move from the old PIN to the new one
+                                new VaultDatabase(Activity_Settings_Passcode_Change.this).replaceFakePin(oldPin, editText_pin1.getText().toString());
+                                if (AppUtils.getStringPreference(Activity_Settings_Passcode_Change.this, "pref_login_pass", "").equals(oldPin)) {
+                                    AppUtils.putStringPreference(Activity_Settings_Passcode_Change.this, "pref_login_pass", editText_pin1.getText().toString());
+                                }
 
                                 // if we come from Passcode Reset, show Login
                                 if (isFrom_PasscodeReset) {

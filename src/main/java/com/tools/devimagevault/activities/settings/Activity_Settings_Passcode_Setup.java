@@ -73,7 +73,7 @@ public class Activity_Settings_Passcode_Setup extends ScreenLockActivity {
                 Activity_Settings_Passcode_Setup.this.submitView.setEnabled(true);
                 Activity_Settings_Passcode_Setup.this.submitView.setTextColor(Activity_Settings_Passcode_Setup.this.getResources().getColor(R.color.colorWhite));
                 Activity_Settings_Passcode_Setup.this.submitView.setText(Activity_Settings_Passcode_Setup.this.getResources().getString(R.string.submit));
-                Activity_Settings_Passcode_Setup.this.messageView.setText(Activity_Settings_Passcode_Setup.this.getResources().getString(R.string.pin_mustbe_4_characters));
+                Activity_Settings_Passcode_Setup.this.messageView.setText(Activity_Settings_Passcode_Setup.this.getResources().getString(R.string.submit_to_continue));
             }
 
             public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 /**
  * Screen for choosing a preset security question or typing a custom one. On a valid submit it
- * saves the question and answer and moves on to MainActivity.
+ * saves the question and answer and moves on to e-mail setup on the first run, else to MainActivity.
  */
 public class Activity_Settings_Security_Question_Setup extends ScreenLockActivity {
 	private EditText answerInput;
@@ -98,7 +98,9 @@ public class Activity_Settings_Security_Question_Setup extends ScreenLockActivit
 					// them back must use the same keys.
 					AppUtils.saveString(Activity_Settings_Security_Question_Setup.this, "question", txtQuestion);
 					AppUtils.saveString(Activity_Settings_Security_Question_Setup.this, "answer", txtAnswer);
-					Intent intent = new Intent(Activity_Settings_Security_Question_Setup.this, MainActivity.class);
+					Intent intent = new Intent(Activity_Settings_Security_Question_Setup.this,
+							AppUtils.getString(Activity_Settings_Security_Question_Setup.this, "pref_email_address", "").equals("")
+									? Activity_Settings_Email_Address_Setup.class : MainActivity.class);
 					startActivity(intent);
 					// Finishing removes this screen, so going back from MainActivity does not
 					// return to setup.

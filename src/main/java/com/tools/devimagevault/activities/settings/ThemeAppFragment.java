@@ -28,11 +28,11 @@ public class ThemeAppFragment extends Fragment {
      */
     private void selectTheme(){
         checkBox.setChecked(true);
-        if (getLifecycleActivity()!=null) {
-            AppUtils.saveInt(getLifecycleActivity(), "pref_theme", 2);
+        if (getActivity()!=null) {
+            AppUtils.saveInt(getActivity(), "pref_theme", 2);
             // Picking this theme also sets the unlock type to "pin".
-            AppUtils.saveString(getLifecycleActivity(), "pref_unlock_type", "pin");
-            AppUtils.showToast(getLifecycleActivity(), getString(R.string.app_theme_selected));
+            AppUtils.saveString(getActivity(), "pref_unlock_type", "pin");
+            AppUtils.showToast(getActivity(), getString(R.string.app_theme_selected));
         }
     }
 
@@ -71,10 +71,10 @@ public class ThemeAppFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (getLifecycleActivity()!=null) {
+        if (getActivity()!=null) {
             // A missing preference reads as 1, so before any choice this box is unticked. It is
             // re-read on each resume to reflect a choice made on the other page.
-            int theme = AppUtils.loadInt(getLifecycleActivity(), "pref_theme", 1);
+            int theme = AppUtils.loadInt(getActivity(), "pref_theme", 1);
             if (theme == 2) {
                 checkBox.setChecked(true);
             } else {

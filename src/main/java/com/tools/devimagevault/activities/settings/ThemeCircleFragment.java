@@ -24,11 +24,11 @@ public class ThemeCircleFragment extends Fragment {
 
     private void selectTheme(){
         checkBox.setChecked(true);
-        if (getLifecycleActivity()!=null) {
-            AppUtils.saveInt(getLifecycleActivity(), "pref_theme", 1);
+        if (getActivity()!=null) {
+            AppUtils.saveInt(getActivity(), "pref_theme", 1);
             // Picking this theme also sets the unlock type to "pin".
-            AppUtils.saveString(getLifecycleActivity(), "pref_unlock_type", "pin");
-            AppUtils.showToast(getLifecycleActivity(), getString(R.string.circle_theme_selected));
+            AppUtils.saveString(getActivity(), "pref_unlock_type", "pin");
+            AppUtils.showToast(getActivity(), getString(R.string.circle_theme_selected));
         }
     }
 
@@ -66,10 +66,10 @@ public class ThemeCircleFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (getLifecycleActivity()!=null) {
+        if (getActivity()!=null) {
             // The default is 1, so this box shows ticked before the user has chosen anything. It
             // is re-read on each resume to pick up a choice made on the other page.
-            int theme = AppUtils.loadInt(getLifecycleActivity(), "pref_theme", 1);
+            int theme = AppUtils.loadInt(getActivity(), "pref_theme", 1);
             if (theme == 1) {
                 checkBox.setChecked(true);
             } else {
