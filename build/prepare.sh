@@ -2,10 +2,10 @@
 # Unpacks the AAR libraries that Maven copied to target/aar-files, puts their classes where javac and the tests
 # find them, relocates patternlock's old support-library references to AndroidX, and links every resource with
 # Debian's aapt into R classes and the resource package that Robolectric loads.
-# With RES_ONLY=DIR it only links the resources, writing R sources to DIR (for quick checks).
+# Its argument is the build directory (default target/). With RES_ONLY=DIR it only links the resources, writing R sources to DIR (for quick checks).
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
-target=$root/target
+target=${1:-$root/target}
 aars=$target/aars
 framework=/usr/share/android-framework-res/framework-res.apk
 
