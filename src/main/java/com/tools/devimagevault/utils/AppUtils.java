@@ -203,8 +203,6 @@ public final class AppUtils {
         }
     }
     public static String getImageRotation(String path) throws IOException { return getRotation(path); }
-    public static String getFileDateTime(String path) throws IOException { return getRotation(path); }
-    public static String getOriginalPath(String path) throws IOException { return getRotation(path); }
 
     /** The app-wide key; every vault file is encrypted with it so lost images can be recovered. */
     public static byte[] getSecretKey() {
