@@ -661,7 +661,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
 
     /**
      * When the session's login pass equals the fake PIN, only the fake PIN set is unhidden.
-     * Otherwise the full hidden set is.
+     * Otherwise the set of the current login pass is.
      */
     private void confirmUnhideAll()
     {
@@ -720,7 +720,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
 
         if(deviceAdminFlag.equals("true"))
         {showMessageDialog("Disable uninstall prevention", "To uninstall " + getString(R.string.app_name)  + " you need to first disable uninstall prevention.");}
-        else if(lostImagePaths.size() == 0 && hiddenPaths.size() == 0)
+        else if(lostImagePaths.size() == 0 && hiddenPaths.size() == 0 && fakePinPaths.size() == 0)
         {
             Intent intent = new Intent(Intent.ACTION_DELETE);
             intent.setData(Uri.parse("package:" + requireActivity().getPackageName()));
@@ -1541,8 +1541,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Fills the hidden lists from every database row whose hidden file and thumbnail exist on
-     * disk.
+     * Fills the hidden lists from every database row of the current vault (pref_login_pass) whose
+     * hidden file and thumbnail exist on disk.
      */
     private class HiddenLoadTask extends AsyncTask<String, String, String>
     {
@@ -1570,10 +1570,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                         File orgFile = new File(orgFilePath);
                         File thumbFile = new File(thumbFilePath);
 
-                        // A row is listed only when both its hidden file and its thumbnail still
-                        // exist. Column 1 is the original path, used later as the restore
-                        // destination, and column 4 is the Base64 key.
-                        if(orgFile.exists() && thumbFile.exists())
+                        // A row is listed only when it belongs to the current vault (column 3 is
+                        // its PIN) and both its hidden file and its thumbnail still exist. Column 1
+                        // is the original path, used later as the restore destination, and column
+                        // 4 is the Base64 key.
+                        if(cursor.getString(3).equals(loginPass) && orgFile.exists() && thumbFile.exists())
                         {
                             hiddenNames.add(cursor.getString(1));
                             hiddenPaths.add(cursor.getString(2));
