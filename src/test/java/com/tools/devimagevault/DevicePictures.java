@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -114,6 +115,9 @@ public final class DevicePictures extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        if (!TextUtils.isDigitsOnly(uri.getLastPathSegment())) {
+            throw new FileNotFoundException(uri.toString()); // a file opens by its own row's id only
+        }
         try (Cursor row = query(uri, new String[]{"_data"}, null, null, null)) {
             if (!row.moveToFirst()) {
                 throw new FileNotFoundException(uri.toString());
