@@ -63,6 +63,20 @@ public final class AppDriver {
         }
     }
 
+    /** The first view of a type in a view's tree, depth first, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** Draws the activity's window into a PNG file (real drawing needs GraphicsMode NATIVE). */
     public static void picture(Activity activity, File png) throws Exception {
         View root = activity.getWindow().getDecorView();

@@ -392,20 +392,7 @@ public class HomeGalleryTest {
     }
 
     private static android.view.MenuItem menuItem(Activity activity, int id) {
-        return toolbar(activity.getWindow().getDecorView()).getMenu().findItem(id);
-    }
-
-    private static Toolbar toolbar(View view) {
-        if (view instanceof Toolbar) {
-            return (Toolbar) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Toolbar found = toolbar(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return AppDriver.find(activity.getWindow().getDecorView(), Toolbar.class).getMenu().findItem(id);
     }
 
     private static void search(Activity activity, String query) {

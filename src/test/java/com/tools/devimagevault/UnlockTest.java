@@ -252,8 +252,8 @@ public class UnlockTest {
         Activity login = launch();
         tap(login.findViewById(R.id.TextView01));
         idle();
-        ListView menu = findList(shadowOf(app).getLatestPopupWindow().getContentView());
-        assertEquals("Forgot PIN", ((TextView) findText(menu.getChildAt(0))).getText().toString());
+        ListView menu = AppDriver.find(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class);
+        assertEquals("Forgot PIN", AppDriver.find(menu.getChildAt(0), TextView.class).getText().toString());
         menu.performItemClick(menu.getChildAt(0), 0, menu.getAdapter().getItemId(0));
 
         Activity forget = opened(login, Activity_Settings_Security_Question_Forget.class);
@@ -539,34 +539,6 @@ public class UnlockTest {
             callback.surfaceCreated(holder);
         }
         holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 640, 480);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static TextView findText(View view) {
-        if (view instanceof TextView) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView text = findText(((ViewGroup) view).getChildAt(i));
-            if (text != null) {
-                return text;
-            }
-        }
-        return null;
     }
 
     private static Fragment fragment(FragmentActivity activity, Class<?> type) {
