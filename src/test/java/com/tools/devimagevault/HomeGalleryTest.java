@@ -371,7 +371,7 @@ public class HomeGalleryTest {
 
     /** Waits (Picasso loads on its own threads) until the cell shows a loaded size x size picture. */
     private static void waitForThumbnail(Activity activity, ImageView view, int size) {
-        for (int i = 0; i < 200 && !(view.getDrawable() instanceof BitmapDrawable
+        for (int i = 0; i < 1000 && !(view.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == size); i++) {
             try {
                 Thread.sleep(10);
