@@ -341,21 +341,18 @@ public class HomeGalleryTest {
         return main;
     }
 
-    private static Activity openFolder(Activity main, String folder) {
-        GridView grid = main.findViewById(R.id.gridView1);
-        View cell = cell(main, folder);
-        grid.performItemClick(cell, grid.getPositionForView(cell), 0);
-        Activity images = AppDriver.next(main);
-        settle(images);
-        return images;
+    /** Taps a grid cell by its name and returns the screen the tap opened. */
+    private static Activity openFolder(Activity grid, String name) {
+        GridView view = grid.findViewById(R.id.gridView1);
+        View cell = cell(grid, name);
+        view.performItemClick(cell, view.getPositionForView(cell), 0);
+        Activity opened = AppDriver.next(grid);
+        settle(opened);
+        return opened;
     }
 
     private static Activity openPicture(Activity images, String name) {
-        GridView grid = images.findViewById(R.id.gridView1);
-        View cell = cell(images, name);
-        grid.performItemClick(cell, grid.getPositionForView(cell), 0);
-        Activity single = AppDriver.next(images);
-        settle(single);
+        Activity single = openFolder(images, name);
         assertEquals(Fragment_Home_Images_Single.class, single.getClass());
         return single;
     }
