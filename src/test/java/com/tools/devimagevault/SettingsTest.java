@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,6 +71,8 @@ public class SettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     /** The JPEG bytes of each picture capture() hid, by its original path. */
     private final java.util.Map<File, byte[]> hiddenBytes = new java.util.HashMap<>();
+    /** The controller of the MainActivity settings() opened last. */
+    private ActivityController<MainActivity> screen;
 
     @Before
     public void setUp() {
@@ -458,6 +461,26 @@ public class SettingsTest {
         assertFalse(new File(Environment.getExternalStorageDirectory(), "Image Vault/LOST_3.jpg").exists());
     }
 
+    @Test
+    public void removeFakePin_finishesWhenTheUserLeavesTheScreenMidway() throws Exception {
+        AppUtils.setPref(app, "pref_fake_pin", "5678");
+        File fake = capture("5678");
+        MainActivity main = settings();
+        click(main, R.id.layFakePINRemove);
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        screen.pause().stop().destroy(); // the user leaves the app while the task runs
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        background.get(0).run();
+        idle();
+
+        assertArrayEquals(hiddenBytes.get(fake), FileUtils.readFileToByteArray(fake));
+        assertFalse(vaultFile(fake).exists());
+        assertEquals(null, rowOf(fake));
+        assertEquals("", AppUtils.getPref(app, "pref_fake_pin", "x"));
+    }
+
     // ---- helpers ----
 
     /** Logs in with pin (pref_login_pass) and hides a new camera picture through the vault's camera button. */
@@ -492,7 +515,8 @@ public class SettingsTest {
         while (shadowOf(app).getNextStartedActivity() != null) {
             // what earlier screens started is not this screen's doing
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         idle();
         click(main, R.id.laySettings);
         return main;

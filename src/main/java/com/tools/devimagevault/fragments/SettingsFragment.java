@@ -1,5 +1,6 @@
 package com.tools.devimagevault.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -70,6 +71,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
     private View viewChangePin, viewChangePattern, viewUnlockWithPin, viewUnlockWithPattern, viewPatternVisibility, viewFingerprint, viewSetupFakePin, viewRestoreData, viewFakePinRemove, viewChangeSecurityQuestion, viewDisableFalseAttemptSelfie, viewRandomKeyboard;
     private String loginPass = "", deviceAdminFlag = "", vaultPath = "", storagePath = "";
     private RelativeLayout layDisableFalseAttemptSelfie;
+    // Captured in onCreateView. The tasks and the helpers they call use it, so work that
+    // outlives the screen (the user leaves while a restore runs) still has its activity.
+    private Activity activity;
 
     @Nullable
     @Override
@@ -83,6 +87,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         view=inflater.inflate(R.layout.fragment_settings, container, false);
         setHasOptionsMenu(true);
 
+        activity = requireActivity();
         vaultPath = AppUtils.getVaultPath();
         storagePath = AppUtils.getStoragePath(requireActivity());
         vaultFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Image Vault");
@@ -251,7 +256,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
      */
     private DocumentFile getPrefUriFolder()
     {
-        String prefUri = AppUtils.getPref(requireActivity(),"pref_uri","");
+        String prefUri = AppUtils.getPref(activity,"pref_uri","");
         Uri uri;
         DocumentFile uriDoc = null;
 
@@ -260,7 +265,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
             uri = Uri.parse(prefUri);
 
             if (uri != null)
-            {uriDoc = DocumentFile.fromTreeUri(requireActivity(), uri);}
+            {uriDoc = DocumentFile.fromTreeUri(activity, uri);}
         }
 
         return uriDoc;
@@ -279,7 +284,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         if(!storagePath.replace(AppUtils.storageRoot + AppUtils.hiddenFolderName,"").equals(path))
         {
             if(!path.contains(vaultPath.replace(AppUtils.storageRoot + AppUtils.vaultFolderName,"")))
-            {parentFolder = AppUtils.findDocumentFolder(requireActivity(),path,parentFolder);}
+            {parentFolder = AppUtils.findDocumentFolder(activity,path,parentFolder);}
             else
             {parentFolder=null;}
         }
@@ -311,10 +316,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
      * Background tasks call this because toasts must be shown from the UI thread.
      */
     private void showToastOnUiThread(final String message)
-    {requireActivity().runOnUiThread(new Runnable() {
+    {activity.runOnUiThread(new Runnable() {
         @Override
         public void run()
-        {AppUtils.showToast(requireActivity(),message);}
+        {AppUtils.showToast(activity,message);}
     });}
 
     private void showAboutDialog()
@@ -387,7 +392,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
      */
     private void updateFakePinVisibility()
     {
-        if(AppUtils.getPref(requireActivity(),"pref_fake_pin","").equals(loginPass))
+        if(AppUtils.getPref(activity,"pref_fake_pin","").equals(loginPass))
         {
             layFakePinRemove.setVisibility(View.GONE);
             viewFakePinRemove.setVisibility(View.GONE);
@@ -430,7 +435,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
             viewUnlockWithPattern.setVisibility(View.VISIBLE);
             layPatternVisibility.setVisibility(View.VISIBLE);
             viewPatternVisibility.setVisibility(View.VISIBLE);
-            int fingerprintVisibility = AppUtils.getPref(requireActivity(),"pref_fingerprint_supported","false").equals("true") ? View.VISIBLE : View.GONE;
+            int fingerprintVisibility = AppUtils.getPref(activity,"pref_fingerprint_supported","false").equals("true") ? View.VISIBLE : View.GONE;
             layFingerprint.setVisibility(fingerprintVisibility);
             viewFingerprint.setVisibility(fingerprintVisibility);
             layChangeSecurityQuestion.setVisibility(View.VISIBLE);
@@ -442,15 +447,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
             layRestoreData.setVisibility(View.VISIBLE);
             viewRestoreData.setVisibility(View.VISIBLE);
 
-            if(AppUtils.getPref(requireActivity(),"pref_fake_pin","").equals(""))
+            if(AppUtils.getPref(activity,"pref_fake_pin","").equals(""))
             {
-                fakePinText.setText(getString(R.string.setup_fake_pin));
+                fakePinText.setText(activity.getString(R.string.setup_fake_pin));
                 layFakePinRemove.setVisibility(View.GONE);
                 viewFakePinRemove.setVisibility(View.GONE);
             }
             else
             {
-                fakePinText.setText(getString(R.string.change_fake_pin));
+                fakePinText.setText(activity.getString(R.string.change_fake_pin));
                 layFakePinRemove.setVisibility(View.VISIBLE);
                 viewFakePinRemove.setVisibility(View.VISIBLE);
             }
@@ -657,7 +662,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
     {startActivity(new Intent(requireActivity(), Activity_Settings_Email_Address_Change.class));}
 
     private void showToast(String message)
-    {AppUtils.showToast(requireActivity(),message);}
+    {AppUtils.showToast(activity,message);}
 
     /**
      * When the session's login pass equals the fake PIN, only the fake PIN set is unhidden.
@@ -998,7 +1003,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                         Log.d("FINAL DELETE RESULT: ", String.valueOf(sourceDeleted));
                     }
                     else
-                    {showToastOnUiThread(getString(R.string.file_name_already_exists));}
+                    {showToastOnUiThread(activity.getString(R.string.file_name_already_exists));}
                 }
                 else
                 { //if storage path is sdcard
@@ -1026,9 +1031,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                         DocumentFile destParentFile = getDocumentFolderForPath(destParent);
 
                         // A failed read or decrypt leaves fileData null: nothing is written or deleted.
-                        if(fileData!=null && destParentFile!=null)
+                        if(fileData!=null && destParentFile!=null && hiddenFolderDoc!=null)
                         {
-                            destinationCreated = AppUtils.writeDocumentFile(requireActivity().getContentResolver(),destParentFile, fileData, fileName);
+                            destinationCreated = AppUtils.writeDocumentFile(activity.getContentResolver(),destParentFile, fileData, fileName);
 
                             if(destinationCreated)
                             {
@@ -1048,7 +1053,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                             }
                         }
                         else if(fileData!=null)
-                        { //no document folder for the destination, write the file directly
+                        { //no document folder for the destination or the hidden file, write the file directly
                             try
                             {
                                 AppUtils.writeFile(destinationFile, fileData);
@@ -1070,7 +1075,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                         }
                     }
                     else
-                    {showToastOnUiThread(getString(R.string.file_name_already_exists));}
+                    {showToastOnUiThread(activity.getString(R.string.file_name_already_exists));}
                 }
 
                 Log.d("SOURCE DELETED",""+sourceDeleted);
@@ -1080,13 +1085,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                 // their row and are listed again by the next load.
                 if(destinationCreated)
                 {
-                    AppUtils.refreshMediaStore(requireActivity().getContentResolver(),requireActivity(),destinationFile.toString(),false);
+                    AppUtils.refreshMediaStore(activity.getContentResolver(),activity,destinationFile.toString(),false);
                     vaultDatabase.removeFile(sourceFile.toString());
                 }
                 else
                 { //if file was not created, show toast
                     failures++;
-                    showToastOnUiThread(getString(R.string.something_happened));
+                    showToastOnUiThread(activity.getString(R.string.something_happened));
                 }
             }
 
@@ -1111,13 +1116,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
             { //if all are un-hidden successfully, remove stored preference of fake pin
                 // The fake PIN preference is cleared only when it differs from the login pass.
                 // updateFakePinVisibility then redraws the rows from the new value.
-                if(!AppUtils.getPref(requireActivity(),"pref_fake_pin","").equals(loginPass))
-                {AppUtils.setPref(requireActivity(),"pref_fake_pin","");}
+                if(!AppUtils.getPref(activity,"pref_fake_pin","").equals(loginPass))
+                {AppUtils.setPref(activity,"pref_fake_pin","");}
                 updateFakePinVisibility();
             }
             else
             {
-                showToast(getString(R.string.something_happened));
+                showToast(activity.getString(R.string.something_happened));
             }
 
             super.onPostExecute(result);
@@ -1128,7 +1133,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         {
             super.onProgressUpdate(progress);
             // The total is read from the live list on each update.
-            String progressText = getString(R.string.decrypting) + " " + progress[0] + " " + getString(R.string.of) + " " + fakePinNames.size() + " images";
+            String progressText = activity.getString(R.string.decrypting) + " " + progress[0] + " " + activity.getString(R.string.of) + " " + fakePinNames.size() + " images";
             progressDialog.setMessage(progressText);
         }
 
@@ -1208,7 +1213,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                         Log.d("SUCCESS",String.valueOf(sourceDeleted));
                     }
                     else
-                    {showToastOnUiThread(getString(R.string.file_name_already_exists));}
+                    {showToastOnUiThread(activity.getString(R.string.file_name_already_exists));}
                 }
                 else
                 { //file elsewhere: decrypt it into the image vault folder and remove the source
@@ -1263,7 +1268,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                         }
                     }
                     else
-                    {showToastOnUiThread(getString(R.string.file_name_already_exists));}
+                    {showToastOnUiThread(activity.getString(R.string.file_name_already_exists));}
                 }
 
                 Log.d("DESTINATION CREATED",""+sourceDeleted);
@@ -1271,13 +1276,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                 // database row.
                 if(sourceDeleted)
                 { //update media store and remove the database entry
-                    AppUtils.refreshMediaStore(requireActivity().getContentResolver(),requireActivity(),destinationFile.toString(),false);
+                    AppUtils.refreshMediaStore(activity.getContentResolver(),activity,destinationFile.toString(),false);
                     vaultDatabase.removeFile(sourceFile.toString()); //delete details from db
                 }
                 else
                 {
                     failures++;
-                    showToastOnUiThread(getString(R.string.something_happened));
+                    showToastOnUiThread(activity.getString(R.string.something_happened));
                 }
 
                 // The reset stops one file's success from carrying over to the next iteration.
@@ -1302,9 +1307,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
             new FakePinLoadTask().execute();
 
             if(failures==0)
-            {showToast(getString(R.string.restore_complete));}
+            {showToast(activity.getString(R.string.restore_complete));}
             else
-            {showToast(getString(R.string.something_happened));}
+            {showToast(activity.getString(R.string.something_happened));}
 
             super.onPostExecute(result);
         }
@@ -1313,7 +1318,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         protected void onProgressUpdate(Integer... progress)
         {
             super.onProgressUpdate(progress);
-            String progressText = getString(R.string.decrypting) + " " + progress[0] + " " + getString(R.string.of) + " " + lostImagePaths.size() + " images";
+            String progressText = activity.getString(R.string.decrypting) + " " + progress[0] + " " + activity.getString(R.string.of) + " " + lostImagePaths.size() + " images";
             progressDialog.setMessage(progressText);
         }
 
@@ -1404,7 +1409,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                         Log.d("FINAL DELETE RESULT: ", String.valueOf(sourceDeleted));
                     }
                     else
-                    {showToastOnUiThread(getString(R.string.file_name_already_exists));}
+                    {showToastOnUiThread(activity.getString(R.string.file_name_already_exists));}
                 }
                 else
                 { //if storage path is sdcard, make read/write copy and delete the original file
@@ -1429,9 +1434,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                         destParent = destParent.substring(0,destParent.lastIndexOf("/"));
                         DocumentFile destParentFile = getDocumentFolderForPath(destParent);
                         // A failed read or decrypt leaves fileData null: nothing is written or deleted.
-                        if(fileData!=null && destParentFile!=null)
+                        if(fileData!=null && destParentFile!=null && hiddenFolderDoc!=null)
                         {
-                            destinationCreated = AppUtils.writeDocumentFile(requireActivity().getContentResolver(),destParentFile, fileData, fileName);
+                            destinationCreated = AppUtils.writeDocumentFile(activity.getContentResolver(),destParentFile, fileData, fileName);
 
                             if(destinationCreated)
                             {
@@ -1449,7 +1454,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                             }
                         }
                         else if(fileData!=null)
-                        { //no document folder for the destination, write the file directly
+                        { //no document folder for the destination or the hidden file, write the file directly
                             try
                             {
                                 AppUtils.writeFile(destinationFile, fileData);
@@ -1471,7 +1476,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                         }
                     }
                     else
-                    {showToastOnUiThread(getString(R.string.file_name_already_exists));}
+                    {showToastOnUiThread(activity.getString(R.string.file_name_already_exists));}
                 }
 
                 Log.d("SOURCE DELETED",""+sourceDeleted);
@@ -1481,13 +1486,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                 // well as the destination written.
                 if(destinationCreated && sourceDeleted)
                 {
-                    AppUtils.refreshMediaStore(requireActivity().getContentResolver(),requireActivity(),destinationFile.toString(),false);
+                    AppUtils.refreshMediaStore(activity.getContentResolver(),activity,destinationFile.toString(),false);
                     vaultDatabase.removeFile(sourceFile.toString());
                 }
                 else
                 { //if file was not deleted or created, show toast
                     failures++;
-                    showToastOnUiThread(getString(R.string.something_happened));
+                    showToastOnUiThread(activity.getString(R.string.something_happened));
                 }
             }
 
@@ -1509,9 +1514,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
             new FakePinLoadTask().execute();
 
             if(failures==0)
-            {showToast(getString(R.string.unhide_complete));}
+            {showToast(activity.getString(R.string.unhide_complete));}
             else
-            {showToast(getString(R.string.something_happened));}
+            {showToast(activity.getString(R.string.something_happened));}
 
             super.onPostExecute(result);
         }
@@ -1520,7 +1525,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         protected void onProgressUpdate(Integer... progress)
         {
             super.onProgressUpdate(progress);
-            String progressText = getString(R.string.decrypting) + " " + progress[0] + " " + getString(R.string.of) + " " + hiddenNames.size() + " images";
+            String progressText = activity.getString(R.string.decrypting) + " " + progress[0] + " " + activity.getString(R.string.of) + " " + hiddenNames.size() + " images";
             progressDialog.setMessage(progressText);
         }
 
@@ -1625,7 +1630,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                     {
                         // Only rows whose column 3 equals the current fake PIN are collected. The
                         // preference is read again for every row.
-                        if(cursor.getString(3).equals(AppUtils.getPref(requireActivity(),"pref_fake_pin","")))
+                        if(cursor.getString(3).equals(AppUtils.getPref(activity,"pref_fake_pin","")))
                         {
                             String filePath = cursor.getString(2);
 
