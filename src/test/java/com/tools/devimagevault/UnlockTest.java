@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
@@ -20,6 +21,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -39,8 +41,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.pro100svitlo.fingerprintAuthHelper.FingerprintAuthHelper;
 import com.squareup.picasso.PicassoProvider;
 import com.tools.devimagevault.activities.Activity_Login;
+import com.tools.devimagevault.activities.Navigation_Activity;
 import com.tools.devimagevault.activities.Navigation_Activity_Hidden;
 import com.tools.devimagevault.activities.settings.Activity_Settings_Change_Login_Theme;
 import com.tools.devimagevault.activities.settings.Activity_Settings_Email_Address_Setup;
@@ -60,6 +64,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -109,6 +114,15 @@ public class UnlockTest {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
             new Handler(Looper.getMainLooper()).postDelayed(() -> jpeg.onPictureTaken(out.toByteArray(), camera),
                     CAPTURE_MILLIS);
+        }
+    }
+
+    /** A device on which the fingerprint helper cannot be built. */
+    @Implements(FingerprintAuthHelper.Builder.class)
+    public static class NoFingerprintHelper {
+        @Implementation
+        public FingerprintAuthHelper build() {
+            throw new IllegalStateException("no fingerprint support");
         }
     }
 
@@ -421,6 +435,35 @@ public class UnlockTest {
         typePin(login, "5678");
         assertStarted(login, MainActivity.class);
         assertEquals("5678", pref("pref_login_pass"));
+    }
+
+    @Test
+    public void anotherAppOnTopClosesTheScreenButTheAppsOwnScreensDoNot() {
+        givenPin();
+        for (boolean covered : new boolean[]{false, true}) {
+            ActivityController<Activity_Login> login = Robolectric.buildActivity(Activity_Login.class).setup();
+            // Android lists only the app's own task: another app shows as that task being hidden
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.topActivity = covered ? login.get().getComponentName() : new ComponentName(app, MainActivity.class);
+            task.isVisible = !covered;
+            shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Arrays.asList(task));
+            login.pause().stop();
+            assertEquals(covered, login.get().isFinishing());
+        }
+    }
+
+    @Test
+    @Config(shadows = NoFingerprintHelper.class)
+    public void lockScreensCloseWhenTheFingerprintHelperCannotBeBuilt() {
+        givenPin();
+        givenPattern(L_SHAPE);
+        Activity router = Robolectric.buildActivity(Navigation_Activity.class).create().destroy().get();
+        assertStarted(router, Confirm_Pattern_Activity.class);
+        for (Class<? extends Activity> screen : Arrays.asList(Activity_Login.class, Confirm_Pattern_Activity.class)) {
+            Bundle state = new Bundle();
+            Robolectric.buildActivity(screen).setup().pause().saveInstanceState(state).stop().destroy();
+            assertTrue(Robolectric.buildActivity(screen).setup(state).pause().stop().destroy().get().isDestroyed());
+        }
     }
 
     @Test

@@ -194,6 +194,9 @@ public class Activity_Login extends ScreenLockActivity implements SurfaceHolder.
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH_mm_ss", Locale.ENGLISH);
         String timestamp = dateFormat.format(new Date());
         String savedFilePath = saveBitmapToFile(capturedBitmap, "." + timestamp);
+        if (savedFilePath == null) {
+            return;
+        }
 
         VaultDatabase database = new VaultDatabase(this);
         database.saveImageRecord(timestamp, savedFilePath, triedPin);
@@ -231,13 +234,12 @@ public class Activity_Login extends ScreenLockActivity implements SurfaceHolder.
         File file = new File(dir, name);
         if (file.exists()) file.delete();
 
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fos);
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         return file.getAbsolutePath();
@@ -699,7 +701,9 @@ public class Activity_Login extends ScreenLockActivity implements SurfaceHolder.
     @Override
     public void onDestroy() {
         super.onDestroy();
-        fingerprintHelper.onDestroy();
+        if (fingerprintHelper != null) {
+            fingerprintHelper.onDestroy();
+        }
     }
 
     @Override
@@ -729,7 +733,9 @@ public class Activity_Login extends ScreenLockActivity implements SurfaceHolder.
     @Override
     protected void onRestoreInstanceState(Bundle bundle) {
         super.onRestoreInstanceState(bundle);
-        fingerprintHelper.onRestoreInstanceState(bundle);
+        if (fingerprintHelper != null) {
+            fingerprintHelper.onRestoreInstanceState(bundle);
+        }
     }
 
     // Set up camera preview and resume fingerprint listener
@@ -747,13 +753,17 @@ public class Activity_Login extends ScreenLockActivity implements SurfaceHolder.
     @Override
     protected void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        fingerprintHelper.onSaveInstanceState(bundle);
+        if (fingerprintHelper != null) {
+            fingerprintHelper.onSaveInstanceState(bundle);
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        fingerprintHelper.stopListening();
+        if (fingerprintHelper != null) {
+            fingerprintHelper.stopListening();
+        }
     }
 
     @Override
@@ -776,7 +786,9 @@ public class Activity_Login extends ScreenLockActivity implements SurfaceHolder.
                         selectedWidth = sizes.get(idx).width;
                     }
                 }
-                cameraParams.setPreviewSize(selectedWidth, selectedHeight);
+                if (selectedWidth != 0 && selectedHeight != 0) {
+                    cameraParams.setPreviewSize(selectedWidth, selectedHeight);
+                }
                 this.camera.setParameters(cameraParams);
                 this.camera.startPreview();
             }

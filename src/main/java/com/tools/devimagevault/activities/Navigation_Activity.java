@@ -118,12 +118,16 @@ public class Navigation_Activity extends AppCompatActivity implements FahListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        fingerprintHelper.onDestroy();
+        if (fingerprintHelper != null) {
+            fingerprintHelper.onDestroy();
+        }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        fingerprintHelper.stopListening();
+        if (fingerprintHelper != null) {
+            fingerprintHelper.stopListening();
+        }
     }
 }

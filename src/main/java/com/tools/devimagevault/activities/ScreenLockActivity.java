@@ -12,8 +12,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.util.List;
 
 /**
- * Base for protected screens: when paused while the device is locked or another app is on top, the
- * whole task is closed.
+ * Base for protected screens: when paused while the device is locked, or paused or stopped while
+ * another app is on top, the whole task is closed.
  */
 public class ScreenLockActivity extends AppCompatActivity {
     public static boolean isOtherAppInForeground(Context ctx) {
@@ -25,6 +25,10 @@ public class ScreenLockActivity extends AppCompatActivity {
             List<ActivityManager.RunningTaskInfo> procInfos = activityManager
                     .getRunningTasks(1);
             if (!procInfos.isEmpty()) {
+                // From API 32 the app's own task tells whether it is still visible, so an app that
+                // covers it is seen even though other apps' tasks are not listed.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2 && !procInfos.get(0).isVisible())
+                    return true;
                 ComponentName componentInfo = procInfos.get(0).topActivity;
                 if (null != componentInfo) {
                     String topActivityName = componentInfo.getPackageName();
@@ -84,5 +88,9 @@ public class ScreenLockActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
+        // The task is hidden only once another app covers it, which is after onPause
+        if(isOtherAppInForeground(this)){
+            finishAffinity();
+        }
     }
 }

@@ -162,13 +162,13 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 100:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     checkStoragePermission();
                 else
                     Toast.makeText(this, "CAMERA permission is necessary for Break-in Alerts", Toast.LENGTH_SHORT).show();
                 break;
             case 101:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     createAlertsDirectory();
                 } else {
                     Toast.makeText(this, "WRITE_EXTERNAL_STORAGE permission is necessary for Break-in Alerts", Toast.LENGTH_SHORT).show();
@@ -260,7 +260,8 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
                     Date date = new Date();
                     String dateobj = curFormater.format(date);
                     String selfiePath = saveBitmap(capturedPicture, "." + dateobj);
-                    alertSender.addAlert(dateobj, selfiePath, "12345");
+                    if (selfiePath != null)
+                        alertSender.addAlert(dateobj, selfiePath, "12345");
                 }
             };
         } catch (Exception e) {
@@ -274,13 +275,12 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
         if (fileToSave.exists())
             fileToSave.delete();
 
-        try {
-            FileOutputStream outputStream = new FileOutputStream(fileToSave);
+        try (FileOutputStream outputStream = new FileOutputStream(fileToSave)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 60, outputStream);
             outputStream.flush();
-            outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return fileToSave.getAbsolutePath();
     }
@@ -295,9 +295,13 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     }
 
     private void takePicture() {
-        if (camera != null) {
-            camera.startPreview();
-            camera.takePicture(null, null, pictureCallback);
+        try {
+            if (camera != null) {
+                camera.startPreview();
+                camera.takePicture(null, null, pictureCallback);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -319,7 +323,8 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        fingerprintHelper.onDestroy();
+        if (fingerprintHelper != null)
+            fingerprintHelper.onDestroy();
     }
 
     private void initFingerprint() {
@@ -403,18 +408,21 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     @Override
     public void onStop() {
         super.onStop();
-        fingerprintHelper.stopListening();
+        if (fingerprintHelper != null)
+            fingerprintHelper.stopListening();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        fingerprintHelper.onSaveInstanceState(outState);
+        if (fingerprintHelper != null)
+            fingerprintHelper.onSaveInstanceState(outState);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        fingerprintHelper.onRestoreInstanceState(savedInstanceState);
+        if (fingerprintHelper != null)
+            fingerprintHelper.onRestoreInstanceState(savedInstanceState);
     }
 }
