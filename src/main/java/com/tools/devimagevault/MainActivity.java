@@ -478,8 +478,11 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
         if (cursor == null) {
             return uri.getPath();
         } else {
-            cursor.moveToFirst();
-            String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+            String path = uri.getPath();
+            int dataColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (dataColumn >= 0 && cursor.moveToFirst() && !cursor.isNull(dataColumn)) {
+                path = cursor.getString(dataColumn);
+            }
             cursor.close();
             return path;
         }
@@ -488,7 +491,7 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
     private Bitmap scaleBitmap(Bitmap bitmapImage, int intWidth) {
         int width = intWidth, height = intWidth;
         float bitmapRatio = (float)bitmapImage.getWidth() / (float) bitmapImage.getHeight();
-        if (bitmapRatio > 0) {
+        if (bitmapRatio > 1) {
             width = intWidth;
             height = (int) (width / bitmapRatio);
         } else {
@@ -890,7 +893,11 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
                 }
             } else if (requestCode == galleryRequestCode) {
                 Uri selectedImageUri = data.getData();
-                Bitmap resizedBitmap = scaleBitmap(loadBitmap(selectedImageUri), 150);
+                Bitmap pickedBitmap = loadBitmap(selectedImageUri);
+                if (pickedBitmap == null) {
+                    return;
+                }
+                Bitmap resizedBitmap = scaleBitmap(pickedBitmap, 150);
 
                 String picturePath = getPathFromUri(selectedImageUri);
                 Bitmap rotatedBitmap = ImageUtils.rotateImageIfRequired(picturePath, resizedBitmap);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.util.Base64;
 import android.util.TypedValue;
@@ -68,6 +70,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
@@ -77,6 +80,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -299,6 +303,27 @@ public class MainScreenTest {
         return ((BitmapDrawable) ((ImageView) main.findViewById(R.id.imageViewProfile)).getDrawable()).getBitmap();
     }
 
+    // Job 2: a gallery item whose provider gives no file path is still used
+    @Test
+    public void profilePictureFromGalleryItemWithoutFilePath() throws Exception {
+        startMain();
+        openDrawer();
+        main.findViewById(R.id.imageViewProfile).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();
+        Uri item = Uri.parse("content://com.example.photos/picked/7");
+        File picked = jpeg(new File(app.getCacheDir(), "picked.jpg"), 400, 200);
+        shadowOf(app.getContentResolver()).registerInputStream(item, new FileInputStream(picked));
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(Collections.singletonList(OpenableColumns.DISPLAY_NAME));
+        row.setResults(new Object[][]{{"picked.jpg"}});
+        shadowOf(app.getContentResolver()).setCursor(item, row);
+        shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(item));
+        assertEquals(150, storedPicture().getWidth());
+        assertEquals(150, shownPicture().getWidth());
+        assertTrue(row.isClosed());
+    }
+
     // Job 3
     @Test
     public void themeColourIsStoredAndScreensRecreateInIt() {
@@ -415,6 +440,45 @@ public class MainScreenTest {
 
         shadowOf(main).clickMenuItem(R.id.deleteAll);
         assertEquals(main.getString(R.string.no_false_attempts_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    // Job 4: a resume reloads the list; the attached adapter's count changes only with the main thread's notification
+    @Test
+    public void intruderSelfiesReloadOnResumeReachesTheListOnlyOnTheMainThread() throws Exception {
+        VaultDatabase db = new VaultDatabase(app);
+        writeAlert(db, new File(alertsDir(), ".07-01-2024 08_00_00"), "07-01-2024 08_00_00", "1212");
+        startMain();
+        tapInDrawer(R.id.laySelfies);
+        ListView list = main.findViewById(R.id.listView1);
+        assertEquals(1, list.getAdapter().getCount());
+
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        controller.pause();
+        writeAlert(db, new File(alertsDir(), ".08-01-2024 08_00_00"), "08-01-2024 08_00_00", "3434");
+        controller.resume();
+        background.forEach(Runnable::run);
+        // ListView throws on its next layout when the adapter's count differs from the one it was told of.
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        settle();
+        assertEquals(2, list.getCount());
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    // Job 4: an alert picture that cannot be decoded is not shared and the screen stays
+    @Test
+    public void sharingAnUndecodableAlertKeepsTheScreenAndSharesNothing() throws Exception {
+        File damaged = new File(alertsDir(), ".09-01-2024 08_00_00");
+        damaged.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(damaged)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        new VaultDatabase(app).saveImageRecord("09-01-2024 08_00_00", damaged.getAbsolutePath(), "7878");
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Activity single = AppDriver.start(new Intent(app, Fragment_False_Attempt_Selfie_Single.class));
+        single.findViewById(R.id.layShareImage).performClick();
+        assertNull(shadowOf(single).getNextStartedActivity());
+        assertFalse(single.isFinishing());
     }
 
     // Job 5

@@ -100,6 +100,7 @@ public class FalseAttemptSelfieFragment extends Fragment {
                 }
             } while (selectAlerts.moveToNext());
         }
+        selectAlerts.close();
         return alertItems;
     }
 
@@ -218,20 +219,23 @@ public class FalseAttemptSelfieFragment extends Fragment {
     }
 
     private class LoadAlertsTask extends AsyncTask<String, Void, String> {
+        private ArrayList<AlertItem> loaded;
+
         private LoadAlertsTask() {
         }
 
         @Override
         protected String doInBackground(String... values) {
             // Database and file checks run off the main thread. The result replaces the alerts
-            // field.
-            alerts = loadAlerts();
+            // field on the main thread in onPostExecute.
+            loaded = loadAlerts();
             return "Executed";
         }
 
         @Override
         protected void onPostExecute(String result) {
             // The adapter is attached after loading, so its first getCount sees the loaded list.
+            alerts = loaded;
             listView.setAdapter(alertAdapter);
             progressBar.setVisibility(View.GONE);
             noImagesLayout.setVisibility(alerts.size() == 0 ? View.VISIBLE : View.GONE);

@@ -63,6 +63,9 @@ public class Fragment_False_Attempt_Selfie_Single extends ScreenLockActivity {
                         items.remove(position);
                         if(items.size()>0) {
                             pagerAdapter.notifyDataSetChanged();
+                            statusText.setText(getString(R.string.this_person_snopped_on_your)
+                                    + " " + getResources().getString(R.string.app_name) + " "
+                                    + items.get(currentPosition).getTime().replace("_",":"));
                         }
                         else{
                             finish();
@@ -92,6 +95,9 @@ public class Fragment_False_Attempt_Selfie_Single extends ScreenLockActivity {
                     items.add(new AlertItem(id, imagePath, time, pin));
                 }
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         pagerAdapter = new PhotoPagerAdapter(this,items);
         viewPager.setAdapter(pagerAdapter);
@@ -233,6 +239,9 @@ public class Fragment_False_Attempt_Selfie_Single extends ScreenLockActivity {
                 // gets shared.
                 Bitmap bitmap = BitmapFactory.decodeFile(items.get(currentPosition).getImagePath(),bmOptions);
                 String path = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "title", null);
+                if (path == null) {
+                    return;
+                }
                 Uri screenshotUri = Uri.parse(path);
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
