@@ -516,4 +516,72 @@ public class HomeGalleryTest {
     private static byte[] decrypt(String key, File vaultFile) throws Exception {
         return AppUtils.decrypt(Base64.decode(key, Base64.DEFAULT), FileUtils.readFileToByteArray(vaultFile));
     }
+
+    /** A picture the vault cannot take stays put: nothing overwritten, no crash, no prompt to delete it by hand. */
+    @Test
+    public void aPictureTheVaultCannotTakeStaysWhereItWas() throws Exception {
+        File phoneA = DevicePictures.add("DCIM/Camera", "a.jpg", 0xff0000);
+        File phoneBare = DevicePictures.add("DCIM/Camera", "bare", 0x00ff00);
+        byte[] phoneABytes = FileUtils.readFileToByteArray(phoneA);
+        // A removable SD card with DCIM/a.jpg and a name without extension at its root; its tree is granted.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageRemovable(app.getExternalFilesDir(null), true);
+        File card = new File(AppUtils.getExternalSdPath(app)).getParentFile();
+        File phone = android.os.Environment.getExternalStorageDirectory();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(card.getParentFile().toPath());
+        File cardA = DevicePictures.add(card.getName() + "/DCIM", "a.jpg", 0x0000ff);
+        File cardBare = DevicePictures.add(card.getName(), "bare", 0xffff00);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(phone.toPath());
+        AppUtils.setPref(app, "pref_uri", "content://com.android.externalstorage.documents/tree/1234-5678%3A");
+        MainActivity main = openApp();
+        // Plain file writes to the card fail, as on most devices, so its pictures go to the phone's vault.
+        FileUtils.deleteDirectory(new File(AppUtils.getExternalSdPath(app)));
+
+        Activity camera = openFolder(main, "Camera");
+        longPress(camera, "a.jpg");
+        tap(camera, "bare");
+        camera.findViewById(R.id.hide).performClick();
+        settle(camera);
+        assertEquals(app.getString(R.string.something_happened), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(phoneBare.exists() && DevicePictures.listed(phoneBare));
+
+        Activity cardDcim = openFolder(main, "DCIM");
+        longPress(cardDcim, "a.jpg");
+        cardDcim.findViewById(R.id.hide).performClick();
+        settle(cardDcim);
+        assertEquals(app.getString(R.string.file_name_already_exists), ShadowToast.getTextOfLatestToast());
+        assertTrue(cardA.exists() && DevicePictures.listed(cardA));
+        assertEquals(1, vaultRows().size());
+        assertArrayEquals(phoneABytes, decrypt(vaultRows().get(0)[3], new File(AppUtils.getBasePath(), "a")));
+
+        Activity cardRoot = openFolder(main, card.getName());
+        longPress(cardRoot, "bare");
+        cardRoot.findViewById(R.id.hide).performClick();
+        settle(cardRoot);
+        assertEquals(app.getString(R.string.something_happened), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(cardBare.exists() && DevicePictures.listed(cardBare));
+    }
+
+    /** While a sort order reloads the folder, the grid still shows and selects the pictures it had. */
+    @Test
+    public void aPictureCanBeSelectedWhileTheFolderReloads() {
+        DevicePictures.add("DCIM/Camera", "a.jpg", 0xff0000);
+        File b = DevicePictures.add("DCIM/Camera", "b.jpg", 0x00ff00);
+        Activity images = openFolder(openApp(), "Camera");
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        menu(images, R.id.sortActionNameNF);
+
+        longPress(images, "b.jpg");
+        assertEquals(View.VISIBLE, cell(images, "b.jpg").findViewById(R.id.checkBox1).getVisibility());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        loading.forEach(Runnable::run);
+        settle(images);
+        assertEquals(Arrays.asList("a.jpg", "b.jpg"), names(images));
+        images.findViewById(R.id.hide).performClick();
+        settle(images);
+        assertFalse(b.exists());
+        assertEquals(Arrays.asList("a.jpg"), names(images));
+    }
 }

@@ -540,15 +540,15 @@ public class Fragment_Home_Images extends ScreenLockActivity {
 
         int sortOrder = 0;
         int firstVisiblePosition = 0;
+        // Fresh lists for each reload, filled in the background and swapped in by onPostExecute,
+        // so the grid never reads a list that is being filled.
+        ArrayList<String> loadedPaths = new ArrayList<>();
+        ArrayList<String> loadedFolderPaths = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
             progressBar.setVisibility(View.VISIBLE);
             firstVisiblePosition = gridView.getFirstVisiblePosition();
-            // Both lists are replaced before the query so a reload never appends to the previous
-            // listing.
-            folderImagePaths = new ArrayList<>();
-            imagePaths = new ArrayList<>();
             sortOrder = AppUtils.getIntPreference(Fragment_Home_Images.this, "pref_folder_sort_by", 0);
         }
 
@@ -578,6 +578,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
 
             //Sort by date modified, oldest first
             if (sortOrder == 1) {
+                if (cursor != null) cursor.close();
                 cursor = cr.query(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         projection,
@@ -587,6 +588,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
             }
 
             if (sortOrder == 2) {
+                if (cursor != null) cursor.close();
                 cursor = cr.query(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         projection,
@@ -596,6 +598,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
             }
 
             if (sortOrder == 3) {
+                if (cursor != null) cursor.close();
                 cursor = cr.query(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         projection,
@@ -621,8 +624,8 @@ public class Fragment_Home_Images extends ScreenLockActivity {
                         //Then only add to the list - This is for filtering and avoiding sub folders
                         if (path.contains(folderPath) && !subPath.contains("/")) {
                             //Add the image to list
-                            imagePaths.add(path);
-                            folderImagePaths.add(path);
+                            loadedPaths.add(path);
+                            loadedFolderPaths.add(path);
                         }
                     } while (cursor.moveToNext());
                 }
@@ -634,6 +637,9 @@ public class Fragment_Home_Images extends ScreenLockActivity {
 
         @Override
         protected void onPostExecute(String unused) {
+
+            imagePaths = loadedPaths;
+            folderImagePaths = loadedFolderPaths;
 
             // An empty folder closes the screen; this also happens after every image in it has
             // been hidden.
@@ -691,6 +697,9 @@ public class Fragment_Home_Images extends ScreenLockActivity {
         }
 
         boolean needsManualDelete = false;
+        // Paths hidden in the background; onPostExecute takes them out of the lists on the UI
+        // thread.
+        ArrayList<String> hiddenPaths = new ArrayList<>();
 
         @Override
         protected Void doInBackground(Void... arg0) {
@@ -781,14 +790,14 @@ public class Fragment_Home_Images extends ScreenLockActivity {
 
                         //Delete the entry from the Content Resolver
                         AppUtils.removeFromMediaStore(getContentResolver(), Fragment_Home_Images.this, sourceLocation.toString(), true);
-                        imagePaths.remove(selectedPaths.get(i));
+                        hiddenPaths.add(selectedPaths.get(i));
                     } else {
                         showToast(getString(R.string.something_happened));
                     }
 
-                    // Any file whose original could not be deleted makes onPostExecute ask the
-                    // user to remove originals by hand.
-                    if (!deleted) {
+                    // Any file stored in the vault whose original could not be deleted makes
+                    // onPostExecute ask the user to remove originals by hand.
+                    if (success && !deleted) {
                         needsManualDelete = true;
                     }
 
@@ -821,11 +830,13 @@ public class Fragment_Home_Images extends ScreenLockActivity {
                         thumbnailBytes = AppUtils.encrypt(encryptionKey, thumbnailBytes);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showToast(getString(R.string.something_happened));
+                        continue;
                     }
 
                     // With no vault document folder open, the SD card copy goes through plain file
                     // writes to externalVaultPath. If that throws, the internal vault path below
-                    // is used instead.
+                    // is used instead, unless a file of that name is already there.
                     if (vaultFolder == null) {
                         try {
                             //Add to vault and remove from filesystem
@@ -846,7 +857,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
                             e.printStackTrace();
                         }
 
-                        if (!deleted) {
+                        if (success && !deleted) {
                             needsManualDelete = true;
                         }
 
@@ -856,7 +867,9 @@ public class Fragment_Home_Images extends ScreenLockActivity {
 
                             //Delete the entry from the Content Resolver
                             AppUtils.removeFromMediaStore(getContentResolver(), Fragment_Home_Images.this, sourceLocation.toString(), true);
-                            imagePaths.remove(selectedPaths.get(i));
+                            hiddenPaths.add(selectedPaths.get(i));
+                        } else if (new File(internalVaultPath + "/" + displayName.replaceAll("\\.[^.]*$", "")).exists()) {
+                            showToast(getString(R.string.file_name_already_exists));
                         } else {
                             //Fall back to the internal vault path
                             try {
@@ -889,10 +902,10 @@ public class Fragment_Home_Images extends ScreenLockActivity {
 
                                 //Delete the entry from the Content Resolver
                                 AppUtils.removeFromMediaStore(getContentResolver(), Fragment_Home_Images.this, sourceLocation.toString(), true);
-                                imagePaths.remove(selectedPaths.get(i));
+                                hiddenPaths.add(selectedPaths.get(i));
                             }
 
-                            if (!deleted) {
+                            if (copied && !deleted) {
                                 needsManualDelete = true;
                             }
                         }
@@ -901,9 +914,10 @@ public class Fragment_Home_Images extends ScreenLockActivity {
                         sourceLocation = new File(selectedPaths.get(i));
                         targetLocation = new File(externalVaultPath + "/" + displayName);
 
-                        //Write the encrypted thumbnail and image into the vault document folder
+                        //Write the encrypted thumbnail and image into the vault document folder; a
+                        //name without a dot fails here as it does in the file writes above
                         DocumentFile documentFile = vaultFolder.findFile(displayName);
-                        copied = AppUtils.writeToVaultDocument(Fragment_Home_Images.this, getContentResolver(), thumbnailBytes, displayName.substring(0, displayName.lastIndexOf(".")) + "_thumb");
+                        copied = displayName.contains(".") && AppUtils.writeToVaultDocument(Fragment_Home_Images.this, getContentResolver(), thumbnailBytes, displayName.substring(0, displayName.lastIndexOf(".")) + "_thumb");
 
                         if (copied) {
                             copied = AppUtils.writeToVaultDocument(Fragment_Home_Images.this, getContentResolver(), imageBytes, displayName.substring(0, displayName.lastIndexOf(".")));
@@ -918,36 +932,32 @@ public class Fragment_Home_Images extends ScreenLockActivity {
                         Log.d("DESTINATION FILE COPY: ", String.valueOf(copied));
                         Log.d("SOURCE FILE DELETE: ", String.valueOf(deleted));
 
-                        // Once the writes succeed, the media store entry and list entry are
-                        // removed even when documentFile is null. The database entry needs
-                        // documentFile for its last field, so it is skipped in that case.
+                        // Once the writes succeed, the database, media store and list entries
+                        // are updated even when documentFile is null; the database entry then
+                        // stores an empty document Uri.
                         if (copied) {
-                            if (documentFile != null) {
-                                vaultDatabase.addVaultEntry(
-                                        sourceLocation.toString(),
-                                        targetLocation.toString(),
-                                        vaultPassword,
-                                        encodedKey,
-                                        documentFile.getUri().toString(),
-                                        dateTime);
-                            }
+                            vaultDatabase.addVaultEntry(
+                                    sourceLocation.toString(),
+                                    targetLocation.toString(),
+                                    vaultPassword,
+                                    encodedKey,
+                                    documentFile != null ? documentFile.getUri().toString() : "",
+                                    dateTime);
 
                             //Delete the entry from the Content Resolver
                             AppUtils.removeFromMediaStore(getContentResolver(), Fragment_Home_Images.this, sourceLocation.toString(), true);
-                            imagePaths.remove(selectedPaths.get(i));
+                            hiddenPaths.add(selectedPaths.get(i));
                         } else {
                             showToast(getString(R.string.something_happened));
                         }
 
-                        if (!deleted) {
+                        if (copied && !deleted) {
                             needsManualDelete = true;
                         }
                     }
                 }
             }
 
-            //Clear the list
-            selectedPaths.clear();
             return null;
         }
 
@@ -967,6 +977,13 @@ public class Fragment_Home_Images extends ScreenLockActivity {
 
         @Override
         protected void onPostExecute(Void unused) {
+            // The lists the grid reads change here, on the UI thread, after the last progress
+            // update has read the selection.
+            imagePaths.removeAll(hiddenPaths);
+            folderImagePaths.removeAll(hiddenPaths);
+            //Clear the list
+            selectedPaths.clear();
+
             // Finishing the mode runs onDestroyActionMode, which refreshes the grid.
             progressDialog.dismiss();
             actionMode.finish();
@@ -1015,6 +1032,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
             File file = new File(path);
             FileInputStream fileInputStream = new FileInputStream(file);
             Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream);
+            fileInputStream.close();
 
             //New scaled dimension
             float aspectRatio = bitmap.getWidth() / (float) bitmap.getHeight();
