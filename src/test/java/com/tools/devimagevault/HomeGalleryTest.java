@@ -11,6 +11,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,6 +25,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -52,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -515,5 +519,73 @@ public class HomeGalleryTest {
 
     private static byte[] decrypt(String key, File vaultFile) throws Exception {
         return AppUtils.decrypt(Base64.decode(key, Base64.DEFAULT), FileUtils.readFileToByteArray(vaultFile));
+    }
+
+    /** A reload of the folder list keeps the shown folders until it has them all, and closes every cursor it opens. */
+    @Test
+    public void folderListReloadKeepsShownFoldersUntilLoadedAndClosesItsCursors() {
+        DevicePictures.add("Zoo", "m.jpg", 0xff0000);
+        DevicePictures.add("Pictures/Alpha", "z.jpg", 0x00ff00);
+        DevicePictures.add("Moss", "b.jpg", 0xffff00);
+        ContentProvider pictures = ShadowContentResolver.getProvider(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        List<Cursor> opened = new ArrayList<>();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+                Cursor cursor = pictures.query(uri, projection, selection, selectionArgs, sortOrder);
+                opened.add(cursor);
+                return cursor;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return pictures.getType(uri);
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return pictures.insert(uri, values);
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] selectionArgs) {
+                return pictures.delete(uri, selection, selectionArgs);
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+                return pictures.update(uri, values, selection, selectionArgs);
+            }
+        });
+        MainActivity main = openApp();
+        assertEquals(Arrays.asList("Moss", "Alpha", "Zoo"), names(main));
+
+        // The name sort's load has run in the background but not yet finished on the main thread
+        // when the user taps Alpha: Alpha opens.
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        assertTrue(shadowOf(main).clickMenuItem(R.id.sortActionNameNF));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        background.forEach(Runnable::run);
+        GridView grid = main.findViewById(R.id.gridView1);
+        View alpha = cell(main, "Alpha");
+        grid.performItemClick(alpha, grid.getPositionForView(alpha), 0);
+        assertEquals(new File(AppUtils.getBasePath()).getParent() + "/Pictures/Alpha",
+                shadowOf(main).getNextStartedActivity().getStringExtra("PATH"));
+        settle(main);
+        assertEquals(Arrays.asList("Alpha", "Moss", "Zoo"), names(main));
+
+        menu(main, R.id.sortActionDateOF);
+        menu(main, R.id.sortActionNameOF);
+        assertEquals(Arrays.asList("Zoo", "Moss", "Alpha"), names(main));
+        assertFalse(opened.isEmpty());
+        for (Cursor cursor : opened) {
+            assertTrue(cursor.isClosed());
+        }
     }
 }

@@ -635,26 +635,23 @@ public class FolderListFragment extends Fragment {
          * Read in onPreExecute on the main thread, before doInBackground uses it.
          */
         int sortMode = 0;
+        /**
+         * The kept image paths, found by doInBackground. The lists the grid reads are rebuilt from
+         * them in onPostExecute, on the main thread, so the grid never reads them half built.
+         */
+        List<String> foundPaths = new ArrayList<>();
 
         @Override
         protected String doInBackground(String... paths) {
-            allImagePaths = new ArrayList<>();
-            folderNames = new ArrayList<>();
-            folderPaths = new ArrayList<>();
-            thumbnailPaths = new ArrayList<>();
-            modifiedDates = new ArrayList<>();
-            imageCounts = new ArrayList<>();
-            cachedFolderNames = new ArrayList<>();
-            cachedFolderPaths = new ArrayList<>();
-            cachedThumbnailPaths = new ArrayList<>();
-            cachedModifiedDates = new ArrayList<>();
-            cachedImageCounts = new ArrayList<>();
             ContentResolver contentResolver = requireActivity().getContentResolver();
             String[] projection = {"_id", "title", "_data", "mime_type", "_size",
                     "date_modified"};
-            // Mode 0 uses this newest-first cursor. The other modes replace it with their own
-            // ordering.
+            // Mode 0 uses this newest-first cursor. The other modes close it and replace it with
+            // their own ordering.
             Cursor cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, "date_modified DESC");
+            if (cursor != null && sortMode != 0) {
+                cursor.close();
+            }
             if (sortMode == 1) {
                 cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, "date_modified ASC");
 
@@ -676,11 +673,30 @@ public class FolderListFragment extends Fragment {
                         String basePathWithoutSd = basePath.replace(AppUtils.PATH_SEPARATOR + AppUtils.VAULT_FOLDER_NAME, "");
                         String externalSdPathWithoutSd = externalSdPath.replace(AppUtils.PATH_SEPARATOR + AppUtils.EXTERNAL_VAULT_FOLDER_NAME, "");
                         if (imagePath.contains(basePathWithoutSd) || imagePath.contains(externalSdPathWithoutSd)) {
-                            addImagePath(imagePath);
+                            foundPaths.add(imagePath);
                         }
                     } while (cursor.moveToNext());
                 }
                 cursor.close();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            allImagePaths = new ArrayList<>();
+            folderNames = new ArrayList<>();
+            folderPaths = new ArrayList<>();
+            thumbnailPaths = new ArrayList<>();
+            modifiedDates = new ArrayList<>();
+            imageCounts = new ArrayList<>();
+            cachedFolderNames = new ArrayList<>();
+            cachedFolderPaths = new ArrayList<>();
+            cachedThumbnailPaths = new ArrayList<>();
+            cachedModifiedDates = new ArrayList<>();
+            cachedImageCounts = new ArrayList<>();
+            for (String imagePath : foundPaths) {
+                addImagePath(imagePath);
             }
             // For name modes the folders are sorted by folder name. The title ordering of the
             // query only decides which image becomes each folder's thumbnail.
@@ -693,11 +709,6 @@ public class FolderListFragment extends Fragment {
             cachedThumbnailPaths = new ArrayList<>(thumbnailPaths);
             cachedModifiedDates = new ArrayList<>(modifiedDates);
             cachedImageCounts = new ArrayList<>(imageCounts);
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(String result) {
             if (allImagePaths.size() != 0) {
                 emptyLayout.setVisibility(View.GONE);
                 // The adapter is attached once. Later loads only notify it, so the grid keeps its

@@ -86,8 +86,7 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
      */
     private byte[] createThumbnailBytes(String imagePath) {
         byte[] thumbnailBytes = null;
-        try {
-            FileInputStream fis = new FileInputStream(imagePath);
+        try (FileInputStream fis = new FileInputStream(imagePath)) {
             Bitmap bitmap = BitmapFactory.decodeStream(fis);
 
             float aspectRatio = bitmap.getWidth() / (float) bitmap.getHeight();
@@ -705,8 +704,12 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
         @Override
         protected void onPostExecute(Void result) {
 
-            // Runs on the UI thread. An emptied list closes the screen instead of refreshing the
-            // pager.
+            // Runs on the UI thread. The hidden image's path is removed here, just before the
+            // pager is told, which shifts the later paths down by one. An emptied list closes the
+            // screen instead of refreshing the pager.
+            if (operationSucceeded) {
+                Fragment_Home_Images.imagePaths.remove(position);
+            }
             if (Fragment_Home_Images.imagePaths.size() == 0) {
                 onBackPressed();
                 AppUtils.showMessage(Fragment_Home_Images_Single.this, getString(R.string.no_images_found));
@@ -717,8 +720,8 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
 
-            // Set whenever the source file was not deleted, including after a failed write. The
-            // dialog asks the user to remove the file manually.
+            // Set whenever a vault write was tried and the source file was not deleted, including
+            // after a failed write. The dialog asks the user to remove the file manually.
             if (hasErrors) {
                 try {
                     new AlertDialog.Builder(Fragment_Home_Images_Single.this)
@@ -828,8 +831,6 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                                 fileToBeEncrpted.toString(),
                                 true
                         );
-                        // The removal shifts the later paths down by one.
-                        Fragment_Home_Images.imagePaths.remove(position);
                     } else {
                         showToast(getString(R.string.something_happened));
                     }
@@ -859,13 +860,16 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                         encryptedThumbnail = AppUtils.encrypt(newKey, encryptedThumbnail);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // Nothing is written and the source stays where it is.
+                        showToast(getString(R.string.something_happened));
+                        return null;
                     }
 
                     if (Fragment_Home_Images.vaultFolder != null) {
                         fileToBeEncrpted = new File(Fragment_Home_Images.imagePaths.get(position));
                         destinationFile = new File(galleryPath + "/" + selectedImageName);
                         DocumentFile vaultFile = Fragment_Home_Images.vaultFolder.findFile(selectedImageName);
-                        String nameWithoutExt = selectedImageName.substring(0, selectedImageName.lastIndexOf("."));
+                        String nameWithoutExt = selectedImageName.replaceAll("\\.[^.]*$", "");
                         boolean deleteSourceSuccess = false;
 
                         // The full file is saved only if the thumbnail save succeeded. The source
@@ -882,25 +886,21 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                         Log.d("SOURCE FILE DELETE: ", String.valueOf(deleteSourceSuccess));
 
                         if (operationSucceeded) {
-                            // The database row needs the document Uri, so it is written only when
-                            // vaultFile was found. The path is removed from the list in either
-                            // case.
-                            if (vaultFile != null) {
-                                imageDatabase.insertImage(fileToBeEncrpted.toString(),
-                                        destinationFile.toString(),
-                                        loginPassword,
-                                        keyStr,
-                                        vaultFile.getUri().toString(),
-                                        originalPath
-                                );
-                            }
+                            // The database row holds the document Uri when vaultFile was found and
+                            // an empty one otherwise, so the key is stored in either case.
+                            imageDatabase.insertImage(fileToBeEncrpted.toString(),
+                                    destinationFile.toString(),
+                                    loginPassword,
+                                    keyStr,
+                                    vaultFile != null ? vaultFile.getUri().toString() : "",
+                                    originalPath
+                            );
                             AppUtils.updateMediaStore(
                                     getContentResolver(),
                                     Fragment_Home_Images_Single.this,
                                     fileToBeEncrpted.toString(),
                                     true
                             );
-                            Fragment_Home_Images.imagePaths.remove(position);
                         } else {
                             showToast(getString(R.string.something_happened));
                         }
@@ -926,7 +926,8 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                             e.printStackTrace();
                         }
 
-                        if (!deleteSourceSuccess) {
+                        // A failed write is reported by the fallback below instead.
+                        if (operationSucceeded && !deleteSourceSuccess) {
                             hasErrors = true;
                         }
 
@@ -945,7 +946,6 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                                     fileToBeEncrpted.toString(),
                                     true
                             );
-                            Fragment_Home_Images.imagePaths.remove(position);
                         } else {
                             // Writing to the secondary vault failed, fall back to the primary vault
                             try {
@@ -978,7 +978,6 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                                         fileToBeEncrpted.toString(),
                                         true
                                 );
-                                Fragment_Home_Images.imagePaths.remove(position);
                             } else {
                                 showToast(getString(R.string.something_happened));
                             }
