@@ -557,6 +557,12 @@ public class HomeGalleryTest {
         assertTrue(cardA.exists() && DevicePictures.listed(cardA));
         assertEquals(1, vaultRows().size());
         assertArrayEquals(phoneABytes, decrypt(vaultRows().get(0)[3], new File(AppUtils.getBasePath(), "a")));
+        Activity single = openPicture(cardDcim, "a.jpg");
+        button(single, "Hide").performClick();
+        settle(single);
+        assertEquals(app.getString(R.string.file_name_already_exists), ShadowToast.getTextOfLatestToast());
+        assertTrue(cardA.exists() && vaultRows().size() == 1);
+        assertArrayEquals(phoneABytes, decrypt(vaultRows().get(0)[3], new File(AppUtils.getBasePath(), "a")));
 
         Activity cardRoot = openFolder(main, card.getName());
         longPress(cardRoot, "bare");

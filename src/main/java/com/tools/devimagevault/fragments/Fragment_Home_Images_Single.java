@@ -875,7 +875,8 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                         // The full file is saved only if the thumbnail save succeeded. The source
                         // document is deleted only when both saves succeeded and a file of that
                         // name was found in vaultFolder.
-                        if (AppUtils.saveEncryptedDocument(Fragment_Home_Images_Single.this,getContentResolver(), encryptedThumbnail, nameWithoutExt + "_thumb")) {
+                        // A name without a dot fails here, as it does in the file writes.
+                        if (selectedImageName.contains(".") && AppUtils.saveEncryptedDocument(Fragment_Home_Images_Single.this,getContentResolver(), encryptedThumbnail, nameWithoutExt + "_thumb")) {
                             operationSucceeded = AppUtils.saveEncryptedDocument(Fragment_Home_Images_Single.this,getContentResolver(), encryptedFileData, nameWithoutExt);
                         }
 
@@ -905,7 +906,7 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                             showToast(getString(R.string.something_happened));
                         }
 
-                        if (!deleteSourceSuccess) {
+                        if (operationSucceeded && !deleteSourceSuccess) {
                             hasErrors = true;
                         }
                     } else {
@@ -946,6 +947,8 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                                     fileToBeEncrpted.toString(),
                                     true
                             );
+                        } else if (new File(vaultPath + "/" + selectedImageName.replaceAll("\\.[^.]*$", "")).exists()) {
+                            showToast(getString(R.string.file_name_already_exists));
                         } else {
                             // Writing to the secondary vault failed, fall back to the primary vault
                             try {
@@ -982,7 +985,7 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                                 showToast(getString(R.string.something_happened));
                             }
 
-                            if (!copyDestinationSuccess) {
+                            if (operationSucceeded && !copyDestinationSuccess) {
                                 hasErrors = true;
                             }
 
