@@ -359,8 +359,12 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 
 			@Override
 			public boolean onQueryTextChange(String newText) {
-				// Returning false leaves typing to the SearchView. Filtering happens only on
-				// submit.
+				// Returning false leaves typing to the SearchView. Filtering happens on submit, and
+				// a cleared or closed search shows every image again.
+				if(newText.equals("")){
+					searchQuery = newText;
+					filterImages(searchQuery);
+				}
 				return false;
 			}
 
@@ -444,14 +448,17 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 	
 	/**
 	 * Rebuilds the lists from the database for the current folder and login. onPreExecute empties
-	 * them first, so a reload never duplicates entries.
+	 * the unfiltered copies first, so a reload never duplicates entries, and onPostExecute fills the
+	 * visible lists from them.
 	 */
 	private class LoadImagesTask extends AsyncTask<String, String, String>{
         int sortMode = 0;
 		@Override
 		protected String doInBackground(String... params) {
-            // The default query always runs first, and a nonzero sortMode replaces its cursor.
+            // The default query always runs first, and a nonzero sortMode closes and replaces its
+            // cursor.
             Cursor cursor = database.getImagesSortedDefault();
+            if(sortMode != 0) cursor.close();
             if(sortMode == 1) cursor = database.getImagesSortMode1();
             if(sortMode == 2) cursor = database.getImagesSortMode2();
             if(sortMode == 3) cursor = database.getImagesSortMode3();
@@ -478,12 +485,6 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
                                 File thumbFile = new File(thumbPath);
 
                                 if (file.exists() && thumbFile.exists()) {
-                                    sourcePaths.add(sourcePath);
-                                    imagePaths.add(imagePath);
-                                    thumbBase64.add(cursor.getString(4));
-                                    extraInfo.add(cursor.getString(5));
-                                    rotations.add(cursor.getString(6));
-
                                     allSourcePaths.add(sourcePath);
                                     allImagePaths.add(imagePath);
                                     allThumbBase64.add(cursor.getString(4));
@@ -510,8 +511,9 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 				imageAdapter.notifyDataSetChanged();
 			}
 			
-			// Re-applies an active search to the freshly loaded lists.
-			if(! searchQuery.equals(""))filterImages(searchQuery);
+			// Fills the visible lists from the freshly loaded ones here on the UI thread, applying
+			// an active search.
+			filterImages(searchQuery);
 			
 			progressBar.setVisibility(View.GONE);
 			
@@ -537,12 +539,6 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 			allThumbBase64 = new ArrayList<>();
 			allExtraInfo = new ArrayList<>();
 			allRotations = new ArrayList<>();
-			
-			sourcePaths = new ArrayList<>();
-			imagePaths = new ArrayList<>();
-			thumbBase64 = new ArrayList<>();
-			extraInfo = new ArrayList<>();
-			rotations = new ArrayList<>();
 
             // The sort preference is read here on the UI thread before doInBackground uses it.
             sortMode = AppUtils.getIntPref(Fragment_Vault_Images.this, "pref_folder_sort_by_vault", 0);
@@ -793,13 +789,26 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 					database.deleteImage(unhideFile.toString());
 					
 					// Removal is by the restored entry's index, found by its vault path, so all five
-					// lists lose the same entry.
-					int index = imagePaths.indexOf(selectedImagePaths.get(i));
-					imagePaths.remove(index);
-					sourcePaths.remove(index);
-					thumbBase64.remove(index);
-					extraInfo.remove(index);
-					rotations.remove(index);
+					// lists, and the unfiltered copies a search rebuilds them from, lose the same
+					// entry. It runs on the UI thread, where the grid reads them.
+					final String restoredPath = selectedImagePaths.get(i);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							int index = imagePaths.indexOf(restoredPath);
+							imagePaths.remove(index);
+							sourcePaths.remove(index);
+							thumbBase64.remove(index);
+							extraInfo.remove(index);
+							rotations.remove(index);
+							index = allImagePaths.indexOf(restoredPath);
+							allImagePaths.remove(index);
+							allSourcePaths.remove(index);
+							allThumbBase64.remove(index);
+							allExtraInfo.remove(index);
+							allRotations.remove(index);
+						}
+					});
 				} else {
 					showMessage(getString(R.string.something_happened));
 				}
@@ -896,11 +905,13 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 				selectedExtraInfo.add(extraInfo.get(position));
 				selectedRotations.add(rotations.get(position));
 			} else {
-				selectedImagePaths.remove(imagePaths.get(position));
-				selectedSourcePaths.remove(sourcePaths.get(position));
-				selectedThumbBase64.remove(thumbBase64.get(position));
-				selectedExtraInfo.remove(extraInfo.get(position));
-				selectedRotations.remove(rotations.get(position));
+				// Removed at the unchecked item's index, since keys, details and rotations repeat.
+				int index = selectedImagePaths.indexOf(imagePaths.get(position));
+				selectedImagePaths.remove(index);
+				selectedSourcePaths.remove(index);
+				selectedThumbBase64.remove(index);
+				selectedExtraInfo.remove(index);
+				selectedRotations.remove(index);
 			}
 			
 			imageAdapter.notifyDataSetChanged();

@@ -377,11 +377,17 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
                 AppUtils.updateMediaStore(getContentResolver(), Fragment_Vault_Images_Single.this, destinationFile.toString(), false);
                 // Records are keyed by the vault path string, including its extension.
                 imageStore.deleteImageRecord(sourceFile.toString());
-                Fragment_Vault_Images.imagePaths.remove(position);
-                Fragment_Vault_Images.sourcePaths.remove(position);
-                Fragment_Vault_Images.thumbBase64.remove(position);
-                Fragment_Vault_Images.extraInfo.remove(position);
-                Fragment_Vault_Images.rotations.remove(position);
+                // The lists shrink on the main thread, where the pager reads them.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Fragment_Vault_Images.imagePaths.remove(position);
+                        Fragment_Vault_Images.sourcePaths.remove(position);
+                        Fragment_Vault_Images.thumbBase64.remove(position);
+                        Fragment_Vault_Images.extraInfo.remove(position);
+                        Fragment_Vault_Images.rotations.remove(position);
+                    }
+                });
             } else {
 
                 showToast(getString(R.string.something_happened_while_decrypt));
@@ -467,11 +473,10 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
 
                         if (currentPath.contains("" + Environment.getExternalStorageDirectory())) {
 
-                            // The second assignment replaces the first, so lastOpSucceeded reports
-                            // the thumbnail deletion. The record is removed only when that returns
-                            // true.
+                            // lastOpSucceeded reports the image deletion. The record is removed
+                            // only when that returns true; the thumbnail goes with it.
                             lastOpSucceeded = new File(currentPath.substring(0, currentPath.lastIndexOf("."))).delete();
-                            lastOpSucceeded = new File(currentPath.substring(0, currentPath.lastIndexOf(".")) + "_thumb").delete();
+                            new File(currentPath.substring(0, currentPath.lastIndexOf(".")) + "_thumb").delete();
                         } else {
 
                             Uri uri = AppUtils.getTreeUri(Fragment_Vault_Images_Single.this);
@@ -485,8 +490,8 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
 
                                     // The image and its thumbnail are looked up by bare name
                                     // inside the AppUtils.vaultFolderName directory of the granted
-                                    // tree. If neither exists, lastOpSucceeded keeps the false set
-                                    // at the start.
+                                    // tree. If the image does not exist, lastOpSucceeded keeps the
+                                    // false set at the start.
                                     DocumentFile innerDocFile = DocFile.findFile(AppUtils.vaultFolderName);
                                     if (innerDocFile != null) {
 
@@ -500,14 +505,14 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
                                         }
                                         if (thumbDocFile != null) {
 
-                                            lastOpSucceeded = thumbDocFile.delete();
+                                            thumbDocFile.delete();
                                         }
                                     }
                                 }
                             } else {
 
                                 lastOpSucceeded = new File(currentPath.substring(0, currentPath.lastIndexOf("."))).delete();
-                                lastOpSucceeded = new File(currentPath.substring(0, currentPath.lastIndexOf(".")) + "_thumb").delete();
+                                new File(currentPath.substring(0, currentPath.lastIndexOf(".")) + "_thumb").delete();
                             }
                         }
                         if (lastOpSucceeded) {
@@ -607,7 +612,10 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
 
                         } else {
                             lastOpSucceeded = new File(currentPath).renameTo(new File(filePath + etxt.getText().toString()));
-                            lastOpSucceeded = new File(currentPath + "_thumb").renameTo(new File(filePath + etxt.getText().toString() + "_thumb"));
+                            if (lastOpSucceeded) {
+
+                                new File(currentPath + "_thumb").renameTo(new File(filePath + etxt.getText().toString() + "_thumb"));
+                            }
                         }
                     } else {
 
@@ -629,20 +637,25 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
 
                                         lastOpSucceeded = fileDocFile.renameTo(etxt.getText().toString());
                                     }
-                                    if (thumbDocFile != null) {
+                                    if (thumbDocFile != null && lastOpSucceeded) {
 
-                                        lastOpSucceeded = thumbDocFile.renameTo(etxt.getText().toString() + "_thumb");
+                                        thumbDocFile.renameTo(etxt.getText().toString() + "_thumb");
                                     }
                                 }
                             }
                         } else {
 
                             lastOpSucceeded = new File(currentPath).renameTo(new File(filePath + etxt.getText().toString()));
-                            lastOpSucceeded = new File(currentPath + "_thumb").renameTo(new File(filePath + etxt.getText().toString() + "_thumb"));
+                            if (lastOpSucceeded) {
+
+                                new File(currentPath + "_thumb").renameTo(new File(filePath + etxt.getText().toString() + "_thumb"));
+                            }
                         }
                     }
-                    // The original-location directory comes from sourcePaths. The original path
-                    // keeps its folder and gets the new name plus the old extension.
+                    // lastOpSucceeded reports the image file's rename, which the record follows;
+                    // the thumbnail is moved only after it. The original-location directory comes
+                    // from sourcePaths. The original path keeps its folder and gets the new name
+                    // plus the old extension.
                     if (lastOpSucceeded) {
 
 

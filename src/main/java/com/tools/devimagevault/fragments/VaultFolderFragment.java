@@ -394,6 +394,10 @@ public class VaultFolderFragment extends Fragment {
 
             @Override
             public boolean onQueryTextChange(String newText) {
+                // A cleared or closed search shows every folder again.
+                if (newText.equals("")) {
+                    filterFolders(newText);
+                }
                 return false;
             }
         });
@@ -543,6 +547,9 @@ public class VaultFolderFragment extends Fragment {
             // The sort code picks the query. It also decides which image is met first in each
             // folder and so supplies its thumbnail.
             Cursor cursor = database.getImagesByDateDesc();
+            if (sortOrder != 0) {
+                cursor.close();
+            }
             if (sortOrder == 1) {
                 cursor = database.getImagesByDateAsc();
             }
@@ -574,6 +581,12 @@ public class VaultFolderFragment extends Fragment {
                 }
                 cursor.close();
             }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            // The folder lists that the grid and its clicks read are rebuilt here on the UI thread.
             folderNames = new ArrayList<>();
             folderPaths = new ArrayList<>();
             filePaths = new ArrayList<>();
@@ -613,11 +626,6 @@ public class VaultFolderFragment extends Fragment {
             filePathsAll = new ArrayList<>(filePaths);
             keysAll = new ArrayList<>(keys);
             rotationsAll = new ArrayList<>(rotations);
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(String s) {
             // The empty state depends on images found, not folders.
             if (originalPaths.size() == 0) {
                 gridView.setAdapter(null);
