@@ -632,9 +632,11 @@ public class FolderListFragment extends Fragment {
     // Queries the media store and groups the images by folder
     private class LoadImagesTask extends AsyncTask<String, String, String> {
         /**
-         * Read in onPreExecute on the main thread, before doInBackground uses it.
+         * Read in onPreExecute on the main thread, before doInBackground uses them, so a load that
+         * the user leaves still runs.
          */
         int sortMode = 0;
+        ContentResolver contentResolver;
         /**
          * The kept image paths, found by doInBackground. The lists the grid reads are rebuilt from
          * them in onPostExecute, on the main thread, so the grid never reads them half built.
@@ -643,7 +645,6 @@ public class FolderListFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... paths) {
-            ContentResolver contentResolver = requireActivity().getContentResolver();
             String[] projection = {"_id", "title", "_data", "mime_type", "_size",
                     "date_modified"};
             // Mode 0 uses this newest-first cursor. The other modes close it and replace it with
@@ -722,7 +723,7 @@ public class FolderListFragment extends Fragment {
                 // With no images, the adapter is removed and the empty-state view is shown in its
                 // place.
                 gridView.setAdapter(null);
-                emptyText.setText(getString(R.string.no_images_found_in_gallery));
+                emptyText.setText(R.string.no_images_found_in_gallery);
                 emptyImage.setImageResource(R.drawable.icn_gallery);
                 emptyLayout.setVisibility(View.VISIBLE);
             }
@@ -737,6 +738,7 @@ public class FolderListFragment extends Fragment {
             progressBar.setVisibility(View.VISIBLE);
             allImagePaths = new ArrayList<>();
             sortMode = AppUtils.getIntPref(requireActivity(), "pref_folder_sort_by", 0);
+            contentResolver = requireActivity().getContentResolver();
         }
     }
 }

@@ -629,7 +629,7 @@ public class VaultFolderFragment extends Fragment {
             // The empty state depends on images found, not folders.
             if (originalPaths.size() == 0) {
                 gridView.setAdapter(null);
-                noImagesText.setText(getString(R.string.no_images_found_in_vault));
+                noImagesText.setText(R.string.no_images_found_in_vault);
                 noImagesImage.setImageResource(R.drawable.icn_vault);
                 noImagesLayout.setVisibility(View.VISIBLE);
             } else {
