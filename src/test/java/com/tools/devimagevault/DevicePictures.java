@@ -20,6 +20,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -32,6 +34,7 @@ public final class DevicePictures extends ContentProvider {
     private static Object installedFor;
     private static long clock = 1_600_000_000L;
     private SQLiteDatabase table;
+    private final List<Cursor> queried = new ArrayList<>();
 
     /** Registers an empty MediaStore for this test's application (add() does so itself when needed). */
     public static void install() {
@@ -89,6 +92,11 @@ public final class DevicePictures extends ContentProvider {
         return id < 0 ? null : ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
     }
 
+    /** Every cursor the app's queries got from this test's MediaStore, so a test can see that each was closed. */
+    public static List<Cursor> queried() {
+        return current.queried;
+    }
+
     /** Whether MediaStore still lists the file. */
     public static boolean listed(File file) {
         return installedFor == RuntimeEnvironment.getApplication() && uri(file) != null;
@@ -105,7 +113,9 @@ public final class DevicePictures extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return table.query("images", projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+        Cursor cursor = table.query("images", projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+        queried.add(cursor);
+        return cursor;
     }
 
     @Override

@@ -11,8 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -55,7 +53,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -601,41 +598,7 @@ public class HomeGalleryTest {
         DevicePictures.add("Zoo", "m.jpg", 0xff0000);
         DevicePictures.add("Pictures/Alpha", "z.jpg", 0x00ff00);
         DevicePictures.add("Moss", "b.jpg", 0xffff00);
-        ContentProvider pictures = ShadowContentResolver.getProvider(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        List<Cursor> opened = new ArrayList<>();
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-            @Override
-            public boolean onCreate() {
-                return true;
-            }
-
-            @Override
-            public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-                Cursor cursor = pictures.query(uri, projection, selection, selectionArgs, sortOrder);
-                opened.add(cursor);
-                return cursor;
-            }
-
-            @Override
-            public String getType(Uri uri) {
-                return pictures.getType(uri);
-            }
-
-            @Override
-            public Uri insert(Uri uri, ContentValues values) {
-                return pictures.insert(uri, values);
-            }
-
-            @Override
-            public int delete(Uri uri, String selection, String[] selectionArgs) {
-                return pictures.delete(uri, selection, selectionArgs);
-            }
-
-            @Override
-            public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-                return pictures.update(uri, values, selection, selectionArgs);
-            }
-        });
+        List<Cursor> opened = DevicePictures.queried();
         MainActivity main = openApp();
         assertEquals(Arrays.asList("Moss", "Alpha", "Zoo"), names(main));
 
