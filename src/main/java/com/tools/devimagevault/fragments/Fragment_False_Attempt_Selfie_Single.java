@@ -20,7 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.tools.devimagevault.R;
 import com.tools.devimagevault.activities.ScreenLockActivity;
-import com.tools.devimagevault.b.PhotoPagerAdapter;
+import com.tools.devimagevault.adapters.PhotoPagerAdapter;
 import com.tools.devimagevault.models.AlertItem;
 import com.tools.devimagevault.utils.AppUtils;
 import com.tools.devimagevault.utils.VaultDatabase;

@@ -1,4 +1,4 @@
-package com.tools.devimagevault.b;
+package com.tools.devimagevault.adapters;
 
 import android.content.Context;
 import android.view.View;
