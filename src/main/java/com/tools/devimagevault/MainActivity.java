@@ -141,9 +141,9 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppUtils.setIntPreference(MainActivity.this, "pref_selected_app_color", colorList.get((Integer) view.getTag()));
-                    AppUtils.setIntPreference(MainActivity.this, "pref_selected_app_color_dark", darkColorList.get((Integer) view.getTag()));
-                    AppUtils.setIntPreference(MainActivity.this, "pref_selected_app_color_number", (Integer) view.getTag());
+                    AppUtils.putIntPref(MainActivity.this, "pref_selected_app_color", colorList.get((Integer) view.getTag()));
+                    AppUtils.putIntPref(MainActivity.this, "pref_selected_app_color_dark", darkColorList.get((Integer) view.getTag()));
+                    AppUtils.putIntPref(MainActivity.this, "pref_selected_app_color_number", (Integer) view.getTag());
                     if (colorDialog.isShowing()) {
                         colorDialog.dismiss();
                     }
@@ -260,7 +260,7 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
         saveButton.setTextColor(accentColor);
         closeButton.setTextColor(accentColor);
 
-        nameField.setText(AppUtils.getStringPreference(this, "pref_user_name", ""));
+        nameField.setText(AppUtils.getStringPref(this, "pref_user_name", ""));
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             public void onShow(DialogInterface dialog) {
                 InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -281,9 +281,9 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
             @Override
             public void onClick(View view) {
                 if (nameField.getText().toString().equals("")) {
-                    AppUtils.showMessage(MainActivity.this, getString(R.string.name_can_not_be_blank));
+                    AppUtils.showToast(MainActivity.this, getString(R.string.name_can_not_be_blank));
                 } else {
-                    AppUtils.setStringPreference(MainActivity.this, "pref_user_name", nameField.getText().toString());
+                    AppUtils.putStringPref(MainActivity.this, "pref_user_name", nameField.getText().toString());
                     dialog.dismiss();
                     if(nameTextView!=null) {
                         nameTextView.setText(nameField.getText().toString());
@@ -296,15 +296,15 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
     }
 
     private void checkRateAppPrompt() {
-        String optionSelected = AppUtils.getStringPreference(MainActivity.this, "pref_rate_app", "LATER");
-        int promptAppearCount = AppUtils.getIntPreference(MainActivity.this, "pref_rate_app_count", 0);
+        String optionSelected = AppUtils.getStringPref(MainActivity.this, "pref_rate_app", "LATER");
+        int promptAppearCount = AppUtils.getIntPref(MainActivity.this, "pref_rate_app_count", 0);
         if(promptAppearCount < 3) {
             promptAppearCount++;
-            AppUtils.setIntPreference(MainActivity.this, "pref_rate_app_count", promptAppearCount);
+            AppUtils.putIntPref(MainActivity.this, "pref_rate_app_count", promptAppearCount);
         } else {
             //then reset prompt appear count
             if(optionSelected.equals("LATER")) {
-                AppUtils.setIntPreference(MainActivity.this, "pref_rate_app_count", 0);
+                AppUtils.putIntPref(MainActivity.this, "pref_rate_app_count", 0);
                 showRateDialog();
             }
         }
@@ -329,7 +329,7 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.setStringPreference(MainActivity.this, "pref_rate_app", "RATED");
+                AppUtils.putStringPref(MainActivity.this, "pref_rate_app", "RATED");
                 dialog.dismiss();
 
                 try {
@@ -343,14 +343,14 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
         laterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.setIntPreference(MainActivity.this, "pref_rate_app_count", 0);
+                AppUtils.putIntPref(MainActivity.this, "pref_rate_app_count", 0);
                 dialog.dismiss();
             }
         });
         noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.setStringPreference(MainActivity.this, "pref_rate_app", "NEVER");
+                AppUtils.putStringPref(MainActivity.this, "pref_rate_app", "NEVER");
                 dialog.dismiss();
             }
         });
@@ -504,7 +504,7 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
     private void handlePurchase(Purchase purchase) {
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             //grant entitlement to the user
-            AppUtils.setStringPreference(this, "pref_pro_app_purchased", "true");
+            AppUtils.putStringPref(this, "pref_pro_app_purchased", "true");
             hideUpgradeViews();
 
             if (!purchase.isAcknowledged()) {
@@ -571,9 +571,9 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
         profileImageView = (CircularImageView) findViewById(R.id.imageViewProfile);
 
         //Read data from sharedpref
-        nameTextView.setText(AppUtils.getStringPreference(MainActivity.this, "pref_user_name", getString(R.string.app_name)));
-        emailTextView.setText(AppUtils.getStringPreference(MainActivity.this, "pref_email_address", ""));
-        String profileData = AppUtils.getStringPreference(MainActivity.this, "pref_user_pic", "");
+        nameTextView.setText(AppUtils.getStringPref(MainActivity.this, "pref_user_name", getString(R.string.app_name)));
+        emailTextView.setText(AppUtils.getStringPref(MainActivity.this, "pref_email_address", ""));
+        String profileData = AppUtils.getStringPref(MainActivity.this, "pref_user_pic", "");
         if(!profileData.equals("")) {
             //Get base64 pic data and decode it to bitmap
             byte[] decodedString = Base64.decode(profileData, Base64.DEFAULT);
@@ -669,7 +669,7 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
                 break;
             case BillingResponseCode.ITEM_ALREADY_OWNED:
                 //Failure to purchase since item is already owned
-                AppUtils.setStringPreference(MainActivity.this, "pref_pro_app_purchased", "true");
+                AppUtils.putStringPref(MainActivity.this, "pref_pro_app_purchased", "true");
                 hideUpgradeViews();
                 AppUtils.showToast(MainActivity.this, getString(R.string.strPurchaseRestored));
                 break;
@@ -682,7 +682,7 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
     }
 
     private void applyTheme(){
-        int themeColorNumber = AppUtils.getIntPreference(MainActivity.this, "pref_selected_app_color_number", 0);
+        int themeColorNumber = AppUtils.getIntPref(MainActivity.this, "pref_selected_app_color_number", 0);
 
         if(themeColorNumber == 0){
             setTheme(R.style.AppTheme);
@@ -887,7 +887,7 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
             if (requestCode == cameraRequestCode) {
                 Bitmap imageBitmap = (Bitmap) data.getExtras().get("data");
                 Bitmap resizedBitmap = scaleBitmap(imageBitmap, 150);
-                AppUtils.setStringPreference(MainActivity.this, "pref_user_pic", bitmapToBase64(resizedBitmap));
+                AppUtils.putStringPref(MainActivity.this, "pref_user_pic", bitmapToBase64(resizedBitmap));
                 if(profileImageView != null) {
                     profileImageView.setImageBitmap(resizedBitmap);
                 }
@@ -902,7 +902,7 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
                 String picturePath = getPathFromUri(selectedImageUri);
                 Bitmap rotatedBitmap = ImageUtils.rotateImageIfRequired(picturePath, resizedBitmap);
 
-                AppUtils.setStringPreference(MainActivity.this, "pref_user_pic", bitmapToBase64(rotatedBitmap));
+                AppUtils.putStringPref(MainActivity.this, "pref_user_pic", bitmapToBase64(rotatedBitmap));
                 if(profileImageView != null) {
                     profileImageView.setImageBitmap(rotatedBitmap);
                 }
@@ -1074,7 +1074,7 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        accentColor = AppUtils.getIntPreference(MainActivity.this, "pref_selected_app_color", ContextCompat.getColor(MainActivity.this, R.color.colorPrimary));
+        accentColor = AppUtils.getIntPref(MainActivity.this, "pref_selected_app_color", ContextCompat.getColor(MainActivity.this, R.color.colorPrimary));
         selectedBackgroundColor = ContextCompat.getColor(MainActivity.this, R.color.backgroundColorSelectedLight);
         applyTheme();
 
@@ -1125,19 +1125,19 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
         homeIcon.setColorFilter(accentColor);
         homeLabel.setTextColor(accentColor);
 
-        if(AppUtils.isNetworkAvailable(this) && AppUtils.readStringPreference(MainActivity.this, "pref_pro_app_purchased", "").equals("")) {
-            int mainActivityAdCount = AppUtils.getIntPreference(MainActivity.this, "pref_ads_main_activity", 0);
+        if(AppUtils.isNetworkAvailable(this) && AppUtils.getStringPref(MainActivity.this, "pref_pro_app_purchased", "").equals("")) {
+            int mainActivityAdCount = AppUtils.getIntPref(MainActivity.this, "pref_ads_main_activity", 0);
             if(mainActivityAdCount >= 2) {
-                AppUtils.setIntPreference(MainActivity.this, "pref_ads_main_activity", 1);
+                AppUtils.putIntPref(MainActivity.this, "pref_ads_main_activity", 1);
                 loadInterstitialAd();
             } else {
-                AppUtils.setIntPreference(MainActivity.this, "pref_ads_main_activity", AppUtils.getIntPreference(MainActivity.this, "pref_ads_main_activity", 0)+1);
+                AppUtils.putIntPref(MainActivity.this, "pref_ads_main_activity", AppUtils.getIntPref(MainActivity.this, "pref_ads_main_activity", 0)+1);
             }
         }
 
 
         //Check if the app purchased from in-app billing
-        if(AppUtils.readStringPreference(MainActivity.this, "pref_pro_app_purchased", "").equals("true")) {
+        if(AppUtils.getStringPref(MainActivity.this, "pref_pro_app_purchased", "").equals("true")) {
             hideUpgradeViews();
         }
 
@@ -1155,7 +1155,7 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
                 startActivityForResult(cameraIntent, cameraRequestCode);
 
             } else {
-                AppUtils.showMessage(MainActivity.this, (getResources().getString(R.string.need_camera_permission)));
+                AppUtils.showToast(MainActivity.this, (getResources().getString(R.string.need_camera_permission)));
             }
         }
     }

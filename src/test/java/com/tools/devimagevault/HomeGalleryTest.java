@@ -77,11 +77,11 @@ public class HomeGalleryTest {
         // Android creates the manifest's providers when the app starts; Picasso takes its context from its own.
         Robolectric.setupContentProvider(PicassoProvider.class);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AppUtils.setPref(app, "pref_password", "1234");
-        AppUtils.setPref(app, "pref_login_pass", "1234");
-        AppUtils.setPref(app, "question", "Pet?");
-        AppUtils.setPref(app, "answer", "Rex");
-        AppUtils.setPref(app, "pref_email_address", "ann@example.com");
+        AppUtils.putStringPref(app, "pref_password", "1234");
+        AppUtils.putStringPref(app, "pref_login_pass", "1234");
+        AppUtils.putStringPref(app, "question", "Pet?");
+        AppUtils.putStringPref(app, "answer", "Rex");
+        AppUtils.putStringPref(app, "pref_email_address", "ann@example.com");
         DevicePictures.install();
     }
 
@@ -97,7 +97,7 @@ public class HomeGalleryTest {
         assertEquals(Arrays.asList("Moss", "Alpha", "Zoo"), names(main));
         View alpha = cell(main, "Alpha");
         assertEquals("2", text(alpha, R.id.textViewcount));
-        assertEquals(new File(AppUtils.getBasePath()).getParent() + "/Pictures/Alpha", text(alpha, R.id.textViewPaths));
+        assertEquals(new File(AppUtils.getPrimaryVaultPath()).getParent() + "/Pictures/Alpha", text(alpha, R.id.textViewPaths));
         waitForThumbnail(main, (ImageView) alpha.findViewById(R.id.imageView1), AppUtils.THUMBNAIL_SIZE);
 
         menu(main, R.id.sortActionDateOF);
@@ -192,7 +192,7 @@ public class HomeGalleryTest {
         images.findViewById(R.id.hide).performClick();
         settle(images);
 
-        String vault = AppUtils.getBasePath();
+        String vault = AppUtils.getPrimaryVaultPath();
         assertEquals(Arrays.asList("a", "a_thumb", "b", "b_thumb"), sorted(new File(vault).list()));
         assertFalse(a.exists() || b.exists() || DevicePictures.listed(a) || DevicePictures.listed(b));
         assertTrue(c.exists() && DevicePictures.listed(c));
@@ -281,7 +281,7 @@ public class HomeGalleryTest {
 
         button(single, "Hide").performClick();
         settle(single);
-        String vault = AppUtils.getBasePath();
+        String vault = AppUtils.getPrimaryVaultPath();
         assertFalse(sea.exists());
         assertTrue(new File(vault, "sea_thumb").exists());
         List<String[]> rows = vaultRows();
@@ -295,9 +295,9 @@ public class HomeGalleryTest {
     public void noSdCardMeansNoSdCardSetupDialog() {
         DevicePictures.add("DCIM/Camera", "a.jpg", 0xff0000);
         openApp();
-        assertEquals("", AppUtils.getExternalSdPath(app));
+        assertEquals("", AppUtils.getSecondaryVaultPath(app));
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals("", AppUtils.getPref(app, "pref_uri", ""));
+        assertEquals("", AppUtils.getStringPref(app, "pref_uri", ""));
     }
 
     /** The rules the jobs rest on: vault names never collide, a name without extension fails safely, rename stays in the folder. */
@@ -315,7 +315,7 @@ public class HomeGalleryTest {
         tap(images, "bare");
         images.findViewById(R.id.hide).performClick();
         settle(images);
-        String vault = AppUtils.getBasePath();
+        String vault = AppUtils.getPrimaryVaultPath();
         assertEquals(Arrays.asList("a", "a_thumb"), sorted(new File(vault).list()));
         assertEquals(1, vaultRows().size());
         assertArrayEquals(jpgBytes, decrypt(vaultRows().get(0)[3], new File(vault, "a")));
@@ -526,16 +526,16 @@ public class HomeGalleryTest {
         byte[] phoneABytes = FileUtils.readFileToByteArray(phoneA);
         // A removable SD card with DCIM/a.jpg and a name without extension at its root; its tree is granted.
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageRemovable(app.getExternalFilesDir(null), true);
-        File card = new File(AppUtils.getExternalSdPath(app)).getParentFile();
+        File card = new File(AppUtils.getSecondaryVaultPath(app)).getParentFile();
         File phone = android.os.Environment.getExternalStorageDirectory();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(card.getParentFile().toPath());
         File cardA = DevicePictures.add(card.getName() + "/DCIM", "a.jpg", 0x0000ff);
         File cardBare = DevicePictures.add(card.getName(), "bare", 0xffff00);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(phone.toPath());
-        AppUtils.setPref(app, "pref_uri", "content://com.android.externalstorage.documents/tree/1234-5678%3A");
+        AppUtils.putStringPref(app, "pref_uri", "content://com.android.externalstorage.documents/tree/1234-5678%3A");
         MainActivity main = openApp();
         // Plain file writes to the card fail, as on most devices, so its pictures go to the phone's vault.
-        FileUtils.deleteDirectory(new File(AppUtils.getExternalSdPath(app)));
+        FileUtils.deleteDirectory(new File(AppUtils.getSecondaryVaultPath(app)));
 
         Activity camera = openFolder(main, "Camera");
         longPress(camera, "a.jpg");
@@ -553,13 +553,13 @@ public class HomeGalleryTest {
         assertEquals(app.getString(R.string.file_name_already_exists), ShadowToast.getTextOfLatestToast());
         assertTrue(cardA.exists() && DevicePictures.listed(cardA));
         assertEquals(1, vaultRows().size());
-        assertArrayEquals(phoneABytes, decrypt(vaultRows().get(0)[3], new File(AppUtils.getBasePath(), "a")));
+        assertArrayEquals(phoneABytes, decrypt(vaultRows().get(0)[3], new File(AppUtils.getPrimaryVaultPath(), "a")));
         Activity single = openPicture(cardDcim, "a.jpg");
         button(single, "Hide").performClick();
         settle(single);
         assertEquals(app.getString(R.string.file_name_already_exists), ShadowToast.getTextOfLatestToast());
         assertTrue(cardA.exists() && vaultRows().size() == 1);
-        assertArrayEquals(phoneABytes, decrypt(vaultRows().get(0)[3], new File(AppUtils.getBasePath(), "a")));
+        assertArrayEquals(phoneABytes, decrypt(vaultRows().get(0)[3], new File(AppUtils.getPrimaryVaultPath(), "a")));
 
         Activity cardRoot = openFolder(main, card.getName());
         longPress(cardRoot, "bare");
@@ -612,7 +612,7 @@ public class HomeGalleryTest {
         GridView grid = main.findViewById(R.id.gridView1);
         View alpha = cell(main, "Alpha");
         grid.performItemClick(alpha, grid.getPositionForView(alpha), 0);
-        assertEquals(new File(AppUtils.getBasePath()).getParent() + "/Pictures/Alpha",
+        assertEquals(new File(AppUtils.getPrimaryVaultPath()).getParent() + "/Pictures/Alpha",
                 shadowOf(main).getNextStartedActivity().getStringExtra("PATH"));
         settle(main);
         assertEquals(Arrays.asList("Alpha", "Moss", "Zoo"), names(main));

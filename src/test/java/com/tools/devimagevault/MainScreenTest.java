@@ -111,12 +111,12 @@ public class MainScreenTest {
         // Android creates the manifest's providers at process start (Picasso takes its context there);
         // Robolectric creates them on first use.
         app.getContentResolver().acquireContentProviderClient(PKG + ".com.squareup.picasso").close();
-        AppUtils.putString(app, "pref_password", "1234");
-        AppUtils.putString(app, "pref_login_pass", "1234");
-        AppUtils.saveString(app, "question", "First pet?");
-        AppUtils.saveString(app, "answer", "Rex");
-        AppUtils.setPrefString(app, "pref_email_address", "ann@example.com");
-        AppUtils.setPrefString(app, "pref_user_name", "Ann");
+        AppUtils.putStringPref(app, "pref_password", "1234");
+        AppUtils.putStringPref(app, "pref_login_pass", "1234");
+        AppUtils.putStringPref(app, "question", "First pet?");
+        AppUtils.putStringPref(app, "answer", "Rex");
+        AppUtils.putStringPref(app, "pref_email_address", "ann@example.com");
+        AppUtils.putStringPref(app, "pref_user_name", "Ann");
     }
 
     private void startMain() {
@@ -160,7 +160,7 @@ public class MainScreenTest {
     }
 
     private String pref(String key) {
-        return AppUtils.getPref(app, key, "");
+        return AppUtils.getStringPref(app, key, "");
     }
 
     private String text(Activity activity, int id) {
@@ -356,7 +356,7 @@ public class MainScreenTest {
 
     private void writeAlert(VaultDatabase db, File file, String time, String pin) throws Exception {
         jpeg(file, 120, 160);
-        db.saveImageRecord(time, file.getAbsolutePath(), pin);
+        db.addAlert(time, file.getAbsolutePath(), pin);
     }
 
     private File alertsDir() {
@@ -473,7 +473,7 @@ public class MainScreenTest {
         try (FileOutputStream out = new FileOutputStream(damaged)) {
             out.write(new byte[]{1, 2, 3});
         }
-        new VaultDatabase(app).saveImageRecord("09-01-2024 08_00_00", damaged.getAbsolutePath(), "7878");
+        new VaultDatabase(app).addAlert("09-01-2024 08_00_00", damaged.getAbsolutePath(), "7878");
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         Activity single = AppDriver.start(new Intent(app, Fragment_False_Attempt_Selfie_Single.class));
         single.findViewById(R.id.layShareImage).performClick();

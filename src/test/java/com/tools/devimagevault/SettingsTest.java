@@ -79,8 +79,8 @@ public class SettingsTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        AppUtils.setPref(app, "pref_password", "1234");
-        AppUtils.setPref(app, "pref_login_pass", "1234");
+        AppUtils.putStringPref(app, "pref_password", "1234");
+        AppUtils.putStringPref(app, "pref_login_pass", "1234");
     }
 
     // ---- jobs ----
@@ -88,7 +88,7 @@ public class SettingsTest {
     @Test
     public void changePin_refusesWrongMismatchedAndFake_storesNewAndRetagsRows_showPinRow() throws Exception {
         File photo = capture("1234");
-        AppUtils.setPref(app, "pref_fake_pin", "5678");
+        AppUtils.putStringPref(app, "pref_fake_pin", "5678");
         MainActivity main = settings();
         click(main, R.id.layChangePIN);
         Activity confirm = AppDriver.next(main);
@@ -112,17 +112,17 @@ public class SettingsTest {
         type(change, R.id.EditText01, "5678");
         click(change, R.id.buttonSubmit);
         assertEquals(str(R.string.choose_different_pin), ShadowToast.getTextOfLatestToast());
-        assertEquals("1234", AppUtils.getPref(app, "pref_password", ""));
+        assertEquals("1234", AppUtils.getStringPref(app, "pref_password", ""));
         type(change, R.id.editText1, "4321");
         type(change, R.id.EditText01, "4321");
         click(change, R.id.buttonSubmit);
         assertTrue(change.isFinishing());
-        assertEquals("4321", AppUtils.getPref(app, "pref_password", ""));
-        assertEquals("4321", AppUtils.getPref(app, "pref_login_pass", ""));
+        assertEquals("4321", AppUtils.getStringPref(app, "pref_password", ""));
+        assertEquals("4321", AppUtils.getStringPref(app, "pref_login_pass", ""));
         assertEquals("4321", rowOf(photo)[2]);
 
         click(main, R.id.layMakePINVisible);
-        assertEquals("true", AppUtils.getPref(app, "pref_password_visible", ""));
+        assertEquals("true", AppUtils.getStringPref(app, "pref_password_visible", ""));
         assertTrue(((SwitchCompat) main.findViewById(R.id.checkBox2)).isChecked());
         click(main, R.id.layChangePIN);
         EditText shown = AppDriver.next(main).findViewById(R.id.editText1);
@@ -141,12 +141,12 @@ public class SettingsTest {
         type(setup, R.id.editText2, "1234");
         click(setup, R.id.buttonSubmit);
         assertEquals(str(R.string.choose_different_pin), ShadowToast.getTextOfLatestToast());
-        assertEquals("", AppUtils.getPref(app, "pref_fake_pin", ""));
+        assertEquals("", AppUtils.getStringPref(app, "pref_fake_pin", ""));
         type(setup, R.id.editText1, "5678");
         type(setup, R.id.editText2, "5678");
         click(setup, R.id.buttonSubmit);
         assertTrue(setup.isFinishing());
-        assertEquals("5678", AppUtils.getPref(app, "pref_fake_pin", ""));
+        assertEquals("5678", AppUtils.getStringPref(app, "pref_fake_pin", ""));
 
         File fake = capture("5678");
         File real = capture("1234");
@@ -160,14 +160,14 @@ public class SettingsTest {
         type(change, R.id.EditText01, "2468");
         click(change, R.id.buttonSubmit);
         assertTrue(change.isFinishing());
-        assertEquals("2468", AppUtils.getPref(app, "pref_fake_pin", ""));
+        assertEquals("2468", AppUtils.getStringPref(app, "pref_fake_pin", ""));
         assertEquals("2468", rowOf(fake)[2]);
         assertEquals("1234", rowOf(real)[2]);
     }
 
     @Test
     public void removeFakePin_asksThenUnhidesTheFakeSetAndClearsIt() throws Exception {
-        AppUtils.setPref(app, "pref_fake_pin", "5678");
+        AppUtils.putStringPref(app, "pref_fake_pin", "5678");
         File fake = capture("5678");
         File real = capture("1234");
         byte[] fakeBytes = hiddenBytes.get(fake);
@@ -179,7 +179,7 @@ public class SettingsTest {
         assertArrayEquals(fakeBytes, FileUtils.readFileToByteArray(fake));
         assertFalse(vaultFile(fake).exists());
         assertEquals(null, rowOf(fake));
-        assertEquals("", AppUtils.getPref(app, "pref_fake_pin", "x"));
+        assertEquals("", AppUtils.getStringPref(app, "pref_fake_pin", "x"));
         assertEquals(str(R.string.setup_fake_pin), text(main, R.id.TextViewFakePIN));
         assertFalse(real.exists());
         assertTrue(vaultFile(real).exists());
@@ -187,8 +187,8 @@ public class SettingsTest {
 
     @Test
     public void securityQuestionRow_showsTheStoredCustomQuestion_refusesBlanks_storesTheNewOne() {
-        AppUtils.setPref(app, "question", "Name of my cat?");
-        AppUtils.setPref(app, "answer", "Tom");
+        AppUtils.putStringPref(app, "question", "Name of my cat?");
+        AppUtils.putStringPref(app, "answer", "Tom");
         MainActivity main = settings();
         click(main, R.id.layChangeSecurityQuestion);
         Activity screen = AppDriver.next(main);
@@ -206,12 +206,12 @@ public class SettingsTest {
         type(screen, R.id.editTextAnswer, "");
         click(screen, R.id.btnSubmit);
         assertEquals(str(R.string.strAnswerMustNotBeBlank), ShadowToast.getTextOfLatestToast());
-        assertEquals("Name of my cat?", AppUtils.getPref(app, "question", ""));
+        assertEquals("Name of my cat?", AppUtils.getStringPref(app, "question", ""));
         type(screen, R.id.editTextAnswer, "Beetle");
         click(screen, R.id.btnSubmit);
         assertTrue(screen.isFinishing());
-        assertEquals(str(R.string.strQuestionWhatWasYourFirstCar), AppUtils.getPref(app, "question", ""));
-        assertEquals("Beetle", AppUtils.getPref(app, "answer", ""));
+        assertEquals(str(R.string.strQuestionWhatWasYourFirstCar), AppUtils.getStringPref(app, "question", ""));
+        assertEquals("Beetle", AppUtils.getStringPref(app, "answer", ""));
     }
 
     @Test
@@ -222,30 +222,30 @@ public class SettingsTest {
         click(main, R.id.layUnlockWithPattern);
         Intent setPattern = shadowOf(main).getNextStartedActivity();
         assertEquals(Set_Pattern_Activity.class.getName(), setPattern.getComponent().getClassName());
-        assertEquals("pattern", AppUtils.getPref(app, "pref_unlock_type", ""));
+        assertEquals("pattern", AppUtils.getStringPref(app, "pref_unlock_type", ""));
         shadowOf(main).receiveResult(setPattern, Activity.RESULT_CANCELED, null);
         idle();
         assertEquals(str(R.string.pattern_not_saved), ShadowToast.getTextOfLatestToast());
-        assertEquals("pin", AppUtils.getPref(app, "pref_unlock_type", ""));
+        assertEquals("pin", AppUtils.getStringPref(app, "pref_unlock_type", ""));
         assertTrue(pin.isChecked() && !pattern.isChecked());
 
         click(main, R.id.layChangePattern);
         assertEquals(Set_Pattern_Activity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        AppUtils.setPref(app, "pref_pattern", "a pattern");
+        AppUtils.putStringPref(app, "pref_pattern", "a pattern");
         click(main, R.id.layUnlockWithPattern);
         assertEquals(null, shadowOf(main).getNextStartedActivity());
-        assertEquals("pattern", AppUtils.getPref(app, "pref_unlock_type", ""));
+        assertEquals("pattern", AppUtils.getStringPref(app, "pref_unlock_type", ""));
         assertTrue(!pin.isChecked() && pattern.isChecked());
         SwitchCompat visible = main.findViewById(R.id.SwitchPatternVisibility);
         assertTrue(visible.isChecked());
         click(main, R.id.layPatternVisibility);
-        assertEquals("invisible", AppUtils.getPref(app, "pref_pattern_visibility", ""));
+        assertEquals("invisible", AppUtils.getStringPref(app, "pref_pattern_visibility", ""));
         assertFalse(visible.isChecked());
         click(main, R.id.layPatternVisibility);
-        assertEquals("visible", AppUtils.getPref(app, "pref_pattern_visibility", ""));
+        assertEquals("visible", AppUtils.getStringPref(app, "pref_pattern_visibility", ""));
         click(main, R.id.layUnlockWithPIN);
-        assertEquals("pin", AppUtils.getPref(app, "pref_unlock_type", ""));
+        assertEquals("pin", AppUtils.getStringPref(app, "pref_unlock_type", ""));
         assertTrue(pin.isChecked() && !pattern.isChecked());
     }
 
@@ -255,21 +255,21 @@ public class SettingsTest {
         ShadowFingerprintManager shadowFingerprints = Shadow.extract(fingerprints);
         shadowFingerprints.setIsHardwareDetected(true);
         shadowFingerprints.setDefaultFingerprints(1);
-        AppUtils.setPref(app, "pref_fingerprint_supported", "true");
+        AppUtils.putStringPref(app, "pref_fingerprint_supported", "true");
         MainActivity main = settings();
 
         click(main, R.id.layRandomKeyboard);
-        assertEquals("true", AppUtils.getPref(app, "pref_random_keyboard", ""));
+        assertEquals("true", AppUtils.getStringPref(app, "pref_random_keyboard", ""));
         assertTrue(((SwitchCompat) main.findViewById(R.id.checkBox3)).isChecked());
         click(main, R.id.layDisableFalseAttemptSelfie);
-        assertEquals("disable", AppUtils.getPref(app, "pref_false_attempt_selfie", ""));
+        assertEquals("disable", AppUtils.getStringPref(app, "pref_false_attempt_selfie", ""));
         assertFalse(((SwitchCompat) main.findViewById(R.id.checkBoxSelfie)).isChecked());
         click(main, R.id.layDisableFalseAttemptSelfie);
-        assertEquals("enable", AppUtils.getPref(app, "pref_false_attempt_selfie", ""));
+        assertEquals("enable", AppUtils.getStringPref(app, "pref_false_attempt_selfie", ""));
         assertEquals(View.VISIBLE, main.findViewById(R.id.layFingerprint).getVisibility());
         assertEquals(str(R.string.use_fingerprint_or_enter_pin), text(login(), R.id.textView2));
         click(main, R.id.layFingerprint);
-        assertEquals("false", AppUtils.getPref(app, "pref_fingerprint_unlock", ""));
+        assertEquals("false", AppUtils.getStringPref(app, "pref_fingerprint_unlock", ""));
         assertFalse(((SwitchCompat) main.findViewById(R.id.SwitchFingerprint)).isChecked());
 
         Activity login = login();
@@ -283,7 +283,7 @@ public class SettingsTest {
         assertEquals(10, new java.util.HashSet<>(keys).size());
 
         // without fingerprint support the row stays hidden once the screen has resumed
-        AppUtils.setPref(app, "pref_fingerprint_supported", "false");
+        AppUtils.putStringPref(app, "pref_fingerprint_supported", "false");
         main = settings();
         assertEquals(View.GONE, main.findViewById(R.id.layFingerprint).getVisibility());
     }
@@ -300,7 +300,7 @@ public class SettingsTest {
 
     @Test
     public void unhideAll_asksThenUnhidesEveryPictureOfTheCurrentVaultOnly() throws Exception {
-        AppUtils.setPref(app, "pref_fake_pin", "5678");
+        AppUtils.putStringPref(app, "pref_fake_pin", "5678");
         File real = capture("1234");
         File fake = capture("5678");
         byte[] realBytes = hiddenBytes.get(real);
@@ -324,7 +324,7 @@ public class SettingsTest {
         File tracked = capture("1234");
         byte[] trackedVault = FileUtils.readFileToByteArray(vaultFile(tracked));
         byte[] lostBytes = jpeg(Color.BLUE);
-        File lost = new File(AppUtils.getVaultPath(), "LOST_1");
+        File lost = new File(AppUtils.getPrimaryVaultPath(), "LOST_1");
         FileUtils.writeByteArrayToFile(lost, AppUtils.encrypt(AppUtils.getSecretKey(), lostBytes));
         FileUtils.writeByteArrayToFile(new File(lost + "_thumb"), AppUtils.encrypt(AppUtils.getSecretKey(), lostBytes));
 
@@ -347,7 +347,7 @@ public class SettingsTest {
 
     @Test
     public void uninstallRow_asksToRestoreFirst_elseSendsDelete_andPreventionRowBlocksIt() throws Exception {
-        AppUtils.setPref(app, "pref_fake_pin", "5678");
+        AppUtils.putStringPref(app, "pref_fake_pin", "5678");
         File fake = capture("5678");
         MainActivity main = settings();
         click(main, R.id.layUninstallApp);
@@ -355,7 +355,7 @@ public class SettingsTest {
         assertEquals(null, shadowOf(main).getNextStartedActivity());
 
         try (VaultDatabase database = new VaultDatabase(app)) {
-            database.removeFile(rowOf(fake)[1]); // as after the app's data was cleared: files, no row
+            database.deleteImage(rowOf(fake)[1]); // as after the app's data was cleared: files, no row
         }
         main = settings();
         click(main, R.id.layUninstallApp);
@@ -364,12 +364,12 @@ public class SettingsTest {
         vaultFile(fake).delete();
         new File(vaultFile(fake) + "_thumb").delete();
         click(main, R.id.layUninstallPrevention);
-        assertEquals("true", AppUtils.getPref(app, "pref_device_admin", ""));
+        assertEquals("true", AppUtils.getStringPref(app, "pref_device_admin", ""));
         assertTrue(((SwitchCompat) main.findViewById(R.id.switchUninstallPrevention)).isChecked());
         click(main, R.id.layUninstallApp);
         assertEquals("Disable uninstall prevention", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         click(main, R.id.layUninstallPrevention);
-        assertEquals("false", AppUtils.getPref(app, "pref_device_admin", ""));
+        assertEquals("false", AppUtils.getStringPref(app, "pref_device_admin", ""));
         click(main, R.id.layUninstallApp);
         Intent delete = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, delete.getAction());
@@ -411,7 +411,7 @@ public class SettingsTest {
 
     @Test
     public void loggedInWithTheFakePin_securityRowsHide_andUnhideAllTakesOnlyTheFakeSet() throws Exception {
-        AppUtils.setPref(app, "pref_fake_pin", "5678");
+        AppUtils.putStringPref(app, "pref_fake_pin", "5678");
         File real = capture("1234");
         File fake = capture("5678");
         byte[] fakeBytes = hiddenBytes.get(fake);
@@ -427,18 +427,18 @@ public class SettingsTest {
         assertEquals(null, rowOf(fake));
         assertFalse(real.exists());
         assertNotNull(rowOf(real));
-        assertEquals("5678", AppUtils.getPref(app, "pref_fake_pin", ""));
+        assertEquals("5678", AppUtils.getStringPref(app, "pref_fake_pin", ""));
     }
 
     @Test
     public void aFailedDecryptLosesNothing() throws Exception {
-        AppUtils.setPref(app, "pref_fake_pin", "5678");
+        AppUtils.putStringPref(app, "pref_fake_pin", "5678");
         File real = capture("1234");
         File fake = capture("5678");
         byte[] garbage = {9, 9, 9, 9};
         FileUtils.writeByteArrayToFile(vaultFile(real), garbage);
         FileUtils.writeByteArrayToFile(vaultFile(fake), garbage);
-        File lost = new File(AppUtils.getVaultPath(), "LOST_3");
+        File lost = new File(AppUtils.getPrimaryVaultPath(), "LOST_3");
         FileUtils.writeByteArrayToFile(lost, garbage);
         MainActivity main = settings();
 
@@ -447,7 +447,7 @@ public class SettingsTest {
         assertEquals(str(R.string.something_happened), ShadowToast.getTextOfLatestToast());
         click(main, R.id.layFakePINRemove);
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("5678", AppUtils.getPref(app, "pref_fake_pin", ""));
+        assertEquals("5678", AppUtils.getStringPref(app, "pref_fake_pin", ""));
         click(main, R.id.layRestoreData);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(str(R.string.something_happened), ShadowToast.getTextOfLatestToast());
@@ -463,7 +463,7 @@ public class SettingsTest {
 
     @Test
     public void removeFakePin_finishesWhenTheUserLeavesTheScreenMidway() throws Exception {
-        AppUtils.setPref(app, "pref_fake_pin", "5678");
+        AppUtils.putStringPref(app, "pref_fake_pin", "5678");
         File fake = capture("5678");
         MainActivity main = settings();
         click(main, R.id.layFakePINRemove);
@@ -478,14 +478,14 @@ public class SettingsTest {
         assertArrayEquals(hiddenBytes.get(fake), FileUtils.readFileToByteArray(fake));
         assertFalse(vaultFile(fake).exists());
         assertEquals(null, rowOf(fake));
-        assertEquals("", AppUtils.getPref(app, "pref_fake_pin", "x"));
+        assertEquals("", AppUtils.getStringPref(app, "pref_fake_pin", "x"));
     }
 
     // ---- helpers ----
 
     /** Logs in with pin (pref_login_pass) and hides a new camera picture through the vault's camera button. */
     private File capture(String pin) throws Exception {
-        AppUtils.setPref(app, "pref_login_pass", pin);
+        AppUtils.putStringPref(app, "pref_login_pass", pin);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         click(main, R.id.layVault);
@@ -510,7 +510,7 @@ public class SettingsTest {
 
     /** MainActivity opened by a login with pin (as pref_login_pass), drawer, Settings. */
     private MainActivity settings(String pin) {
-        AppUtils.setPref(app, "pref_login_pass", pin);
+        AppUtils.putStringPref(app, "pref_login_pass", pin);
         ShadowAlertDialog.reset();
         while (shadowOf(app).getNextStartedActivity() != null) {
             // what earlier screens started is not this screen's doing
@@ -541,7 +541,7 @@ public class SettingsTest {
 
     private static File vaultFile(File original) {
         String name = original.getName();
-        return new File(AppUtils.getVaultPath(), name.substring(0, name.lastIndexOf('.')));
+        return new File(AppUtils.getPrimaryVaultPath(), name.substring(0, name.lastIndexOf('.')));
     }
 
     /** The row (original path, vault path, PIN) whose original path is the file, or null. */

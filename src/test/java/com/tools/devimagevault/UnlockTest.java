@@ -202,7 +202,7 @@ public class UnlockTest {
         givenPin();
         for (int theme = 1; theme <= 2; theme++) {
             AppUtils.putIntPref(app, "pref_theme", theme);
-            AppUtils.setPref(app, "pref_login_pass", "5678");
+            AppUtils.putStringPref(app, "pref_login_pass", "5678");
             Activity login = launch();
             assertEquals(Activity_Login.class, login.getClass());
             // theme 1 (circle) taps the digit's cell, theme 2 (app colour) the digit itself
@@ -233,7 +233,7 @@ public class UnlockTest {
             assertEquals("." + rows.getString(rows.getColumnIndex("Alerts_Time")), pictures[0].getName());
         }
 
-        AppUtils.setPref(app, "pref_false_attempt_selfie", "disable");
+        AppUtils.putStringPref(app, "pref_false_attempt_selfie", "disable");
         login = launch();
         showSurface(login);
         typePin(login, "8888");
@@ -247,7 +247,7 @@ public class UnlockTest {
     @Test
     public void randomKeypadShufflesDigitsAndStillUnlocks() {
         givenPin();
-        AppUtils.setPref(app, "pref_random_keyboard", "true");
+        AppUtils.putStringPref(app, "pref_random_keyboard", "true");
         Activity login = launch();
         List<String> digits = new ArrayList<>();
         for (int i = 0; i < KEYS.length; i++) {
@@ -295,7 +295,7 @@ public class UnlockTest {
     @Test
     public void patternIsSetConfirmedAndWrongPatternIsCaught() {
         givenPin();
-        AppUtils.setPref(app, "pref_unlock_type", "pattern");
+        AppUtils.putStringPref(app, "pref_unlock_type", "pattern");
         Activity set = launch();
         assertEquals(Set_Pattern_Activity.class, set.getClass());
         setPattern(set, L_SHAPE);
@@ -303,7 +303,7 @@ public class UnlockTest {
         assertEquals("pattern", pref("pref_unlock_type"));
         assertTrue(set.isFinishing());
 
-        AppUtils.setPref(app, "pref_login_pass", "5678");
+        AppUtils.putStringPref(app, "pref_login_pass", "5678");
         Activity confirm = launch();
         assertEquals(Confirm_Pattern_Activity.class, confirm.getClass());
         assertFalse(patternView(confirm).isInStealthMode());
@@ -328,7 +328,7 @@ public class UnlockTest {
     public void forgotPatternSetsNewOneAndInvisiblePatternHidesPath() {
         givenPin();
         givenPattern(L_SHAPE);
-        AppUtils.setPref(app, "pref_pattern_visibility", "invisible");
+        AppUtils.putStringPref(app, "pref_pattern_visibility", "invisible");
         Activity confirm = launch();
         assertTrue(patternView(confirm).isInStealthMode());
         tap(confirm.findViewById(R.id.pl_right_button));
@@ -349,7 +349,7 @@ public class UnlockTest {
         fingerprints.setIsHardwareDetected(true);
         fingerprints.setDefaultFingerprints(1);
 
-        AppUtils.setPref(app, "pref_login_pass", "5678");
+        AppUtils.putStringPref(app, "pref_login_pass", "5678");
         Activity login = launch();
         assertEquals("true", pref("pref_fingerprint_supported"));
         fingerprints.authenticationSucceeds();
@@ -358,7 +358,7 @@ public class UnlockTest {
         assertEquals("1234", pref("pref_login_pass"));
 
         givenPattern(L_SHAPE);
-        AppUtils.setPref(app, "pref_login_pass", "5678");
+        AppUtils.putStringPref(app, "pref_login_pass", "5678");
         Activity confirm = launch();
         assertEquals(Confirm_Pattern_Activity.class, confirm.getClass());
         fingerprints.authenticationSucceeds();
@@ -400,13 +400,13 @@ public class UnlockTest {
                 Activity_Login.class, Set_Pattern_Activity.class, Confirm_Pattern_Activity.class};
         for (int state = 0; state < expected.length; state++) {
             if (state == 1) {
-                AppUtils.setPref(app, "pref_password", "1234");
+                AppUtils.putStringPref(app, "pref_password", "1234");
             } else if (state == 2) {
-                AppUtils.setPref(app, "question", "Pet?");
+                AppUtils.putStringPref(app, "question", "Pet?");
             } else if (state == 3) {
-                AppUtils.setPref(app, "pref_unlock_type", "pattern");
+                AppUtils.putStringPref(app, "pref_unlock_type", "pattern");
             } else if (state == 4) {
-                AppUtils.setPref(app, "pref_pattern", sha1(L_SHAPE));
+                AppUtils.putStringPref(app, "pref_pattern", sha1(L_SHAPE));
             }
             assertEquals(expected[state].getName(), routeOf(hidden));
             assertEquals(expected[state].getName(), routeOf(launcherIntent()));
@@ -485,7 +485,7 @@ public class UnlockTest {
         assertEquals("1234", pref("pref_password"));
         assertNull(shadowOf(change).getNextStartedActivity());
 
-        AppUtils.setPref(app, "pref_unlock_type", "pattern");
+        AppUtils.putStringPref(app, "pref_unlock_type", "pattern");
         Activity set = launch();
         draw(set, L_SHAPE);
         tap(set.findViewById(R.id.pl_right_button));
@@ -499,19 +499,19 @@ public class UnlockTest {
     // ---- helpers ----------------------------------------------------------------------------------------------
 
     private void givenPin() {
-        AppUtils.setPref(app, "pref_password", "1234");
-        AppUtils.setPref(app, "pref_fake_pin", "5678");
-        AppUtils.setPref(app, "question", "Pet?");
-        AppUtils.setPref(app, "answer", "Rex");
+        AppUtils.putStringPref(app, "pref_password", "1234");
+        AppUtils.putStringPref(app, "pref_fake_pin", "5678");
+        AppUtils.putStringPref(app, "question", "Pet?");
+        AppUtils.putStringPref(app, "answer", "Rex");
     }
 
     private void givenPattern(int[] cells) {
-        AppUtils.setPref(app, "pref_unlock_type", "pattern");
-        AppUtils.setPref(app, "pref_pattern", sha1(cells));
+        AppUtils.putStringPref(app, "pref_unlock_type", "pattern");
+        AppUtils.putStringPref(app, "pref_pattern", sha1(cells));
     }
 
     private String pref(String key) {
-        return AppUtils.getPref(app, key, "");
+        return AppUtils.getStringPref(app, key, "");
     }
 
     private Intent launcherIntent() {

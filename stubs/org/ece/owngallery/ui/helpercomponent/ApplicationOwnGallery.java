@@ -36,10 +36,6 @@ public class ApplicationOwnGallery extends Application {
         return (int) Math.ceil(density * dp);
     }
 
-    public static int dp(float value) {
-        return dpToPx(value);
-    }
-
     private static Point systemSize() {
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
         return new Point(metrics.widthPixels, metrics.heightPixels);

@@ -199,7 +199,7 @@ public class Activity_Login extends ScreenLockActivity implements SurfaceHolder.
         }
 
         VaultDatabase database = new VaultDatabase(this);
-        database.saveImageRecord(timestamp, savedFilePath, triedPin);
+        database.addAlert(timestamp, savedFilePath, triedPin);
     }
 
     private class TakePictureTask extends AsyncTask<String, Void, String> {

@@ -40,7 +40,7 @@ public class Navigation_Activity extends AppCompatActivity implements FahListene
                 }
             }
 
-            AppUtils.setPrefString(this, "pref_fingerprint_supported", fingerPrintEnabled);
+            AppUtils.putStringPref(this, "pref_fingerprint_supported", fingerPrintEnabled);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -56,18 +56,18 @@ public class Navigation_Activity extends AppCompatActivity implements FahListene
 
         // Order matters: an empty passcode sends the user to passcode setup before the security
         // question or unlock type is looked at.
-        if (AppUtils.getPrefString(this, "pref_password", "").equals("")) {
+        if (AppUtils.getStringPref(this, "pref_password", "").equals("")) {
             Intent intent = new Intent(this, Activity_Settings_Passcode_Setup.class);
             startActivity(intent);
         } else {
             // A missing unlock type is treated as "pin".
-            String unlockType = AppUtils.getPrefString(this, "pref_unlock_type", "pin");
+            String unlockType = AppUtils.getStringPref(this, "pref_unlock_type", "pin");
 
-            String pattern = AppUtils.getPrefString(Navigation_Activity.this, "pref_pattern", "");
+            String pattern = AppUtils.getStringPref(Navigation_Activity.this, "pref_pattern", "");
 
             // A passcode without a security question still routes to question setup before any
             // unlock screen.
-            if (AppUtils.getPrefString(Navigation_Activity.this, "question", "").equals("")) {
+            if (AppUtils.getStringPref(Navigation_Activity.this, "question", "").equals("")) {
                 Intent intent = new Intent(this, Activity_Settings_Security_Question_Setup.class);
                 startActivity(intent);
             } else {

@@ -23,16 +23,16 @@ public class Navigation_Activity_Hidden extends AppCompatActivity {
         setContentView(R.layout.activity_navigation);
         // Checks run in a fixed order: passcode, then security question, then unlock type; each
         // missing step is set up first.
-        if (AppUtils.getPrefString(this, "pref_password", "").equals("")) {
+        if (AppUtils.getStringPref(this, "pref_password", "").equals("")) {
             Intent intent = new Intent(this, Activity_Settings_Passcode_Setup.class);
             startActivity(intent);
         } else {
             // A missing unlock type is treated as "pin".
-            String unlockType = AppUtils.getPrefString(this, "pref_unlock_type", "pin");
+            String unlockType = AppUtils.getStringPref(this, "pref_unlock_type", "pin");
 
-            String pattern = AppUtils.getPrefString(Navigation_Activity_Hidden.this, "pref_pattern", "");
+            String pattern = AppUtils.getStringPref(Navigation_Activity_Hidden.this, "pref_pattern", "");
 
-            if (AppUtils.getPrefString(Navigation_Activity_Hidden.this, "question", "").equals("")) {
+            if (AppUtils.getStringPref(Navigation_Activity_Hidden.this, "question", "").equals("")) {
                 Intent intent = new Intent(this, Activity_Settings_Security_Question_Setup.class);
                 startActivity(intent);
             } else {

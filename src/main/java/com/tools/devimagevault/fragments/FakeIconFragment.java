@@ -78,8 +78,8 @@ public class FakeIconFragment extends Fragment {
      * here.
      */
     private void saveIconPrefs(String str) {
-        AppUtils.savePreference(requireActivity(), "pref_fake_icon", str);
-        AppUtils.savePreference(requireActivity(), "pref_hide_app", "false");
+        AppUtils.putStringPref(requireActivity(), "pref_fake_icon", str);
+        AppUtils.putStringPref(requireActivity(), "pref_hide_app", "false");
     }
 
     /**
@@ -195,7 +195,7 @@ public class FakeIconFragment extends Fragment {
         setHasOptionsMenu(true);
 
         // With no saved pref, the app_name label is used, so the first row is shown checked.
-        selectedName = AppUtils.getPreference(requireActivity(), "pref_fake_icon", getString(R.string.app_name));
+        selectedName = AppUtils.getStringPref(requireActivity(), "pref_fake_icon", getString(R.string.app_name));
         GridView gridView = view.findViewById(R.id.gridView1);
         loadIcons();
         gridView.setAdapter(iconAdapter);

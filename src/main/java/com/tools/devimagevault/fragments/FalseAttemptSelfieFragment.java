@@ -164,7 +164,7 @@ public class FalseAttemptSelfieFragment extends Fragment {
         adView = inflate.findViewById(R.id.adView);
         // Ads load only when allowed and no pro purchase value is saved.
         if (AppUtils.canShowAds(requireActivity())) {
-            if (AppUtils.getSavedValue(requireActivity(), "pref_pro_app_purchased", "").equals("")) {
+            if (AppUtils.getStringPref(requireActivity(), "pref_pro_app_purchased", "").equals("")) {
                 loadBannerAd();
             }
         }
@@ -192,7 +192,7 @@ public class FalseAttemptSelfieFragment extends Fragment {
         if (directory.exists() && directory.listFiles().length > 0) {
             showDeleteConfirm();
         } else {
-            AppUtils.showMessage(requireActivity(), getString(R.string.no_false_attempts_found));
+            AppUtils.showToast(requireActivity(), getString(R.string.no_false_attempts_found));
         }
         return true;
     }

@@ -422,12 +422,12 @@ public class FolderListFragment extends Fragment {
                     File extDir = new File(externalSdPath);
                     File folderPath = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + AppUtils.PATH_SEPARATOR + getString(R.string.app_name));
                     if (!extDir.exists()) {
-                        pickedDir.createDirectory(AppUtils.EXTERNAL_VAULT_FOLDER_NAME);
+                        pickedDir.createDirectory(AppUtils.VAULT_FOLDER_NAME);
                     }
                     if (!extDir.exists()) {
-                        pickedDir.createDirectory(AppUtils.EXTERNAL_VAULT_FOLDER_NAME);
+                        pickedDir.createDirectory(AppUtils.VAULT_FOLDER_NAME);
                     }
-                    pickedDir = pickedDir.findFile(AppUtils.EXTERNAL_VAULT_FOLDER_NAME);
+                    pickedDir = pickedDir.findFile(AppUtils.VAULT_FOLDER_NAME);
                     if (pickedDir != null) {
                         // A non-empty pref_uri stops ensureFolders from showing the SD card prompt
                         // again.
@@ -490,8 +490,8 @@ public class FolderListFragment extends Fragment {
         emptyLayout = (LinearLayout) view.findViewById(R.id.layNoImagesFound);
         emptyImage = (ImageView) view.findViewById(R.id.imageViewNoImagesFound);
         emptyText = (TextView) view.findViewById(R.id.textViewNoImagesFound);
-        basePath = AppUtils.getBasePath();
-        externalSdPath = AppUtils.getExternalSdPath(requireActivity());
+        basePath = AppUtils.getPrimaryVaultPath();
+        externalSdPath = AppUtils.getSecondaryVaultPath(requireActivity());
         updateColumnWidth();
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -672,7 +672,7 @@ public class FolderListFragment extends Fragment {
                         // An image is kept if its path contains the base or SD path with the vault
                         // folder segment removed.
                         String basePathWithoutSd = basePath.replace(AppUtils.PATH_SEPARATOR + AppUtils.VAULT_FOLDER_NAME, "");
-                        String externalSdPathWithoutSd = externalSdPath.replace(AppUtils.PATH_SEPARATOR + AppUtils.EXTERNAL_VAULT_FOLDER_NAME, "");
+                        String externalSdPathWithoutSd = externalSdPath.replace(AppUtils.PATH_SEPARATOR + AppUtils.VAULT_FOLDER_NAME, "");
                         if (imagePath.contains(basePathWithoutSd) || imagePath.contains(externalSdPathWithoutSd)) {
                             foundPaths.add(imagePath);
                         }

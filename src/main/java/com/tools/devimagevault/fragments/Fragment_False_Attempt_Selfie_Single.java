@@ -113,7 +113,7 @@ public class Fragment_False_Attempt_Selfie_Single extends ScreenLockActivity {
     private void applyThemeFromPrefs(){
         // Index 0 is the default. Values outside 0–23 leave the theme set on the activity
         // unchanged.
-        int appThemeNumber = AppUtils.loadInt(this, "pref_selected_app_color_number", 0);
+        int appThemeNumber = AppUtils.getIntPref(this, "pref_selected_app_color_number", 0);
         if (appThemeNumber == 0){
             setTheme(R.style.AppThemeForAll);
         }
@@ -194,7 +194,7 @@ public class Fragment_False_Attempt_Selfie_Single extends ScreenLockActivity {
 
         int defaultColor = ContextCompat.getColor(this, R.color.colorPrimary);
         // The color is stored apart from the theme number and applied to the top bar directly.
-        final int themeColor = AppUtils.loadInt(this, "pref_selected_app_color", defaultColor);
+        final int themeColor = AppUtils.getIntPref(this, "pref_selected_app_color", defaultColor);
         // setTheme has to run before setContentView so the layout inflates with the chosen style.
         applyThemeFromPrefs();
         setContentView(R.layout.fragment_false_attempt_selfie_single);

@@ -71,7 +71,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
     private String vaultPassword = "";
     /**
      * Set only by OpenVaultTask. While null, HideImagesTask writes SD card images through plain
-     * files; otherwise it goes through writeToVaultDocument. It is static, so onDestroy and
+     * files; otherwise it goes through saveToVault. It is static, so onDestroy and
      * OpenVaultTask reset it.
      */
     public static DocumentFile vaultFolder = null;
@@ -119,8 +119,8 @@ public class Fragment_Home_Images extends ScreenLockActivity {
         tutorialLayout = findViewById(R.id.LongPressTutorial);
         gridView = findViewById(R.id.gridView1);
         progressBar = findViewById(R.id.progressBar1);
-        internalVaultPath = AppUtils.getInternalVaultPath();
-        externalVaultPath = AppUtils.getExternalVaultPath(this);
+        internalVaultPath = AppUtils.getPrimaryVaultPath();
+        externalVaultPath = AppUtils.getSecondaryVaultPath(this);
 
         updateColumnWidth();
 
@@ -129,23 +129,23 @@ public class Fragment_Home_Images extends ScreenLockActivity {
         gridView.setMultiChoiceModeListener(new MultiChoiceListener());
 
         // Stored with each vault entry that HideImagesTask records.
-        vaultPassword = AppUtils.getStringPreference(this, "pref_login_pass", "");
+        vaultPassword = AppUtils.getStringPref(this, "pref_login_pass", "");
 
         //If the key is not empty
-        if (!AppUtils.getStringPreference(this, "pref_uri", "").equals("")) {
+        if (!AppUtils.getStringPref(this, "pref_uri", "").equals("")) {
             //Open the vault document
             new OpenVaultTask().execute();
         }
 
         //Bind the button got it
         Button buttonGotIt = findViewById(R.id.buttonGotIt);
-        buttonGotIt.getBackground().setColorFilter(AppUtils.getIntPreference(this, "pref_selected_app_color", ContextCompat.getColor(this, R.color.colorPrimary)), PorterDuff.Mode.SRC_ATOP);
+        buttonGotIt.getBackground().setColorFilter(AppUtils.getIntPref(this, "pref_selected_app_color", ContextCompat.getColor(this, R.color.colorPrimary)), PorterDuff.Mode.SRC_ATOP);
         buttonGotIt.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
                 //Mark the tutorial as seen and hide the tutorial view
-                AppUtils.setStringPreference(Fragment_Home_Images.this, "pref_tutorial_seen", "YES");
+                AppUtils.putStringPref(Fragment_Home_Images.this, "pref_tutorial_seen", "YES");
                 tutorialLayout.setVisibility(View.GONE);
             }
         });
@@ -165,7 +165,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
 
         // Ads load only when allowed and no pro purchase has been stored.
         if (AppUtils.canShowAds(this)) {
-            if (AppUtils.getStoredString(this, "pref_pro_app_purchased", "").equals(""))
+            if (AppUtils.getStringPref(this, "pref_pro_app_purchased", "").equals(""))
                 loadAd();
         }
     }
@@ -179,22 +179,22 @@ public class Fragment_Home_Images extends ScreenLockActivity {
             // Sort values 0 to 3 match the query orders in LoadImagesTask. onResume is called to
             // rerun that task with the new order.
             case R.id.sortActionDateNF:
-                AppUtils.setIntPreference(this, "pref_folder_sort_by", 0);
+                AppUtils.putIntPref(this, "pref_folder_sort_by", 0);
                 onResume();
                 return true;
 
             case R.id.sortActionDateOF:
-                AppUtils.setIntPreference(this, "pref_folder_sort_by", 1);
+                AppUtils.putIntPref(this, "pref_folder_sort_by", 1);
                 onResume();
                 return true;
 
             case R.id.sortActionNameNF:
-                AppUtils.setIntPreference(this, "pref_folder_sort_by", 2);
+                AppUtils.putIntPref(this, "pref_folder_sort_by", 2);
                 onResume();
                 return true;
 
             case R.id.sortActionNameOF:
-                AppUtils.setIntPreference(this, "pref_folder_sort_by", 3);
+                AppUtils.putIntPref(this, "pref_folder_sort_by", 3);
                 onResume();
                 return true;
 
@@ -208,9 +208,9 @@ public class Fragment_Home_Images extends ScreenLockActivity {
             case R.id.actionReduceColumnCount:
 
                 //Get the current count, reduce 1 and set it
-                int currentFileColumnCountDown = AppUtils.getIntPreference(Fragment_Home_Images.this, "pref_files_column_count", 3);
+                int currentFileColumnCountDown = AppUtils.getIntPref(Fragment_Home_Images.this, "pref_files_column_count", 3);
                 currentFileColumnCountDown -= 1;
-                AppUtils.setIntPreference(Fragment_Home_Images.this, "pref_files_column_count", currentFileColumnCountDown);
+                AppUtils.putIntPref(Fragment_Home_Images.this, "pref_files_column_count", currentFileColumnCountDown);
                 updateColumnWidth();
 
                 //Enable or disable the increase or decrease item
@@ -228,9 +228,9 @@ public class Fragment_Home_Images extends ScreenLockActivity {
             case R.id.actionIncreaseColumnCount:
 
                 //Get the current count, increase 1 and set it
-                int currentFileColumnCountUp = AppUtils.getIntPreference(Fragment_Home_Images.this, "pref_files_column_count", 3);
+                int currentFileColumnCountUp = AppUtils.getIntPref(Fragment_Home_Images.this, "pref_files_column_count", 3);
                 currentFileColumnCountUp += 1;
-                AppUtils.setIntPreference(Fragment_Home_Images.this, "pref_files_column_count", currentFileColumnCountUp);
+                AppUtils.putIntPref(Fragment_Home_Images.this, "pref_files_column_count", currentFileColumnCountUp);
                 updateColumnWidth();
 
                 //Enable or disable the increase or decrease item
@@ -258,7 +258,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
         increaseColumnItem = menu.findItem(R.id.actionIncreaseColumnCount);
 
         //Get the current column count
-        int currentColumnCount = AppUtils.getIntPreference(Fragment_Home_Images.this, "pref_files_column_count", 3);
+        int currentColumnCount = AppUtils.getIntPref(Fragment_Home_Images.this, "pref_files_column_count", 3);
 
         //Show and hide the menu item based on current column count
         if (currentColumnCount == 1) {
@@ -353,10 +353,10 @@ public class Fragment_Home_Images extends ScreenLockActivity {
     private void updateColumnWidth() {
 
         //Get the column count from the shared preference
-        int currentFileColumnCount = AppUtils.getIntPreference(Fragment_Home_Images.this, "pref_files_column_count", 3);
+        int currentFileColumnCount = AppUtils.getIntPref(Fragment_Home_Images.this, "pref_files_column_count", 3);
 
         //Get the current screen width, reduce the spacing and divide it by the column count
-        int screenWidth = (int) (ApplicationOwnGallery.displaySize.x - (currentFileColumnCount + 1) * ApplicationOwnGallery.dp(1));
+        int screenWidth = ApplicationOwnGallery.displaySize.x - (currentFileColumnCount + 1) * ApplicationOwnGallery.dpToPx(1);
         thumbnailSize = screenWidth / currentFileColumnCount;
 
         //Set the column width
@@ -549,7 +549,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
         protected void onPreExecute() {
             progressBar.setVisibility(View.VISIBLE);
             firstVisiblePosition = gridView.getFirstVisiblePosition();
-            sortOrder = AppUtils.getIntPreference(Fragment_Home_Images.this, "pref_folder_sort_by", 0);
+            sortOrder = AppUtils.getIntPref(Fragment_Home_Images.this, "pref_folder_sort_by", 0);
         }
 
         @Override
@@ -666,7 +666,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
             progressBar.setVisibility(View.GONE);
 
             // The tutorial keeps showing until the Got it button stores pref_tutorial_seen.
-            if (AppUtils.getStringPreference(Fragment_Home_Images.this, "pref_tutorial_seen", "").equals("")) {
+            if (AppUtils.getStringPref(Fragment_Home_Images.this, "pref_tutorial_seen", "").equals("")) {
                 tutorialLayout.setVisibility(View.VISIBLE);
             } else {
                 tutorialLayout.setVisibility(View.GONE);
@@ -743,7 +743,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
                     boolean success = true;
 
                     String dateTime = "";
-                    byte[] encryptionKey = AppUtils.generateKey();
+                    byte[] encryptionKey = AppUtils.getSecretKey();
                     encodedKey = Base64.encodeToString(encryptionKey, Base64.DEFAULT);
 
                     byte[] thumbnail = compressImage(selectedPaths.get(i));
@@ -758,7 +758,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
                         // A display name without a dot makes lastIndexOf return -1, so substring
                         // throws. The catch below then turns that into a failed entry and nothing
                         // is recorded.
-                        AppUtils.writeToFile(
+                        AppUtils.writeFile(
                                 new File(
                                         internalVaultPath
                                                 + "/"
@@ -766,7 +766,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
                                                 + "_thumb"),
                                 dataThumb);
 
-                        AppUtils.writeToFile(
+                        AppUtils.writeFile(
                                 new File(
                                         internalVaultPath
                                                 + "/"
@@ -786,10 +786,10 @@ public class Fragment_Home_Images extends ScreenLockActivity {
                     // finished without an exception.
                     if (success) {
                         //Import to the database for future reference
-                        vaultDatabase.addVaultEntry(sourceLocation.toString(), targetLocation.toString(), vaultPassword, encodedKey, "", dateTime);
+                        vaultDatabase.insertImage(sourceLocation.toString(), targetLocation.toString(), vaultPassword, encodedKey, "", dateTime);
 
                         //Delete the entry from the Content Resolver
-                        AppUtils.removeFromMediaStore(getContentResolver(), Fragment_Home_Images.this, sourceLocation.toString(), true);
+                        AppUtils.updateMediaStore(getContentResolver(), Fragment_Home_Images.this, sourceLocation.toString(), true);
                         hiddenPaths.add(selectedPaths.get(i));
                     } else {
                         showToast(getString(R.string.something_happened));
@@ -816,7 +816,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
                     boolean success = true;
 
                     String dateTime = "";
-                    byte[] encryptionKey = AppUtils.generateKey();
+                    byte[] encryptionKey = AppUtils.getSecretKey();
                     encodedKey = Base64.encodeToString(encryptionKey, Base64.DEFAULT);
 
                     imageBytes = new byte[(int) sourceLocation.length()];
@@ -843,8 +843,8 @@ public class Fragment_Home_Images extends ScreenLockActivity {
                             sourceLocation = new File(selectedPaths.get(i));
                             targetLocation = new File(externalVaultPath + "/" + displayName);
 
-                            AppUtils.writeToFile(new File(externalVaultPath + "/" + displayName.substring(0, displayName.lastIndexOf(".")) + "_thumb"), thumbnailBytes);
-                            AppUtils.writeToFile(new File(externalVaultPath + "/" + displayName.substring(0, displayName.lastIndexOf("."))), imageBytes);
+                            AppUtils.writeFile(new File(externalVaultPath + "/" + displayName.substring(0, displayName.lastIndexOf(".")) + "_thumb"), thumbnailBytes);
+                            AppUtils.writeFile(new File(externalVaultPath + "/" + displayName.substring(0, displayName.lastIndexOf("."))), imageBytes);
 
                             deleted = sourceLocation.delete();
 
@@ -863,10 +863,10 @@ public class Fragment_Home_Images extends ScreenLockActivity {
 
                         if (success) {
                             //Import to the database for future reference
-                            vaultDatabase.addVaultEntry(sourceLocation.toString(), targetLocation.toString(), vaultPassword, encodedKey, "", dateTime);
+                            vaultDatabase.insertImage(sourceLocation.toString(), targetLocation.toString(), vaultPassword, encodedKey, "", dateTime);
 
                             //Delete the entry from the Content Resolver
-                            AppUtils.removeFromMediaStore(getContentResolver(), Fragment_Home_Images.this, sourceLocation.toString(), true);
+                            AppUtils.updateMediaStore(getContentResolver(), Fragment_Home_Images.this, sourceLocation.toString(), true);
                             hiddenPaths.add(selectedPaths.get(i));
                         } else if (new File(internalVaultPath + "/" + displayName.replaceAll("\\.[^.]*$", "")).exists()) {
                             showToast(getString(R.string.file_name_already_exists));
@@ -876,8 +876,8 @@ public class Fragment_Home_Images extends ScreenLockActivity {
                                 sourceLocation = new File(selectedPaths.get(i));
                                 targetLocation = new File(internalVaultPath + "/" + displayName);
 
-                                AppUtils.writeToFile(new File(internalVaultPath + "/" + displayName.substring(0, displayName.lastIndexOf(".")) + "_thumb"), thumbnailBytes);
-                                AppUtils.writeToFile(new File(internalVaultPath + "/" + displayName.substring(0, displayName.lastIndexOf("."))), imageBytes);
+                                AppUtils.writeFile(new File(internalVaultPath + "/" + displayName.substring(0, displayName.lastIndexOf(".")) + "_thumb"), thumbnailBytes);
+                                AppUtils.writeFile(new File(internalVaultPath + "/" + displayName.substring(0, displayName.lastIndexOf("."))), imageBytes);
 
                                 deleted = sourceLocation.delete();
                                 copied = true;
@@ -892,7 +892,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
                                 // In this fallback the recorded source is a fixed name under
                                 // primary external storage plus "/Image Vault/", not the original
                                 // SD card path.
-                                vaultDatabase.addVaultEntry(
+                                vaultDatabase.insertImage(
                                         Environment.getExternalStorageDirectory() + "/Image Vault/" + displayName,
                                         targetLocation.toString(),
                                         vaultPassword,
@@ -901,7 +901,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
                                         dateTime);
 
                                 //Delete the entry from the Content Resolver
-                                AppUtils.removeFromMediaStore(getContentResolver(), Fragment_Home_Images.this, sourceLocation.toString(), true);
+                                AppUtils.updateMediaStore(getContentResolver(), Fragment_Home_Images.this, sourceLocation.toString(), true);
                                 hiddenPaths.add(selectedPaths.get(i));
                             }
 
@@ -917,10 +917,10 @@ public class Fragment_Home_Images extends ScreenLockActivity {
                         //Write the encrypted thumbnail and image into the vault document folder; a
                         //name without a dot fails here as it does in the file writes above
                         DocumentFile documentFile = vaultFolder.findFile(displayName);
-                        copied = displayName.contains(".") && AppUtils.writeToVaultDocument(Fragment_Home_Images.this, getContentResolver(), thumbnailBytes, displayName.substring(0, displayName.lastIndexOf(".")) + "_thumb");
+                        copied = displayName.contains(".") && AppUtils.saveToVault(Fragment_Home_Images.this, getContentResolver(), thumbnailBytes, displayName.substring(0, displayName.lastIndexOf(".")) + "_thumb");
 
                         if (copied) {
-                            copied = AppUtils.writeToVaultDocument(Fragment_Home_Images.this, getContentResolver(), imageBytes, displayName.substring(0, displayName.lastIndexOf(".")));
+                            copied = AppUtils.saveToVault(Fragment_Home_Images.this, getContentResolver(), imageBytes, displayName.substring(0, displayName.lastIndexOf(".")));
                         }
 
                         if (copied && documentFile != null) {
@@ -936,7 +936,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
                         // are updated even when documentFile is null; the database entry then
                         // stores an empty document Uri.
                         if (copied) {
-                            vaultDatabase.addVaultEntry(
+                            vaultDatabase.insertImage(
                                     sourceLocation.toString(),
                                     targetLocation.toString(),
                                     vaultPassword,
@@ -945,7 +945,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
                                     dateTime);
 
                             //Delete the entry from the Content Resolver
-                            AppUtils.removeFromMediaStore(getContentResolver(), Fragment_Home_Images.this, sourceLocation.toString(), true);
+                            AppUtils.updateMediaStore(getContentResolver(), Fragment_Home_Images.this, sourceLocation.toString(), true);
                             hiddenPaths.add(selectedPaths.get(i));
                         } else {
                             showToast(getString(R.string.something_happened));
@@ -1020,7 +1020,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
     }
 
     /**
-     * Scales the image to AppUtils.thumbnailHeight while keeping the aspect ratio, then encodes it
+     * Scales the image to AppUtils.THUMBNAIL_SIZE while keeping the aspect ratio, then encodes it
      * as JPEG at quality 100. Example: a 4000 x 3000 image and a height of 300 give a width of
      * 400. Returns null if any step throws, including when the file cannot be decoded and bitmap
      * is null.
@@ -1036,7 +1036,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
 
             //New scaled dimension
             float aspectRatio = bitmap.getWidth() / (float) bitmap.getHeight();
-            int height = AppUtils.thumbnailHeight;
+            int height = AppUtils.THUMBNAIL_SIZE;
             int width = (int) (height * aspectRatio);
 
             //Resize the original image
@@ -1066,10 +1066,10 @@ public class Fragment_Home_Images extends ScreenLockActivity {
         @Override
         protected String doInBackground(String... arg0) {
 
-            if (folderPath.equals(externalVaultPath.replace(AppUtils.vaultDirPrefix + AppUtils.externalVaultDirName, ""))) {
+            if (folderPath.equals(externalVaultPath.replace(AppUtils.PATH_SEPARATOR + AppUtils.VAULT_FOLDER_NAME, ""))) {
                 DocumentFile file = openVaultDocument();
                 vaultFolder = file;
-            } else if (folderPath.contains(internalVaultPath.replace(AppUtils.vaultDirPrefix + AppUtils.internalVaultDirName, ""))) {
+            } else if (folderPath.contains(internalVaultPath.replace(AppUtils.PATH_SEPARATOR + AppUtils.VAULT_FOLDER_NAME, ""))) {
                 //Do nothing in this case
             } else {
                 DocumentFile file = AppUtils.findDocumentFolder(Fragment_Home_Images.this, folderPath, openVaultDocument());
@@ -1088,14 +1088,14 @@ public class Fragment_Home_Images extends ScreenLockActivity {
     //Method to open the vault folder in the sdcard from the file container or document tree
     private DocumentFile openVaultDocument() {
         //Get the file based on the selected path
-        DocumentFile file = DocumentFile.fromTreeUri(Fragment_Home_Images.this, Uri.parse(AppUtils.getStringPreference(Fragment_Home_Images.this, "pref_uri", "")));
+        DocumentFile file = DocumentFile.fromTreeUri(Fragment_Home_Images.this, Uri.parse(AppUtils.getStringPref(Fragment_Home_Images.this, "pref_uri", "")));
         return file;
     }
 
     //Method to apply the theme to this activity - everything
     private void applyTheme() {
         // Values 0 to 23 pick a theme; any other value keeps the theme the activity already has.
-        int selectedColor = AppUtils.getIntPreference(Fragment_Home_Images.this, "pref_selected_app_color_number", 0);
+        int selectedColor = AppUtils.getIntPref(Fragment_Home_Images.this, "pref_selected_app_color_number", 0);
 
         if (selectedColor == 0) {
             setTheme(R.style.AppThemeForAll);

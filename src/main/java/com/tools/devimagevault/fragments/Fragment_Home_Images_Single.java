@@ -79,8 +79,8 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
     private boolean deleteAdShown = false;
 
     /**
-     * Returns JPEG bytes of the image scaled to AppUtils.thumbnailSize high, keeping the aspect
-     * ratio. If thumbnailSize were 200, a 4000x3000 image would give 266x200, since 200 × 1.333 is
+     * Returns JPEG bytes of the image scaled to AppUtils.THUMBNAIL_SIZE high, keeping the aspect
+     * ratio. If THUMBNAIL_SIZE were 200, a 4000x3000 image would give 266x200, since 200 × 1.333 is
      * truncated. Any failure, including an undecodable file where decodeStream returns null,
      * yields null.
      */
@@ -90,8 +90,8 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
             Bitmap bitmap = BitmapFactory.decodeStream(fis);
 
             float aspectRatio = bitmap.getWidth() / (float) bitmap.getHeight();
-            int width = (int) (AppUtils.thumbnailSize * aspectRatio);
-            int height = AppUtils.thumbnailSize;
+            int width = (int) (AppUtils.THUMBNAIL_SIZE * aspectRatio);
+            int height = AppUtils.THUMBNAIL_SIZE;
 
             Bitmap thumbnailBitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -110,7 +110,7 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
      */
     private void applyAppTheme() {
 
-        int single = AppUtils.getIntPreference(this, "pref_selected_app_color_number", 0);
+        int single = AppUtils.getIntPref(this, "pref_selected_app_color_number", 0);
 
         if (single == 0) {
             this.setTheme(R.style.AppTheme);
@@ -298,7 +298,7 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                 pageSelectCount++;
                 if (pageSelectCount == 4) {
                     if (AppUtils.isNetworkAvailable(Fragment_Home_Images_Single.this)) {
-                        String purchaseKey = AppUtils.getStringPreference(Fragment_Home_Images_Single.this, "pref_pro_app_purchased", "");
+                        String purchaseKey = AppUtils.getStringPref(Fragment_Home_Images_Single.this, "pref_pro_app_purchased", "");
                         if (purchaseKey.equals("")) {
                             loadInterstitialAd();
                         }
@@ -312,7 +312,7 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
             }
         });
 
-        loginPassword = AppUtils.getSecureStringPreference(this, "pref_login_pass", "");
+        loginPassword = AppUtils.getStringPref(this, "pref_login_pass", "");
     }
 
     /**
@@ -468,7 +468,7 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
     public void Hide_Image(View v) {
 
         if (AppUtils.isNetworkAvailable(Fragment_Home_Images_Single.this)) {
-            String purchaseKey = AppUtils.getStringPreference(Fragment_Home_Images_Single.this, "pref_pro_app_purchased", "");
+            String purchaseKey = AppUtils.getStringPref(Fragment_Home_Images_Single.this, "pref_pro_app_purchased", "");
             if (purchaseKey.equals("")) {
                 if (!hideAdShown) {
                     hideAdShown = true;
@@ -499,7 +499,7 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                     public void onClick(DialogInterface dialog, int which) {
 
                         if (AppUtils.isNetworkAvailable(Fragment_Home_Images_Single.this)) {
-                            String purchaseKey = AppUtils.getStringPreference(Fragment_Home_Images_Single.this, "pref_pro_app_purchased", "");
+                            String purchaseKey = AppUtils.getStringPref(Fragment_Home_Images_Single.this, "pref_pro_app_purchased", "");
                             if (purchaseKey.equals("")) {
                                 if (!deleteAdShown) {
                                     deleteAdShown = true;
@@ -539,7 +539,7 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                             // closed.
                             Fragment_Home_Images.imagePaths.remove(position);
                             pagerAdapter.notifyDataSetChanged();
-                            AppUtils.showMessage(Fragment_Home_Images_Single.this, getString(R.string.image_deleted));
+                            AppUtils.showToast(Fragment_Home_Images_Single.this, getString(R.string.image_deleted));
                             AppUtils.updateMediaStore(
                                     getContentResolver(),
                                     Fragment_Home_Images_Single.this,
@@ -550,7 +550,7 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                                 onBackPressed();
                             }
                         } else {
-                            AppUtils.showMessage(Fragment_Home_Images_Single.this, getString(R.string.unable_to_delete_image));
+                            AppUtils.showToast(Fragment_Home_Images_Single.this, getString(R.string.unable_to_delete_image));
                         }
 
                         progress.dismiss();
@@ -584,7 +584,7 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
 
         rnDialog.setTitle(getString(R.string.rename_image));
 
-        int primaryColor = AppUtils.getIntPreference(this, "pref_selected_app_color", ContextCompat.getColor(this, R.color.colorPrimary));
+        int primaryColor = AppUtils.getIntPref(this, "pref_selected_app_color", ContextCompat.getColor(this, R.color.colorPrimary));
 
         TextView textView1 = rnDialog.findViewById(R.id.textView1);
         textView1.setBackgroundColor(primaryColor);
@@ -619,10 +619,10 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                 File f = new File(filePath + newPath);
 
                 if (Etnot.getText().toString().equals("")) {
-                    AppUtils.showMessage(Fragment_Home_Images_Single.this, getString(R.string.name_can_not_be_blank));
+                    AppUtils.showToast(Fragment_Home_Images_Single.this, getString(R.string.name_can_not_be_blank));
                 } else {
                     if (f.exists()) {
-                        AppUtils.showMessage(Fragment_Home_Images_Single.this, getString(R.string.name_already_exists_in_the_folder_please_rename_file));
+                        AppUtils.showToast(Fragment_Home_Images_Single.this, getString(R.string.name_already_exists_in_the_folder_please_rename_file));
                     } else {
 
                         String storagePrefix = "" + Environment.getExternalStorageDirectory();
@@ -664,9 +664,9 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                                     false);
 
                             pagerAdapter.notifyDataSetChanged();
-                            AppUtils.showMessage(Fragment_Home_Images_Single.this, getString(R.string.success_please_reload_page));
+                            AppUtils.showToast(Fragment_Home_Images_Single.this, getString(R.string.success_please_reload_page));
                         } else {
-                            AppUtils.showMessage(Fragment_Home_Images_Single.this, getString(R.string.unable_to_rename_image));
+                            AppUtils.showToast(Fragment_Home_Images_Single.this, getString(R.string.unable_to_rename_image));
                         }
                     }
                 }
@@ -712,7 +712,7 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
             }
             if (Fragment_Home_Images.imagePaths.size() == 0) {
                 onBackPressed();
-                AppUtils.showMessage(Fragment_Home_Images_Single.this, getString(R.string.no_images_found));
+                AppUtils.showToast(Fragment_Home_Images_Single.this, getString(R.string.no_images_found));
             } else {
                 pagerAdapter.notifyDataSetChanged();
                 // Stays on the same index, which after the removal holds the next image.
@@ -781,10 +781,10 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                     showToast(getString(R.string.file_name_already_exists));
                 } else {
 
-                    // generateKey returns the one vault key. The same key encrypts both the thumbnail
+                    // getSecretKey returns the one vault key. The same key encrypts both the thumbnail
                     // and the full file, and it is stored Base64-encoded in the database row so
                     // the image can be decrypted later.
-                    byte[] newKey = AppUtils.generateKey();
+                    byte[] newKey = AppUtils.getSecretKey();
                     String keyStr = Base64.encodeToString(newKey, Base64.DEFAULT);
                     byte[] encryptedThumbnail = createThumbnailBytes(Fragment_Home_Images.imagePaths.get(position));
                     String originalPath = "";
@@ -803,8 +803,8 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                         // The thumbnail is written first and the source is deleted only after both
                         // writes return. A write that throws therefore leaves the original file
                         // where it was.
-                        AppUtils.writeBytes(new File(vaultPath + "/" + nameWithoutExt + "_thumb"), encryptedThumbnail);
-                        AppUtils.writeBytes(new File(vaultPath + "/" + nameWithoutExt), encryptedOriginal);
+                        AppUtils.writeFile(new File(vaultPath + "/" + nameWithoutExt + "_thumb"), encryptedThumbnail);
+                        AppUtils.writeFile(new File(vaultPath + "/" + nameWithoutExt), encryptedOriginal);
                         // A failed delete does not fail the operation; it only sets hasErrors
                         // further down, which later asks the user to remove the file by hand.
                         // deleteSuccessful also stays false when the try block fails, so hasErrors
@@ -848,7 +848,7 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                 } else {
 
                     String originalPath = "";
-                    byte[] newKey = AppUtils.generateKey();
+                    byte[] newKey = AppUtils.getSecretKey();
                     String keyStr = Base64.encodeToString(newKey, Base64.DEFAULT);
                     byte[] encryptedFileData = new byte[(int) fileToBeEncrpted.length()];
                     byte[] encryptedThumbnail = createThumbnailBytes(Fragment_Home_Images.imagePaths.get(position));
@@ -876,8 +876,8 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                         // document is deleted only when both saves succeeded and a file of that
                         // name was found in vaultFolder.
                         // A name without a dot fails here, as it does in the file writes.
-                        if (selectedImageName.contains(".") && AppUtils.saveEncryptedDocument(Fragment_Home_Images_Single.this,getContentResolver(), encryptedThumbnail, nameWithoutExt + "_thumb")) {
-                            operationSucceeded = AppUtils.saveEncryptedDocument(Fragment_Home_Images_Single.this,getContentResolver(), encryptedFileData, nameWithoutExt);
+                        if (selectedImageName.contains(".") && AppUtils.saveToVault(Fragment_Home_Images_Single.this,getContentResolver(), encryptedThumbnail, nameWithoutExt + "_thumb")) {
+                            operationSucceeded = AppUtils.saveToVault(Fragment_Home_Images_Single.this,getContentResolver(), encryptedFileData, nameWithoutExt);
                         }
 
                         if (operationSucceeded && vaultFile != null) {
@@ -917,8 +917,8 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                             fileToBeEncrpted = new File(Fragment_Home_Images.imagePaths.get(position));
                             destinationFile = new File(galleryPath + "/" + selectedImageName);
                             String nameWithoutExt = selectedImageName.substring(0, selectedImageName.lastIndexOf("."));
-                            AppUtils.writeBytes(new File(galleryPath + "/" + nameWithoutExt + "_thumb"), encryptedThumbnail);
-                            AppUtils.writeBytes(new File(galleryPath + "/" + nameWithoutExt), encryptedFileData);
+                            AppUtils.writeFile(new File(galleryPath + "/" + nameWithoutExt + "_thumb"), encryptedThumbnail);
+                            AppUtils.writeFile(new File(galleryPath + "/" + nameWithoutExt), encryptedFileData);
                             deleteSourceSuccess = fileToBeEncrpted.delete();
                             Log.d("SOURCE FILE DELETE: ", String.valueOf(deleteSourceSuccess));
                             operationSucceeded = true;
@@ -955,8 +955,8 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                                 fileToBeEncrpted = new File(Fragment_Home_Images.imagePaths.get(position));
                                 destinationFile = new File(vaultPath + "/" + selectedImageName);
                                 String nameWithoutExt = selectedImageName.substring(0, selectedImageName.lastIndexOf("."));
-                                AppUtils.writeBytes(new File(vaultPath + "/" + nameWithoutExt + "_thumb"), encryptedThumbnail);
-                                AppUtils.writeBytes(new File(vaultPath + "/" + nameWithoutExt), encryptedFileData);
+                                AppUtils.writeFile(new File(vaultPath + "/" + nameWithoutExt + "_thumb"), encryptedThumbnail);
+                                AppUtils.writeFile(new File(vaultPath + "/" + nameWithoutExt), encryptedFileData);
                                 copyDestinationSuccess = fileToBeEncrpted.delete();
                                 operationSucceeded = true;
                             } catch (Exception e) {
@@ -1057,7 +1057,7 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AppUtils.showMessage(Fragment_Home_Images_Single.this, message);
+                AppUtils.showToast(Fragment_Home_Images_Single.this, message);
             }
         });
     }

@@ -132,8 +132,8 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 		if(getSupportActionBar() != null)getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		database = new VaultDatabase(this);
-		encryptedDir = AppUtils.getEncryptedDir();
-		vaultDir = AppUtils.getVaultDir(this);
+		encryptedDir = AppUtils.getPrimaryVaultPath();
+		vaultDir = AppUtils.getSecondaryVaultPath(this);
 		
 		gridView = findViewById(R.id.gridView1);
 		progressBar = findViewById(R.id.progressBar1);
@@ -171,7 +171,7 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 		
 		adView = findViewById(R.id.adView);
         if(AppUtils.canShowAds(this)){
-			if(AppUtils.readStringPref(this, "pref_pro_app_purchased", "").equals("")){
+			if(AppUtils.getStringPref(this, "pref_pro_app_purchased", "").equals("")){
 				loadAd();
 		    }
 	    }
@@ -457,11 +457,11 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 		protected String doInBackground(String... params) {
             // The default query always runs first, and a nonzero sortMode closes and replaces its
             // cursor.
-            Cursor cursor = database.getImagesSortedDefault();
+            Cursor cursor = database.getImagesByDateDesc();
             if(sortMode != 0) cursor.close();
-            if(sortMode == 1) cursor = database.getImagesSortMode1();
-            if(sortMode == 2) cursor = database.getImagesSortMode2();
-            if(sortMode == 3) cursor = database.getImagesSortMode3();
+            if(sortMode == 1) cursor = database.getImagesByDateAsc();
+            if(sortMode == 2) cursor = database.getImagesByNameAsc();
+            if(sortMode == 3) cursor = database.getImagesByNameDesc();
 
 			if(cursor != null){
 				if(cursor.moveToFirst()){
@@ -554,9 +554,9 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 		protected String doInBackground(Void... params) {
 			// A null targetFolder writes with java.io.File into the encrypted directory. Otherwise
 			// the vault is written through the content resolver.
-			String destination = AppUtils.getEncryptedDir();
+			String destination = AppUtils.getPrimaryVaultPath();
 			if(targetFolder != null){
-				destination = AppUtils.getVaultDir(Fragment_Vault_Images.this);
+				destination = AppUtils.getSecondaryVaultPath(Fragment_Vault_Images.this);
 			}
 			String fileName = capturedFile.getName();
 			File destinationFile = new File(destination + "/" + fileName);
@@ -565,13 +565,13 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 			
 			// The app's one key. Its Base64 form is stored in the database row, and the
 			// list entries read back as thumbBase64 are decoded and used to decrypt both files.
-			byte[] sha256 = AppUtils.generateKey();
+			byte[] sha256 = AppUtils.getSecretKey();
 			String encryped = Base64.encodeToString(sha256, Base64.DEFAULT);
 			byte[] thumb = AppUtils.createThumbnail(capturedFile.getPath());
 			String extraInfo = "";
 			
 			try {
-				extraInfo = AppUtils.getImageRotation(capturedFile.getPath());
+				extraInfo = AppUtils.getRotation(capturedFile.getPath());
 				
 				byte[] encData = AppUtils.encrypt(sha256, FileUtils.readFileToByteArray(capturedFile));
 				byte[] encThumb = AppUtils.encrypt(sha256, thumb);
@@ -637,15 +637,15 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 			DocumentFile vaultDir = getVaultFolder();
 			Log.d("FOLDER PATH", folderPath);
 
-			if(Fragment_Vault_Images.this.vaultDir.replace(AppUtils.pathPrefix + AppUtils.vaultFolderName, "").equals(folderPath)){
+			if(Fragment_Vault_Images.this.vaultDir.replace(AppUtils.PATH_SEPARATOR + AppUtils.VAULT_FOLDER_NAME, "").equals(folderPath)){
 				targetFolder = vaultDir;
-			}else if(folderPath.contains(encryptedDir.replace(AppUtils.pathPrefix + AppUtils.encryptedFolderName, ""))){
+			}else if(folderPath.contains(encryptedDir.replace(AppUtils.PATH_SEPARATOR + AppUtils.VAULT_FOLDER_NAME, ""))){
 				targetFolder = null;
 			}else {
-				targetFolder = AppUtils.getFolderForPath(Fragment_Vault_Images.this, folderPath, vaultDir);
+				targetFolder = AppUtils.findDocumentFolder(Fragment_Vault_Images.this, folderPath, vaultDir);
 			}
 
-			baseFolder = vaultDir.findFile(AppUtils.vaultFolderName);
+			baseFolder = vaultDir.findFile(AppUtils.VAULT_FOLDER_NAME);
 
 			return "";
 		}

@@ -318,7 +318,7 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
                     // looked up by the bare name.
                     if (Fragment_Vault_Images.targetFolder != null) {
 
-                        destinationCreated = AppUtils.saveToDocumentFile(getContentResolver(), Fragment_Vault_Images.targetFolder, decryptedData, fileNameCurrent);
+                        destinationCreated = AppUtils.saveToFolder(getContentResolver(), Fragment_Vault_Images.targetFolder, decryptedData, fileNameCurrent);
                         if (destinationCreated) {
 
                             DocumentFile DocFile = Fragment_Vault_Images.baseFolder.findFile(fileNameCurrent.substring(0, fileNameCurrent.lastIndexOf(".")));
@@ -376,7 +376,7 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
 
                 AppUtils.updateMediaStore(getContentResolver(), Fragment_Vault_Images_Single.this, destinationFile.toString(), false);
                 // Records are keyed by the vault path string, including its extension.
-                imageStore.deleteImageRecord(sourceFile.toString());
+                imageStore.deleteImage(sourceFile.toString());
                 // The lists shrink on the main thread, where the pager reads them.
                 runOnUiThread(new Runnable() {
                     @Override
@@ -489,10 +489,10 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
                                 if (DocFile != null) {
 
                                     // The image and its thumbnail are looked up by bare name
-                                    // inside the AppUtils.vaultFolderName directory of the granted
+                                    // inside the AppUtils.VAULT_FOLDER_NAME directory of the granted
                                     // tree. If the image does not exist, lastOpSucceeded keeps the
                                     // false set at the start.
-                                    DocumentFile innerDocFile = DocFile.findFile(AppUtils.vaultFolderName);
+                                    DocumentFile innerDocFile = DocFile.findFile(AppUtils.VAULT_FOLDER_NAME);
                                     if (innerDocFile != null) {
 
                                         DocumentFile fileDocFile = null;
@@ -519,7 +519,7 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
 
                             // The record must be removed before the lists shrink, because it reads
                             // the path at _position.
-                            imageStore.deleteImageRecord(Fragment_Vault_Images.imagePaths.get(_position));
+                            imageStore.deleteImage(Fragment_Vault_Images.imagePaths.get(_position));
                             Fragment_Vault_Images.imagePaths.remove(_position);
                             Fragment_Vault_Images.sourcePaths.remove(_position);
                             Fragment_Vault_Images.thumbBase64.remove(_position);
@@ -626,7 +626,7 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
                             DocFile = DocumentFile.fromTreeUri(Fragment_Vault_Images_Single.this, uri);
                             if (DocFile != null) {
 
-                                DocumentFile innerDocFile = DocFile.findFile(AppUtils.vaultFolderName);
+                                DocumentFile innerDocFile = DocFile.findFile(AppUtils.VAULT_FOLDER_NAME);
                                 if (innerDocFile != null) {
 
                                     DocumentFile fileDocFile = null;
@@ -722,8 +722,8 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
             // must be within range.
             position = extras.getInt("POSITION");
         }
-        secureDir = AppUtils.getSecureDir();
-        vaultDir = AppUtils.getVaultDir(this);
+        secureDir = AppUtils.getPrimaryVaultPath();
+        vaultDir = AppUtils.getSecondaryVaultPath(this);
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         // Only the current page and one neighbour on each side stay instantiated, so at most three

@@ -74,7 +74,7 @@ public class HideAppIconFragment extends Fragment implements View.OnClickListene
         TextView textViewDialer = view.findViewById(R.id.textViewTryDialer);
         TextView textViewTryManageSpace = view.findViewById(R.id.textViewTryManageSpace);
         // Tints the background with the saved app colour, falling back to colorPrimary.
-        textViewTryManageSpace.getBackground().setColorFilter(AppUtils.getIntPreference(requireActivity(), "pref_selected_app_color", ContextCompat.getColor(requireActivity(), R.color.colorPrimary)), PorterDuff.Mode.SRC_ATOP);
+        textViewTryManageSpace.getBackground().setColorFilter(AppUtils.getIntPref(requireActivity(), "pref_selected_app_color", ContextCompat.getColor(requireActivity(), R.color.colorPrimary)), PorterDuff.Mode.SRC_ATOP);
 
         textViewDialer.setOnClickListener(this);
         textViewTryManageSpace.setOnClickListener(this);
@@ -82,7 +82,7 @@ public class HideAppIconFragment extends Fragment implements View.OnClickListene
         SwitchCompat switchCompat = (SwitchCompat) view.findViewById(R.id.SwitchHideApp);
         // The state is set before the listener is attached, so this initial setChecked does not
         // disable or enable any alias.
-        if (AppUtils.getPreference(requireActivity(), "pref_hide_app", "false").equals("true")) {
+        if (AppUtils.getStringPref(requireActivity(), "pref_hide_app", "false").equals("true")) {
             switchCompat.setChecked(true);
         } else {
             switchCompat.setChecked(false);
@@ -100,20 +100,20 @@ public class HideAppIconFragment extends Fragment implements View.OnClickListene
                     disableActivity(".activities.Navigation_Activity_Calendar");
                     disableActivity(".activities.Navigation_Activity_Browser");
                     disableActivity(".activities.Navigation_Activity_Radio");
-                    AppUtils.savePreference(requireActivity(), "pref_hide_app", "true");
+                    AppUtils.putStringPref(requireActivity(), "pref_hide_app", "true");
 
                 } else {
                     // Only the main alias comes back, not any disguise chosen earlier.
                     enableActivity(requireActivity().getPackageName() + ".activities.Navigation_Activity");
-                    AppUtils.savePreference(requireActivity(), "pref_hide_app", "false");
+                    AppUtils.putStringPref(requireActivity(), "pref_hide_app", "false");
                 }
                 // Both branches reset the disguise to the app_name label, matching the alias that
                 // is left enabled or re-enabled.
-                AppUtils.savePreference(requireActivity(), "pref_fake_icon", getResources().getString(R.string.app_name));
+                AppUtils.putStringPref(requireActivity(), "pref_fake_icon", getResources().getString(R.string.app_name));
             }
         });
         TextView textViewHideApp = view.findViewById(R.id.textViewHideApp);
-        textViewHideApp.setTextColor(AppUtils.getIntPreference(requireActivity(), "pref_selected_app_color", ContextCompat.getColor(requireActivity(), R.color.colorPrimary)));
+        textViewHideApp.setTextColor(AppUtils.getIntPref(requireActivity(), "pref_selected_app_color", ContextCompat.getColor(requireActivity(), R.color.colorPrimary)));
         return view;
     }
 }

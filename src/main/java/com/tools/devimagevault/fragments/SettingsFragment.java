@@ -88,8 +88,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         setHasOptionsMenu(true);
 
         activity = requireActivity();
-        vaultPath = AppUtils.getVaultPath();
-        storagePath = AppUtils.getStoragePath(requireActivity());
+        vaultPath = AppUtils.getPrimaryVaultPath();
+        storagePath = AppUtils.getSecondaryVaultPath(requireActivity());
         vaultFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Image Vault");
         vaultDatabase = new VaultDatabase(requireActivity());
 
@@ -105,22 +105,22 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         fingerprintSwitch = view.findViewById(R.id.SwitchFingerprint);
         patternVisibilitySwitch = view.findViewById(R.id.SwitchPatternVisibility);
 
-        if(AppUtils.getPref(requireActivity(),"pref_password_visible","false").equals("true"))
+        if(AppUtils.getStringPref(requireActivity(),"pref_password_visible","false").equals("true"))
         {passwordVisibleSwitch.setChecked(true);}
         else
         {passwordVisibleSwitch.setChecked(false);}
 
-        if(AppUtils.getPref(requireActivity(),"pref_random_keyboard","false").equals("true"))
+        if(AppUtils.getStringPref(requireActivity(),"pref_random_keyboard","false").equals("true"))
         {randomKeyboardSwitch.setChecked(true);}
         else
         {randomKeyboardSwitch.setChecked(false);}
 
-        if(AppUtils.getPref(requireActivity(),"pref_false_attempt_selfie","enable").equals("enable"))
+        if(AppUtils.getStringPref(requireActivity(),"pref_false_attempt_selfie","enable").equals("enable"))
         {falseAttemptSelfieSwitch.setChecked(true);}
         else
         {falseAttemptSelfieSwitch.setChecked(false);}
 
-        if(AppUtils.getPref(requireActivity(),"pref_fingerprint_unlock","true").equals("true"))
+        if(AppUtils.getStringPref(requireActivity(),"pref_fingerprint_unlock","true").equals("true"))
         {fingerprintSwitch.setChecked(true);}
         else
         {fingerprintSwitch.setChecked(false);}
@@ -130,7 +130,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
 
         // The fingerprint row shows only when support is stored as "true", as the login screens
         // read it.
-        if(!AppUtils.getPref(requireActivity(),"pref_fingerprint_supported","false").equals("true"))
+        if(!AppUtils.getStringPref(requireActivity(),"pref_fingerprint_supported","false").equals("true"))
         {
             layFingerprint.setVisibility(View.GONE);
             viewFingerprint.setVisibility(View.GONE);
@@ -144,12 +144,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
 
         // An empty fake PIN preference means none is set, so the row offers setup instead of
         // change.
-        if(AppUtils.getPref(requireActivity(),"pref_fake_pin","").equals(""))
+        if(AppUtils.getStringPref(requireActivity(),"pref_fake_pin","").equals(""))
         {fakePinText.setText(getString(R.string.setup_fake_pin));}
         else
         {fakePinText.setText(getString(R.string.change_fake_pin));}
 
-        loginPass = AppUtils.getPref(requireActivity(),"pref_login_pass","");
+        loginPass = AppUtils.getStringPref(requireActivity(),"pref_login_pass","");
         uninstallPreventionSwitch = view.findViewById(R.id.switchUninstallPrevention);
         RelativeLayout layUninstallPrevention = view.findViewById(R.id.layUninstallPrevention);
         layUninstallPrevention.setOnClickListener(new View.OnClickListener() {
@@ -159,12 +159,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                 if(uninstallPreventionSwitch.isChecked())
                 {
                     uninstallPreventionSwitch.setChecked(false);
-                    AppUtils.setPref(requireActivity(),"pref_device_admin","false");
+                    AppUtils.putStringPref(requireActivity(),"pref_device_admin","false");
                 }
                 else
                 {
                     uninstallPreventionSwitch.setChecked(true);
-                    AppUtils.setPref(requireActivity(),"pref_device_admin","true");
+                    AppUtils.putStringPref(requireActivity(),"pref_device_admin","true");
                 }
             }
         });
@@ -240,7 +240,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         TextView textViewTagOthers = view.findViewById(R.id.textViewTagOthers);
         TextView textViewTagSupportUs = view.findViewById(R.id.textViewTagSupportUs);
         // Section headers follow the user's chosen app color and fall back to colorPrimary.
-        int color = AppUtils.getPrefColor(requireActivity(),"pref_selected_app_color",ContextCompat.getColor(requireActivity(),R.color.colorPrimary));
+        int color = AppUtils.getIntPref(requireActivity(),"pref_selected_app_color",ContextCompat.getColor(requireActivity(),R.color.colorPrimary));
         textViewBasic.setTextColor(color);
         textViewSecurity.setTextColor(color);
         textViewUnhide.setTextColor(color);
@@ -256,7 +256,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
      */
     private DocumentFile getPrefUriFolder()
     {
-        String prefUri = AppUtils.getPref(activity,"pref_uri","");
+        String prefUri = AppUtils.getStringPref(activity,"pref_uri","");
         Uri uri;
         DocumentFile uriDoc = null;
 
@@ -272,8 +272,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Picks the document folder to write a restored file into. It strips storageRoot +
-     * hiddenFolderName from storagePath; if the remainder equals path, the tree root itself is
+     * Picks the document folder to write a restored file into. It strips PATH_SEPARATOR +
+     * VAULT_FOLDER_NAME from storagePath; if the remainder equals path, the tree root itself is
      * used. Otherwise, paths containing the vault's relative part yield null, and any other path
      * is looked up under the tree. Callers treat null as a signal to use plain File I/O.
      */
@@ -281,9 +281,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
     {
         DocumentFile parentFolder = getPrefUriFolder();
         Log.d("FOLDER PATH", path);
-        if(!storagePath.replace(AppUtils.storageRoot + AppUtils.hiddenFolderName,"").equals(path))
+        if(!storagePath.replace(AppUtils.PATH_SEPARATOR + AppUtils.VAULT_FOLDER_NAME,"").equals(path))
         {
-            if(!path.contains(vaultPath.replace(AppUtils.storageRoot + AppUtils.vaultFolderName,"")))
+            if(!path.contains(vaultPath.replace(AppUtils.PATH_SEPARATOR + AppUtils.VAULT_FOLDER_NAME,"")))
             {parentFolder = AppUtils.findDocumentFolder(activity,path,parentFolder);}
             else
             {parentFolder=null;}
@@ -299,7 +299,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
     {
         DocumentFile uriDoc = getPrefUriFolder();
         if(uriDoc!=null)
-        {hiddenFolderDoc = uriDoc.findFile(AppUtils.hiddenFolderName);}
+        {hiddenFolderDoc = uriDoc.findFile(AppUtils.VAULT_FOLDER_NAME);}
     }
 
     private void sendFeedback()
@@ -330,7 +330,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         TextView textViewAppVersion = dialog.findViewById(R.id.TextView01);
         textViewAppVersion.setText("1.1.8");
         TextView textViewClose = dialog.findViewById(R.id.textView2);
-        textViewClose.setTextColor(AppUtils.getPrefColor(requireActivity(),"pref_selected_app_color",ContextCompat.getColor(requireActivity(),R.color.colorPrimary)));
+        textViewClose.setTextColor(AppUtils.getIntPref(requireActivity(),"pref_selected_app_color",ContextCompat.getColor(requireActivity(),R.color.colorPrimary)));
         textViewClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -376,12 +376,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         if(falseAttemptSelfieSwitch.isChecked())
         {
             falseAttemptSelfieSwitch.setChecked(false);
-            AppUtils.setPref(requireActivity(),"pref_false_attempt_selfie","disable");
+            AppUtils.putStringPref(requireActivity(),"pref_false_attempt_selfie","disable");
         }
         else
         {
             falseAttemptSelfieSwitch.setChecked(true);
-            AppUtils.setPref(requireActivity(),"pref_false_attempt_selfie","enable");
+            AppUtils.putStringPref(requireActivity(),"pref_false_attempt_selfie","enable");
         }
     }
 
@@ -392,7 +392,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
      */
     private void updateFakePinVisibility()
     {
-        if(AppUtils.getPref(activity,"pref_fake_pin","").equals(loginPass))
+        if(AppUtils.getStringPref(activity,"pref_fake_pin","").equals(loginPass))
         {
             layFakePinRemove.setVisibility(View.GONE);
             viewFakePinRemove.setVisibility(View.GONE);
@@ -435,7 +435,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
             viewUnlockWithPattern.setVisibility(View.VISIBLE);
             layPatternVisibility.setVisibility(View.VISIBLE);
             viewPatternVisibility.setVisibility(View.VISIBLE);
-            int fingerprintVisibility = AppUtils.getPref(activity,"pref_fingerprint_supported","false").equals("true") ? View.VISIBLE : View.GONE;
+            int fingerprintVisibility = AppUtils.getStringPref(activity,"pref_fingerprint_supported","false").equals("true") ? View.VISIBLE : View.GONE;
             layFingerprint.setVisibility(fingerprintVisibility);
             viewFingerprint.setVisibility(fingerprintVisibility);
             layChangeSecurityQuestion.setVisibility(View.VISIBLE);
@@ -447,7 +447,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
             layRestoreData.setVisibility(View.VISIBLE);
             viewRestoreData.setVisibility(View.VISIBLE);
 
-            if(AppUtils.getPref(activity,"pref_fake_pin","").equals(""))
+            if(AppUtils.getStringPref(activity,"pref_fake_pin","").equals(""))
             {
                 fakePinText.setText(activity.getString(R.string.setup_fake_pin));
                 layFakePinRemove.setVisibility(View.GONE);
@@ -509,8 +509,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         lostImagePaths = new ArrayList<>();
 
         // These locals re-read the current paths and shadow the fields set in onCreateView.
-        String vaultPath = AppUtils.getVaultPath();
-        String storagePath = AppUtils.getStoragePath(requireActivity());
+        String vaultPath = AppUtils.getPrimaryVaultPath();
+        String storagePath = AppUtils.getSecondaryVaultPath(requireActivity());
 
         // Read from the database, not hiddenPaths, which a running or finished task may have
         // cleared.
@@ -568,16 +568,16 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
     {
         if(patternVisibilitySwitch.isChecked())
         {
-            AppUtils.setPref(requireActivity(),"pref_pattern_visibility","invisible");
-            AppUtils.setPref(requireActivity(),"pref_unlock_type","pattern");
+            AppUtils.putStringPref(requireActivity(),"pref_pattern_visibility","invisible");
+            AppUtils.putStringPref(requireActivity(),"pref_unlock_type","pattern");
             pinSwitch.setChecked(false);
             patternSwitch.setChecked(true);
             patternVisibilitySwitch.setChecked(false);
         }
         else
         {
-            AppUtils.setPref(requireActivity(),"pref_pattern_visibility","visible");
-            AppUtils.setPref(requireActivity(),"pref_unlock_type","pattern");
+            AppUtils.putStringPref(requireActivity(),"pref_pattern_visibility","visible");
+            AppUtils.putStringPref(requireActivity(),"pref_unlock_type","pattern");
             pinSwitch.setChecked(false);
             patternSwitch.setChecked(true);
             patternVisibilitySwitch.setChecked(true);
@@ -585,7 +585,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
 
         // Without a stored pattern, setup starts with request code 11. onActivityResult falls back
         // to PIN if the pattern is still missing.
-        if(patternSwitch.isChecked() && AppUtils.getPref(requireActivity(),"pref_pattern","").equals(""))
+        if(patternSwitch.isChecked() && AppUtils.getStringPref(requireActivity(),"pref_pattern","").equals(""))
         {startActivityForResult(new Intent(requireActivity(), Set_Pattern_Activity.class),11);}
     }
 
@@ -598,12 +598,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         if(passwordVisibleSwitch.isChecked())
         {
             passwordVisibleSwitch.setChecked(false);
-            AppUtils.setPref(requireActivity(),"pref_password_visible","false");
+            AppUtils.putStringPref(requireActivity(),"pref_password_visible","false");
         }
         else
         {
             passwordVisibleSwitch.setChecked(true);
-            AppUtils.setPref(requireActivity(),"pref_password_visible","true");
+            AppUtils.putStringPref(requireActivity(),"pref_password_visible","true");
         }
     }
 
@@ -612,12 +612,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         if(randomKeyboardSwitch.isChecked())
         {
             randomKeyboardSwitch.setChecked(false);
-            AppUtils.setPref(requireActivity(),"pref_random_keyboard","false");
+            AppUtils.putStringPref(requireActivity(),"pref_random_keyboard","false");
         }
         else
         {
             randomKeyboardSwitch.setChecked(true);
-            AppUtils.setPref(requireActivity(),"pref_random_keyboard","true");
+            AppUtils.putStringPref(requireActivity(),"pref_random_keyboard","true");
         }
     }
 
@@ -670,7 +670,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
      */
     private void confirmUnhideAll()
     {
-        if(AppUtils.getPref(requireActivity(),"pref_fake_pin","").equals(loginPass))
+        if(AppUtils.getStringPref(requireActivity(),"pref_fake_pin","").equals(loginPass))
         {
             if(fakePinPaths.size() == 0)
             {showToast(getString(R.string.no_images_found_in_vault));}
@@ -720,7 +720,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
      */
     private void confirmUninstall()
     {
-        deviceAdminFlag = AppUtils.getPref(requireActivity(),"pref_device_admin","false");
+        deviceAdminFlag = AppUtils.getStringPref(requireActivity(),"pref_device_admin","false");
         scanLostImages();
 
         if(deviceAdminFlag.equals("true"))
@@ -739,12 +739,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
     {
         if(fingerprintSwitch.isChecked())
         {
-            AppUtils.setPref(requireActivity(),"pref_fingerprint_unlock","false");
+            AppUtils.putStringPref(requireActivity(),"pref_fingerprint_unlock","false");
             fingerprintSwitch.setChecked(false);
         }
         else
         {
-            AppUtils.setPref(requireActivity(),"pref_fingerprint_unlock","true");
+            AppUtils.putStringPref(requireActivity(),"pref_fingerprint_unlock","true");
             fingerprintSwitch.setChecked(true);
         }
     }
@@ -755,18 +755,18 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
      */
     private void selectPinUnlock()
     {
-        AppUtils.setPref(requireActivity(),"pref_unlock_type","pin");
+        AppUtils.putStringPref(requireActivity(),"pref_unlock_type","pin");
         pinSwitch.setChecked(true);
         patternSwitch.setChecked(false);
     }
 
     private void selectPatternUnlock()
     {
-        AppUtils.setPref(requireActivity(),"pref_unlock_type","pattern");
+        AppUtils.putStringPref(requireActivity(),"pref_unlock_type","pattern");
         pinSwitch.setChecked(false);
         patternSwitch.setChecked(true);
 
-        if(patternSwitch.isChecked() && AppUtils.getPref(requireActivity(),"pref_pattern","").equals(""))
+        if(patternSwitch.isChecked() && AppUtils.getStringPref(requireActivity(),"pref_pattern","").equals(""))
         {startActivityForResult(new Intent(requireActivity(), Set_Pattern_Activity.class),11);}
     }
 
@@ -780,10 +780,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
             // Request code 123 is only logged.
             if (requestCode == 123)
             {Log.d("TAG", "SUCCESS");}
-            else if(requestCode == 11 && AppUtils.getPref(requireActivity(),"pref_pattern","").equals(""))
+            else if(requestCode == 11 && AppUtils.getStringPref(requireActivity(),"pref_pattern","").equals(""))
             {
                 showToast(getString(R.string.pattern_not_saved));
-                AppUtils.setPref(requireActivity(),"pref_unlock_type","pin");
+                AppUtils.putStringPref(requireActivity(),"pref_unlock_type","pin");
                 pinSwitch.setChecked(true);
                 patternSwitch.setChecked(false);
             }
@@ -982,7 +982,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                         try
                         {
                             fileData = FileUtils.readFileToByteArray(new File(vaultPath + "/" + (fileName.substring(0, fileName.lastIndexOf(".")))));
-                            fileData = AppUtils.cryptBytes(keyData, fileData);
+                            fileData = AppUtils.decrypt(keyData, fileData);
                             AppUtils.writeFile(destinationFile, fileData);
 
                             sourceDeleted = new File(vaultPath + "/" + (fileName.substring(0, fileName.lastIndexOf(".")))).delete();
@@ -1016,7 +1016,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                         try
                         {
                             fileData = FileUtils.readFileToByteArray(new File(storagePath + "/" + (fileName.substring(0, fileName.lastIndexOf(".")))));
-                            fileData = AppUtils.cryptBytes(keyData, fileData);
+                            fileData = AppUtils.decrypt(keyData, fileData);
                         }
                         catch (Exception e)
                         {
@@ -1033,7 +1033,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                         // A failed read or decrypt leaves fileData null: nothing is written or deleted.
                         if(fileData!=null && destParentFile!=null && hiddenFolderDoc!=null)
                         {
-                            destinationCreated = AppUtils.writeDocumentFile(activity.getContentResolver(),destParentFile, fileData, fileName);
+                            destinationCreated = AppUtils.saveToFolder(activity.getContentResolver(),destParentFile, fileData, fileName);
 
                             if(destinationCreated)
                             {
@@ -1085,8 +1085,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                 // their row and are listed again by the next load.
                 if(destinationCreated)
                 {
-                    AppUtils.refreshMediaStore(activity.getContentResolver(),activity,destinationFile.toString(),false);
-                    vaultDatabase.removeFile(sourceFile.toString());
+                    AppUtils.updateMediaStore(activity.getContentResolver(),activity,destinationFile.toString(),false);
+                    vaultDatabase.deleteImage(sourceFile.toString());
                 }
                 else
                 { //if file was not created, show toast
@@ -1116,8 +1116,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
             { //if all are un-hidden successfully, remove stored preference of fake pin
                 // The fake PIN preference is cleared only when it differs from the login pass.
                 // updateFakePinVisibility then redraws the rows from the new value.
-                if(!AppUtils.getPref(activity,"pref_fake_pin","").equals(loginPass))
-                {AppUtils.setPref(activity,"pref_fake_pin","");}
+                if(!AppUtils.getStringPref(activity,"pref_fake_pin","").equals(loginPass))
+                {AppUtils.putStringPref(activity,"pref_fake_pin","");}
                 updateFakePinVisibility();
             }
             else
@@ -1195,7 +1195,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                         try
                         {
                             fileData = FileUtils.readFileToByteArray(new File(vaultPath + "/" + fileName.substring(0,fileName.lastIndexOf("."))));
-                            fileData = AppUtils.cryptBytes(keyData, fileData);
+                            fileData = AppUtils.decrypt(keyData, fileData);
                             AppUtils.writeFile(destinationFile, fileData);
 
                             sourceDeleted = new File(lostImagePaths.get(a)).delete();
@@ -1226,7 +1226,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                         try
                         {
                             fileData = FileUtils.readFileToByteArray(new File(lostImagePaths.get(a)));
-                            fileData = AppUtils.cryptBytes(keyData, fileData);
+                            fileData = AppUtils.decrypt(keyData, fileData);
                             AppUtils.writeFile(new File(vaultFolder.getAbsolutePath() + "/" + fileName), fileData);
                         }
                         catch (Exception e)
@@ -1276,8 +1276,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                 // database row.
                 if(sourceDeleted)
                 { //update media store and remove the database entry
-                    AppUtils.refreshMediaStore(activity.getContentResolver(),activity,destinationFile.toString(),false);
-                    vaultDatabase.removeFile(sourceFile.toString()); //delete details from db
+                    AppUtils.updateMediaStore(activity.getContentResolver(),activity,destinationFile.toString(),false);
+                    vaultDatabase.deleteImage(sourceFile.toString()); //delete details from db
                 }
                 else
                 {
@@ -1388,7 +1388,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                         try
                         {
                             fileData = FileUtils.readFileToByteArray(new File(vaultPath + "/" + (fileName.substring(0, fileName.lastIndexOf(".")))));
-                            fileData = AppUtils.cryptBytes(keyData, fileData);
+                            fileData = AppUtils.decrypt(keyData, fileData);
                             AppUtils.writeFile(destinationFile, fileData);
 
                             sourceDeleted = new File(vaultPath + "/" + (fileName.substring(0, fileName.lastIndexOf(".")))).delete();
@@ -1422,7 +1422,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                         try
                         {
                             fileData = FileUtils.readFileToByteArray(new File(storagePath + "/" + (fileName.substring(0, fileName.lastIndexOf(".")))));
-                            fileData = AppUtils.cryptBytes(keyData, fileData);
+                            fileData = AppUtils.decrypt(keyData, fileData);
                         }
                         catch (Exception e)
                         {
@@ -1436,7 +1436,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                         // A failed read or decrypt leaves fileData null: nothing is written or deleted.
                         if(fileData!=null && destParentFile!=null && hiddenFolderDoc!=null)
                         {
-                            destinationCreated = AppUtils.writeDocumentFile(activity.getContentResolver(),destParentFile, fileData, fileName);
+                            destinationCreated = AppUtils.saveToFolder(activity.getContentResolver(),destParentFile, fileData, fileName);
 
                             if(destinationCreated)
                             {
@@ -1486,8 +1486,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                 // well as the destination written.
                 if(destinationCreated && sourceDeleted)
                 {
-                    AppUtils.refreshMediaStore(activity.getContentResolver(),activity,destinationFile.toString(),false);
-                    vaultDatabase.removeFile(sourceFile.toString());
+                    AppUtils.updateMediaStore(activity.getContentResolver(),activity,destinationFile.toString(),false);
+                    vaultDatabase.deleteImage(sourceFile.toString());
                 }
                 else
                 { //if file was not deleted or created, show toast
@@ -1630,7 +1630,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                     {
                         // Only rows whose column 3 equals the current fake PIN are collected. The
                         // preference is read again for every row.
-                        if(cursor.getString(3).equals(AppUtils.getPref(activity,"pref_fake_pin","")))
+                        if(cursor.getString(3).equals(AppUtils.getStringPref(activity,"pref_fake_pin","")))
                         {
                             String filePath = cursor.getString(2);
 
@@ -1686,7 +1686,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         // before they finish.
         updateFakePinVisibility();
 
-        if(AppUtils.getPref(requireActivity(),"pref_pattern","").equals(""))
+        if(AppUtils.getStringPref(requireActivity(),"pref_pattern","").equals(""))
         {
             changePatternText.setText(getString(R.string.set_pattern));
             changePatternSubText.setText(getString(R.string.set_login_pattern));
@@ -1698,13 +1698,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         }
 
         // A missing visibility preference counts as "visible".
-        if(AppUtils.getPref(requireActivity(),"pref_pattern_visibility","visible").equals("visible"))
+        if(AppUtils.getStringPref(requireActivity(),"pref_pattern_visibility","visible").equals("visible"))
         {patternVisibilitySwitch.setChecked(true);}
         else
         {patternVisibilitySwitch.setChecked(false);}
 
         // Any stored value other than "pin" shows pattern as the unlock type.
-        if(AppUtils.getPref(requireActivity(),"pref_unlock_type","pin").equals("pin"))
+        if(AppUtils.getStringPref(requireActivity(),"pref_unlock_type","pin").equals("pin"))
         {
             pinSwitch.setChecked(true);
             patternSwitch.setChecked(false);
@@ -1715,7 +1715,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
             patternSwitch.setChecked(true);
         }
 
-        deviceAdminFlag = AppUtils.getPref(requireActivity(),"pref_device_admin","false");
+        deviceAdminFlag = AppUtils.getStringPref(requireActivity(),"pref_device_admin","false");
         if(deviceAdminFlag.equals("true"))
         {uninstallPreventionSwitch.setChecked(true);}
         else

@@ -412,7 +412,7 @@ public class VaultFolderFragment extends Fragment {
         final View rootView = inflater.inflate(R.layout.fragment_home, container, false);
         setHasOptionsMenu(true);
         database = new VaultDatabase(requireActivity());
-        vaultPath = AppUtils.getSelectedPath(requireActivity());
+        vaultPath = AppUtils.getSecondaryVaultPath(requireActivity());
         loginPass = AppUtils.getStringPref(requireActivity(), "pref_login_pass", "");
         gridView = rootView.findViewById(R.id.gridView1);
         progressBar = rootView.findViewById(R.id.progressBar1);
@@ -433,7 +433,7 @@ public class VaultFolderFragment extends Fragment {
         // The banner is requested only with a network connection and while the stored pref is
         // empty.
         if (AppUtils.isNetworkAvailable(requireActivity())) {
-            String purchasedApp = AppUtils.getStoredString(requireActivity(), "pref_pro_app_purchased", "");
+            String purchasedApp = AppUtils.getStringPref(requireActivity(), "pref_pro_app_purchased", "");
             if (purchasedApp.equals("")) {
                 loadBanner();
             }
@@ -670,11 +670,11 @@ public class VaultFolderFragment extends Fragment {
         @Override
         protected String doInBackground(Void... voids) {
             boolean result = true;
-            String path = AppUtils.getVaultDirectory();
+            String path = AppUtils.getPrimaryVaultPath();
             String fileName = imageFile.getName();
             File destFile = new File(path + "/" + fileName);
             // The app's one key encrypts both the image and its thumbnail.
-            byte[] key = AppUtils.generateKey();
+            byte[] key = AppUtils.getSecretKey();
             // Flag 0 is Base64.DEFAULT, matching the decode in getView.
             String keyString = Base64.encodeToString(key, 0);
             byte[] thumbnail = AppUtils.createThumbnail(imageFile.getPath());

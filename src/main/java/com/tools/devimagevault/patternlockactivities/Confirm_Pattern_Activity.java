@@ -57,11 +57,11 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     @Override
     protected boolean isPatternCorrect(List<PatternView.Cell> pattern) {
 
-        String stringPattern = AppUtils.getPreference(this, "pref_pattern", null);
+        String stringPattern = AppUtils.getStringPref(this, "pref_pattern", null);
         if (TextUtils.equals(PatternUtils.patternToSha1String(pattern), stringPattern)) {
-            AppUtils.setPreference(this, "pref_login_pass", AppUtils.getPreference(this, "pref_password", ""));
+            AppUtils.putStringPref(this, "pref_login_pass", AppUtils.getStringPref(this, "pref_password", ""));
             Intent intent;
-            String securityQuestion = AppUtils.getPreference(Confirm_Pattern_Activity.this, "question", "");
+            String securityQuestion = AppUtils.getStringPref(Confirm_Pattern_Activity.this, "question", "");
             if (securityQuestion.equals("")) {
                 intent = new Intent(Confirm_Pattern_Activity.this, Activity_Settings_Security_Question_Setup.class);
             } else {
@@ -98,7 +98,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
         }
 
         /*whether the pattern is to be visible or not depends on user's selection*/
-        return !AppUtils.getPreference(Confirm_Pattern_Activity.this, "pref_pattern_visibility", "visible").equals("visible");
+        return !AppUtils.getStringPref(Confirm_Pattern_Activity.this, "pref_pattern_visibility", "visible").equals("visible");
     }
 
     @Override
@@ -112,7 +112,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     @Override
     protected void onWrongPattern() {
         /*On a wrong pattern attempt, capture a selfie if break-in alerts are enabled*/
-        String alertsEnable = AppUtils.getPreference(this, "pref_false_attempt_selfie", "enable");
+        String alertsEnable = AppUtils.getStringPref(this, "pref_false_attempt_selfie", "enable");
         if (alertsEnable.equals("enable"))
             new SelfieCaptureTask().execute();
     }
@@ -206,7 +206,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     }
 
     private void goToMainActivity() {
-        AppUtils.setPreference(this, "pref_login_pass", AppUtils.getPreference(this, "pref_password", ""));
+        AppUtils.putStringPref(this, "pref_login_pass", AppUtils.getStringPref(this, "pref_password", ""));
         Intent intent = new Intent(Confirm_Pattern_Activity.this, MainActivity.class);
         startActivity(intent);
         finish();
@@ -313,8 +313,8 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
         surfaceHolder.addCallback(this);
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-        String isFingerprintSupported = AppUtils.getPreference(Confirm_Pattern_Activity.this, "pref_fingerprint_supported", "false");
-        String isFingerprintUnlockEnabled = AppUtils.getPreference(Confirm_Pattern_Activity.this, "pref_fingerprint_unlock", "true");
+        String isFingerprintSupported = AppUtils.getStringPref(Confirm_Pattern_Activity.this, "pref_fingerprint_supported", "false");
+        String isFingerprintUnlockEnabled = AppUtils.getStringPref(Confirm_Pattern_Activity.this, "pref_fingerprint_unlock", "true");
 
         if (isFingerprintSupported.equals("true") && isFingerprintUnlockEnabled.equals("true"))
             fingerprintHelper.startListening();
@@ -340,8 +340,8 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
             else
                 Log.d("TAG", "Fingerprint not supported");
 
-            String isFingerprintSupported = AppUtils.getPreference(Confirm_Pattern_Activity.this, "pref_fingerprint_supported", "false");
-            String isFingerprintUnlockEnabled = AppUtils.getPreference(Confirm_Pattern_Activity.this, "pref_fingerprint_unlock", "true");
+            String isFingerprintSupported = AppUtils.getStringPref(Confirm_Pattern_Activity.this, "pref_fingerprint_supported", "false");
+            String isFingerprintUnlockEnabled = AppUtils.getStringPref(Confirm_Pattern_Activity.this, "pref_fingerprint_unlock", "true");
 
             if (isFingerprintSupported.equals("false") || isFingerprintUnlockEnabled.equals("false")) {
                 fingerprintHelper.stopListening();

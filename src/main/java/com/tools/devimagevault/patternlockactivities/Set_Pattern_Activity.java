@@ -15,8 +15,8 @@ import me.zhanghai.android.patternlock.SetPatternActivity;
 public class Set_Pattern_Activity extends SetPatternActivity {
     @Override
     protected void onSetPattern(List<PatternView.Cell> pattern) {
-        AppUtils.setPreference(Set_Pattern_Activity.this, "pref_pattern", PatternUtils.patternToSha1String(pattern));
-        AppUtils.setPreference(Set_Pattern_Activity.this, "pref_unlock_type", "pattern");
+        AppUtils.putStringPref(Set_Pattern_Activity.this, "pref_pattern", PatternUtils.patternToSha1String(pattern));
+        AppUtils.putStringPref(Set_Pattern_Activity.this, "pref_unlock_type", "pattern");
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

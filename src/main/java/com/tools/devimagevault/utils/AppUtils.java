@@ -32,7 +32,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Static helpers: preferences, toasts, vault paths, thumbnails, crypto, files; aliases delegate to one implementation. */
+/** Static helpers: preferences, toasts, vault paths, thumbnails, crypto, files. */
 public final class AppUtils {
 
     private AppUtils() {
@@ -40,23 +40,12 @@ public final class AppUtils {
 
     /** Path separator. */
     public static final String PATH_SEPARATOR = "/";
-    public static final String pathPrefix = PATH_SEPARATOR;
-    public static final String vaultDirPrefix = PATH_SEPARATOR;
-    public static final String storageRoot = PATH_SEPARATOR;
 
     /** The vault folder: one segment directly under the primary storage root and under the SD card root. */
     public static final String VAULT_FOLDER_NAME = ".ImageVault";
-    public static final String EXTERNAL_VAULT_FOLDER_NAME = VAULT_FOLDER_NAME;
-    public static final String internalVaultDirName = VAULT_FOLDER_NAME;
-    public static final String externalVaultDirName = VAULT_FOLDER_NAME;
-    public static final String encryptedFolderName = VAULT_FOLDER_NAME;
-    public static final String vaultFolderName = VAULT_FOLDER_NAME;
-    public static final String hiddenFolderName = VAULT_FOLDER_NAME;
 
     /** Thumbnail height in pixels. */
     public static final int THUMBNAIL_SIZE = 300;
-    public static final int thumbnailSize = THUMBNAIL_SIZE;
-    public static final int thumbnailHeight = THUMBNAIL_SIZE;
 
     private static final String PREFS_NAME = "image_vault_prefs";
     private static final String CIPHER = "AES/CBC/PKCS5Padding";
@@ -72,47 +61,22 @@ public final class AppUtils {
     public static int getIntPref(Context context, String key, int defValue) {
         return prefs(context).getInt(key, defValue);
     }
-    public static int getIntPreference(Context context, String key, int defValue) { return getIntPref(context, key, defValue); }
-    public static int getPrefInt(Context context, String key, int defValue) { return getIntPref(context, key, defValue); }
-    public static int getInt(Context context, String key, int defValue) { return getIntPref(context, key, defValue); }
-    public static int loadInt(Context context, String key, int defValue) { return getIntPref(context, key, defValue); }
-    public static int getPrefColor(Context context, String key, int defValue) { return getIntPref(context, key, defValue); }
 
     public static void putIntPref(Context context, String key, int value) {
         prefs(context).edit().putInt(key, value).apply();
     }
-    public static void setIntPreference(Context context, String key, int value) { putIntPref(context, key, value); }
-    public static void saveInt(Context context, String key, int value) { putIntPref(context, key, value); }
 
     /** String preferences. */
-    public static String getPref(Context context, String key, String defValue) {
+    public static String getStringPref(Context context, String key, String defValue) {
         return prefs(context).getString(key, defValue);
     }
-    public static String getPreference(Context context, String key, String defValue) { return getPref(context, key, defValue); }
-    public static String getPrefString(Context context, String key, String defValue) { return getPref(context, key, defValue); }
-    public static String getStringPref(Context context, String key, String defValue) { return getPref(context, key, defValue); }
-    public static String getStringPreference(Context context, String key, String defValue) { return getPref(context, key, defValue); }
-    public static String getString(Context context, String key, String defValue) { return getPref(context, key, defValue); }
-    public static String getStoredString(Context context, String key, String defValue) { return getPref(context, key, defValue); }
-    public static String getSavedValue(Context context, String key, String defValue) { return getPref(context, key, defValue); }
-    public static String readStringPref(Context context, String key, String defValue) { return getPref(context, key, defValue); }
-    public static String readStringPreference(Context context, String key, String defValue) { return getPref(context, key, defValue); }
-    public static String getPurchasePref(Context context, String key, String defValue) { return getPref(context, key, defValue); }
-    public static String getPurchasePreference(Context context, String key, String defValue) { return getPref(context, key, defValue); }
-    public static String getPurchaseStatus(Context context, String key, String defValue) { return getPref(context, key, defValue); }
-    public static String getSecureStringPreference(Context context, String key, String defValue) { return getPref(context, key, defValue); }
+    public static String getPurchasePref(Context context, String key, String defValue) { return getStringPref(context, key, defValue); }
+    public static String getPurchasePreference(Context context, String key, String defValue) { return getStringPref(context, key, defValue); }
+    public static String getPurchaseStatus(Context context, String key, String defValue) { return getStringPref(context, key, defValue); }
 
-    public static void setPref(Context context, String key, String value) {
+    public static void putStringPref(Context context, String key, String value) {
         prefs(context).edit().putString(key, value).apply();
     }
-    public static void setPreference(Context context, String key, String value) { setPref(context, key, value); }
-    public static void setPrefString(Context context, String key, String value) { setPref(context, key, value); }
-    public static void putString(Context context, String key, String value) { setPref(context, key, value); }
-    public static void putStringPref(Context context, String key, String value) { setPref(context, key, value); }
-    public static void putStringPreference(Context context, String key, String value) { setPref(context, key, value); }
-    public static void setStringPreference(Context context, String key, String value) { setPref(context, key, value); }
-    public static void saveString(Context context, String key, String value) { setPref(context, key, value); }
-    public static void savePreference(Context context, String key, String value) { setPref(context, key, value); }
 
     /** Boolean preferences. */
     public static boolean getBooleanPref(Context context, String key, boolean defValue) {
@@ -127,7 +91,6 @@ public final class AppUtils {
     public static void showToast(Context context, String message) {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
-    public static void showMessage(Context context, String message) { showToast(context, message); }
 
     /** Ad gate: true when a network connection is up, so an ad may load. */
     public static boolean isNetworkAvailable(Context context) {
@@ -140,26 +103,15 @@ public final class AppUtils {
     public static boolean isProVersion(Context context) { return isNetworkAvailable(context); }
 
     /** The primary vault: external storage root + "/" + the vault folder name. */
-    public static String getBasePath() {
+    public static String getPrimaryVaultPath() {
         return Environment.getExternalStorageDirectory().getAbsolutePath() + PATH_SEPARATOR + VAULT_FOLDER_NAME;
     }
-    public static String getInternalVaultPath() { return getBasePath(); }
-    public static String getPrimaryVaultPath() { return getBasePath(); }
-    public static String getEncryptedDir() { return getBasePath(); }
-    public static String getSecureDir() { return getBasePath(); }
-    public static String getVaultPath() { return getBasePath(); }
-    public static String getVaultDirectory() { return getBasePath(); }
 
     /** The SD card vault: removable card root + "/" + the vault folder name, or "" without a card. */
-    public static String getExternalSdPath(Context context) {
+    public static String getSecondaryVaultPath(Context context) {
         String cardRoot = getRemovableRoot(context);
         return cardRoot.equals("") ? "" : cardRoot + PATH_SEPARATOR + VAULT_FOLDER_NAME;
     }
-    public static String getExternalVaultPath(Context context) { return getExternalSdPath(context); }
-    public static String getSecondaryVaultPath(Context context) { return getExternalSdPath(context); }
-    public static String getVaultDir(Context context) { return getExternalSdPath(context); }
-    public static String getStoragePath(Context context) { return getExternalSdPath(context); }
-    public static String getSelectedPath(Context context) { return getExternalSdPath(context); }
 
     /** Root of the removable card (the part of an app files dir before "/Android/"), or "". */
     private static String getRemovableRoot(Context context) {
@@ -174,7 +126,7 @@ public final class AppUtils {
 
     /** The document tree granted for the SD card (pref_uri); its string is "" when none is stored. */
     public static Uri getTreeUri(Context context) {
-        return Uri.parse(getPref(context, "pref_uri", ""));
+        return Uri.parse(getStringPref(context, "pref_uri", ""));
     }
 
     /** JPEG bytes of the image scaled to THUMBNAIL_SIZE high, not rotated; null if it cannot be decoded. */
@@ -202,13 +154,11 @@ public final class AppUtils {
                 return "0";
         }
     }
-    public static String getImageRotation(String path) throws IOException { return getRotation(path); }
 
     /** The app-wide key; every vault file is encrypted with it so lost images can be recovered. */
     public static byte[] getSecretKey() {
         return APP_KEY.clone();
     }
-    public static byte[] generateKey() { return getSecretKey(); }
 
     private static byte[] sha256(String text) {
         try {
@@ -236,7 +186,6 @@ public final class AppUtils {
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(data, 0, IV_LENGTH));
         return cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH);
     }
-    public static byte[] cryptBytes(byte[] key, byte[] data) throws GeneralSecurityException { return decrypt(key, data); }
 
     /** Creates or overwrites the file with the bytes. */
     public static void writeFile(File file, byte[] data) throws IOException {
@@ -244,16 +193,12 @@ public final class AppUtils {
             out.write(data);
         }
     }
-    public static void writeToFile(File file, byte[] data) throws IOException { writeFile(file, data); }
-    public static void writeBytes(File file, byte[] data) throws IOException { writeFile(file, data); }
 
     /** Writes `name` into the vault folder of the pref_uri tree; false on failure. */
     public static boolean saveToVault(Context context, ContentResolver resolver, byte[] data, String name) {
         DocumentFile tree = DocumentFile.fromTreeUri(context, getTreeUri(context));
         return tree != null && saveToFolder(resolver, tree.findFile(VAULT_FOLDER_NAME), data, name);
     }
-    public static boolean writeToVaultDocument(Context context, ContentResolver resolver, byte[] data, String name) { return saveToVault(context, resolver, data, name); }
-    public static boolean saveEncryptedDocument(Context context, ContentResolver resolver, byte[] data, String name) { return saveToVault(context, resolver, data, name); }
 
     /** Creates or overwrites `name` (exactly, no extension added) in the document folder; false on failure. */
     public static boolean saveToFolder(ContentResolver resolver, DocumentFile folder, byte[] data, String name) {
@@ -278,8 +223,6 @@ public final class AppUtils {
             return false;
         }
     }
-    public static boolean saveToDocumentFile(ContentResolver resolver, DocumentFile folder, byte[] data, String name) { return saveToFolder(resolver, folder, data, name); }
-    public static boolean writeDocumentFile(ContentResolver resolver, DocumentFile folder, byte[] data, String name) { return saveToFolder(resolver, folder, data, name); }
 
     /** The document of an absolute folder on the SD card, walked from the card's tree root; null if missing. */
     public static DocumentFile findDocumentFolder(Context context, String folderPath, DocumentFile root) {
@@ -295,7 +238,6 @@ public final class AppUtils {
         }
         return folder;
     }
-    public static DocumentFile getFolderForPath(Context context, String folderPath, DocumentFile root) { return findDocumentFolder(context, folderPath, root); }
 
     /** Keeps MediaStore in step: deleted = true drops the file's row, false scans the (new) file. */
     public static void updateMediaStore(ContentResolver resolver, Context context, String path, boolean deleted) {
@@ -305,6 +247,4 @@ public final class AppUtils {
             MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
         }
     }
-    public static void removeFromMediaStore(ContentResolver resolver, Context context, String path, boolean deleted) { updateMediaStore(resolver, context, path, deleted); }
-    public static void refreshMediaStore(ContentResolver resolver, Context context, String path, boolean deleted) { updateMediaStore(resolver, context, path, deleted); }
 }

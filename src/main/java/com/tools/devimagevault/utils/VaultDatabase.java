@@ -47,7 +47,6 @@ public class VaultDatabase extends SQLiteOpenHelper {
         values.put("rotation", rotation);
         getWritableDatabase().insert(IMAGES, null, values);
     }
-    public void addVaultEntry(String originalPath, String vaultPath, String pin, String key, String extra, String rotation) { insertImage(originalPath, vaultPath, pin, key, extra, rotation); }
 
     /** All image rows, unsorted or sorted: newest first, oldest first, name A-Z, name Z-A. */
     public Cursor getAllFiles() {
@@ -57,10 +56,6 @@ public class VaultDatabase extends SQLiteOpenHelper {
     public Cursor getImagesByDateAsc() { return getImages("id ASC"); }
     public Cursor getImagesByNameAsc() { return getImages(ORIGINAL_PATH + " COLLATE NOCASE ASC"); }
     public Cursor getImagesByNameDesc() { return getImages(ORIGINAL_PATH + " COLLATE NOCASE DESC"); }
-    public Cursor getImagesSortedDefault() { return getImagesByDateDesc(); }
-    public Cursor getImagesSortMode1() { return getImagesByDateAsc(); }
-    public Cursor getImagesSortMode2() { return getImagesByNameAsc(); }
-    public Cursor getImagesSortMode3() { return getImagesByNameDesc(); }
 
     private Cursor getImages(String orderBy) {
         return getReadableDatabase().query(IMAGES, null, null, null, null, null, orderBy);
@@ -70,8 +65,6 @@ public class VaultDatabase extends SQLiteOpenHelper {
     public void deleteImage(String vaultPath) {
         getWritableDatabase().delete(IMAGES, VAULT_PATH + "=?", new String[]{vaultPath});
     }
-    public void deleteImageRecord(String vaultPath) { deleteImage(vaultPath); }
-    public void removeFile(String vaultPath) { deleteImage(vaultPath); }
 
     /** Re-points a renamed image. */
     public void updateImagePaths(String newOriginalPath, String newVaultPath, String oldVaultPath) {
@@ -96,7 +89,6 @@ public class VaultDatabase extends SQLiteOpenHelper {
         values.put("Alerts_PIN", pin);
         getWritableDatabase().insert(ALERTS, null, values);
     }
-    public void saveImageRecord(String time, String imagePath, String pin) { addAlert(time, imagePath, pin); }
 
     public Cursor getAlerts() {
         return getReadableDatabase().query(ALERTS, null, null, null, null, null, null);

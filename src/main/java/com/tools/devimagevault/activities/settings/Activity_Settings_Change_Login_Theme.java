@@ -68,7 +68,7 @@ public class Activity_Settings_Change_Login_Theme extends ScreenLockActivity {
     private void applyTheme() {
         // Valid values are 0 to 23; any other stored value keeps the theme the activity already
         // has. A missing value selects the base theme.
-        int selectColorNumber = AppUtils.getPrefInt(this, "pref_selected_app_color_number", 0);
+        int selectColorNumber = AppUtils.getIntPref(this, "pref_selected_app_color_number", 0);
         if (selectColorNumber == 0) setTheme(R.style.AppThemeForAll);
         if (selectColorNumber == 1) setTheme(R.style.AppThemeForAll1);
         if (selectColorNumber == 2) setTheme(R.style.AppThemeForAll2);
@@ -108,7 +108,7 @@ public class Activity_Settings_Change_Login_Theme extends ScreenLockActivity {
         }
 
         // Falls back to colorPrimary when no colour has been saved.
-        int colorPrimary = AppUtils.getPrefInt(this, "pref_selected_app_color",
+        int colorPrimary = AppUtils.getIntPref(this, "pref_selected_app_color",
                 ContextCompat.getColor(this, R.color.colorPrimary));
 
         PagerTabStrip pagerTabStrip = (PagerTabStrip) findViewById(R.id.pager_title_strip);

@@ -33,7 +33,7 @@ public class Activity_Settings_Email_Address_Change extends ScreenLockActivity {
      * selects the base theme.
      */
     private void applyTheme() {
-        int selectColorNumber = AppUtils.getPrefInt(this, "pref_selected_app_color_number", 0);
+        int selectColorNumber = AppUtils.getIntPref(this, "pref_selected_app_color_number", 0);
         if (selectColorNumber == 0) setTheme(R.style.AppThemeForAll);
         if (selectColorNumber == 1) setTheme(R.style.AppThemeForAll1);
         if (selectColorNumber == 2) setTheme(R.style.AppThemeForAll2);
@@ -82,11 +82,11 @@ public class Activity_Settings_Email_Address_Change extends ScreenLockActivity {
         TextView textView2 = findViewById(R.id.textView2);
 
         // Tints the save button with the user's chosen colour, or colorPrimary if none is saved.
-        textView2.getBackground().setColorFilter(AppUtils.getPrefInt(this, "pref_selected_app_color",
+        textView2.getBackground().setColorFilter(AppUtils.getIntPref(this, "pref_selected_app_color",
                 ContextCompat.getColor(this, R.color.colorPrimary)),
                 PorterDuff.Mode.SRC_ATOP);
 
-        emailField.setText(AppUtils.getPrefString(this,
+        emailField.setText(AppUtils.getStringPref(this,
                 "pref_email_address", ""));
         // Selecting the prefilled address lets the first keystroke replace it.
         emailField.selectAll();
@@ -106,7 +106,7 @@ public class Activity_Settings_Email_Address_Change extends ScreenLockActivity {
                 // feedback.
                 if (!emailField.getText().toString().equals("") &&
                         isValidEmail(emailField.getText().toString())) {
-                    AppUtils.setPrefString(Activity_Settings_Email_Address_Change.this,
+                    AppUtils.putStringPref(Activity_Settings_Email_Address_Change.this,
                             "pref_email_address", emailField.getText().toString());
                     finish();
                 } else {

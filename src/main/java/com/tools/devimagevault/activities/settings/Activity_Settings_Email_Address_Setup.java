@@ -66,7 +66,7 @@ public class Activity_Settings_Email_Address_Setup extends ScreenLockActivity {
         emailField = findViewById(R.id.editText1);
         emailField.requestFocus();
         Button finishSetupButton = findViewById(R.id.textView1);
-        finishSetupButton.getBackground().setColorFilter(AppUtils.getPrefInt(this,
+        finishSetupButton.getBackground().setColorFilter(AppUtils.getIntPref(this,
                 "pref_selected_app_color",
                 ContextCompat.getColor(this, R.color.colorPrimary)),
                 PorterDuff.Mode.SRC_ATOP);
@@ -85,10 +85,10 @@ public class Activity_Settings_Email_Address_Setup extends ScreenLockActivity {
                         !nameField.getText().toString().equals("")) {
                     // Both values are saved only when the email is valid and the name is not
                     // empty.
-                    AppUtils.setPrefString(Activity_Settings_Email_Address_Setup.this,
+                    AppUtils.putStringPref(Activity_Settings_Email_Address_Setup.this,
                             "pref_email_address",
                             emailField.getText().toString());
-                    AppUtils.setPrefString(Activity_Settings_Email_Address_Setup.this,
+                    AppUtils.putStringPref(Activity_Settings_Email_Address_Setup.this,
                             "pref_user_name",
                             nameField.getText().toString());
                     Intent intent = new Intent(Activity_Settings_Email_Address_Setup.this,

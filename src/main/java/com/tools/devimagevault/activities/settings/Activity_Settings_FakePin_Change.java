@@ -33,7 +33,7 @@ public class Activity_Settings_FakePin_Change extends ScreenLockActivity {
      * activity keeps the theme it already has. An unset preference reads as 0.
      */
     private void applyTheme() {
-        int colorNumber = AppUtils.getIntPreference(this, "pref_selected_app_color_number", 0);
+        int colorNumber = AppUtils.getIntPref(this, "pref_selected_app_color_number", 0);
         if (colorNumber == 0) setTheme(R.style.AppThemeForAll);
         if (colorNumber == 1) setTheme(R.style.AppThemeForAll1);
         if (colorNumber == 2) setTheme(R.style.AppThemeForAll2);
@@ -80,13 +80,13 @@ public class Activity_Settings_FakePin_Change extends ScreenLockActivity {
         pinInput.requestFocus();
         submitButton = (Button) findViewById(R.id.buttonSubmit);
         submitButton.getBackground().setColorFilter(
-                AppUtils.getIntPreference(this, "pref_selected_app_color", ContextCompat.getColor(this, R.color.colorPrimary)),
+                AppUtils.getIntPref(this, "pref_selected_app_color", ContextCompat.getColor(this, R.color.colorPrimary)),
                 PorterDuff.Mode.SRC_ATOP
         );
         Button btnCancel = (Button) findViewById(R.id.buttonCancel);
         statusText = (TextView) findViewById(R.id.textView1);
         submitButton.getBackground().setColorFilter(
-                AppUtils.getIntPreference(this, "pref_selected_app_color", ContextCompat.getColor(this, R.color.colorPrimary)),
+                AppUtils.getIntPref(this, "pref_selected_app_color", ContextCompat.getColor(this, R.color.colorPrimary)),
                 PorterDuff.Mode.SRC_ATOP
         );
         submitButton.setTextColor(ContextCompat.getColor(this, R.color.textColorGreyLight));
@@ -116,16 +116,16 @@ public class Activity_Settings_FakePin_Change extends ScreenLockActivity {
                         // This is an exact string match against the real PIN, with no trimming.
                         // Clearing both fields fires both watchers, which disable the button and
                         // show the length hint again.
-                        if (editText.getText().toString().equals(AppUtils.getStringPreference(Activity_Settings_FakePin_Change.this, "pref_password", ""))) {
-                            AppUtils.showMessage(Activity_Settings_FakePin_Change.this, getResources().getString(R.string.choose_different_pin));
+                        if (editText.getText().toString().equals(AppUtils.getStringPref(Activity_Settings_FakePin_Change.this, "pref_password", ""))) {
+                            AppUtils.showToast(Activity_Settings_FakePin_Change.this, getResources().getString(R.string.choose_different_pin));
                             pinInput.setText("");
                             confirmPinInput.setText("");
                             return;
                         }
                         // Read before the preference is overwritten, so replaceFakePin receives
                         // the previous value. It is "" when no fake PIN was set yet.
-                        String oldPin = AppUtils.getStringPreference(Activity_Settings_FakePin_Change.this, "pref_fake_pin", "");
-                        AppUtils.putStringPreference(Activity_Settings_FakePin_Change.this, "pref_fake_pin", pinInput.getText().toString());
+                        String oldPin = AppUtils.getStringPref(Activity_Settings_FakePin_Change.this, "pref_fake_pin", "");
+                        AppUtils.putStringPref(Activity_Settings_FakePin_Change.this, "pref_fake_pin", pinInput.getText().toString());
                         VaultDatabase db=new VaultDatabase(Activity_Settings_FakePin_Change.this);
                         db.replaceFakePin(oldPin,pinInput.getText().toString());
                         finish();

@@ -32,7 +32,7 @@ public class Activity_Settings_FakePin_Setup extends ScreenLockActivity {
      * an unset preference reads as 0.
      */
     private void applyTheme() {
-        int colorNumber = AppUtils.getIntPreference(this, "pref_selected_app_color_number", 0);
+        int colorNumber = AppUtils.getIntPref(this, "pref_selected_app_color_number", 0);
         if (colorNumber == 0) setTheme(R.style.AppThemeForAll);
         if (colorNumber == 1) setTheme(R.style.AppThemeForAll1);
         if (colorNumber == 2) setTheme(R.style.AppThemeForAll2);
@@ -85,7 +85,7 @@ public class Activity_Settings_FakePin_Setup extends ScreenLockActivity {
         Button btnCancel = (Button) findViewById(R.id.buttonCancel);
         statusText = (TextView) findViewById(R.id.TextView01);
         submitButton.getBackground().setColorFilter(
-                AppUtils.getIntPreference(this, "pref_selected_app_color", ContextCompat.getColor(this, R.color.colorPrimary)),
+                AppUtils.getIntPref(this, "pref_selected_app_color", ContextCompat.getColor(this, R.color.colorPrimary)),
                 PorterDuff.Mode.SRC_ATOP
         );
         submitButton.setTextColor(ContextCompat.getColor(this, R.color.textColorGreyLight));
@@ -115,8 +115,8 @@ public class Activity_Settings_FakePin_Setup extends ScreenLockActivity {
                         // This is an exact match against the real PIN. Clearing both fields
                         // re-runs the watchers, so the button is disabled and the length hint
                         // returns.
-                        if (editText.getText().toString().equals(AppUtils.getStringPreference(Activity_Settings_FakePin_Setup.this, "pref_password", ""))) {
-                            AppUtils.showMessage(Activity_Settings_FakePin_Setup.this, getResources().getString(R.string.choose_different_pin));
+                        if (editText.getText().toString().equals(AppUtils.getStringPref(Activity_Settings_FakePin_Setup.this, "pref_password", ""))) {
+                            AppUtils.showToast(Activity_Settings_FakePin_Setup.this, getResources().getString(R.string.choose_different_pin));
                             pinInput.setText("");
                             confirmPinInput.setText("");
                             return;
@@ -124,7 +124,7 @@ public class Activity_Settings_FakePin_Setup extends ScreenLockActivity {
                         // Replaces any earlier value under this key. The two entries have already
                         // matched exactly, so "1234" and "1234" pass but "1234" and "1234 " do
                         // not.
-                        AppUtils.putStringPreference(Activity_Settings_FakePin_Setup.this, "pref_fake_pin", pinInput.getText().toString());
+                        AppUtils.putStringPref(Activity_Settings_FakePin_Setup.this, "pref_fake_pin", pinInput.getText().toString());
                         finish();
                     } else {
                         shakeView(confirmPinInput);

@@ -39,7 +39,7 @@ public class Activity_Settings_Passcode_Change extends ScreenLockActivity {
         super.onCreate(savedInstanceState);
 
         // retrive user selected color theme
-        int colorTheme = AppUtils.getIntPreference(this, "pref_selected_app_color_number", 0);
+        int colorTheme = AppUtils.getIntPref(this, "pref_selected_app_color_number", 0);
         if (colorTheme == 0) {
             this.setTheme(R.style.AppThemeForAll);
         }
@@ -132,7 +132,7 @@ public class Activity_Settings_Passcode_Change extends ScreenLockActivity {
 
         editText_pin1.requestFocus();
         // make the password char visible or not based on user setting
-        if (AppUtils.getStringPreference(this, "pref_password_visible", "false").equals("false")) {
+        if (AppUtils.getStringPref(this, "pref_password_visible", "false").equals("false")) {
             editText_pin1.setTransformationMethod(PasswordTransformationMethod.getInstance());
             editText_pin2.setTransformationMethod(PasswordTransformationMethod.getInstance());
         } else {
@@ -143,7 +143,7 @@ public class Activity_Settings_Passcode_Change extends ScreenLockActivity {
         // initialize the Submit button
         submitButton = (Button) findViewById(R.id.buttonSubmit);
         // set Background color for the button based on user selected theme
-        int mi = AppUtils.getIntPreference(this, "pref_selected_app_color",
+        int mi = AppUtils.getIntPref(this, "pref_selected_app_color",
                 ContextCompat.getColor(this, R.color.colorPrimary));
         submitButton.getBackground().setColorFilter(mi, PorterDuff.Mode.SRC_ATOP);
 
@@ -191,22 +191,22 @@ public class Activity_Settings_Passcode_Change extends ScreenLockActivity {
                                         .toString())) {
 
                             // check if PIN already set at FakePin
-                            if (AppUtils.getStringPreference(Activity_Settings_Passcode_Change.this, "pref_fake_pin", "")
+                            if (AppUtils.getStringPref(Activity_Settings_Passcode_Change.this, "pref_fake_pin", "")
                                     .equals(editText_pin1.getText().toString())) {
                                 // a pin equal to the fake pin is rejected for new pin
                                 shakeView(editText_pin2);
-                                AppUtils.showMessage(Activity_Settings_Passcode_Change.this, getResources().getString(
+                                AppUtils.showToast(Activity_Settings_Passcode_Change.this, getResources().getString(
                                         R.string.choose_different_pin));
                             } else {
 
                                 // save PIN at shared preference
-                                String oldPin = AppUtils.getStringPreference(Activity_Settings_Passcode_Change.this, "pref_password", "");
-                                AppUtils.putStringPreference(Activity_Settings_Passcode_Change.this, "pref_password",
+                                String oldPin = AppUtils.getStringPref(Activity_Settings_Passcode_Change.this, "pref_password", "");
+                                AppUtils.putStringPref(Activity_Settings_Passcode_Change.this, "pref_password",
                                         editText_pin1.getText().toString());
                                 // the vault rows and the login PIN move from the old PIN to the new one
                                 new VaultDatabase(Activity_Settings_Passcode_Change.this).replaceFakePin(oldPin, editText_pin1.getText().toString());
-                                if (AppUtils.getStringPreference(Activity_Settings_Passcode_Change.this, "pref_login_pass", "").equals(oldPin)) {
-                                    AppUtils.putStringPreference(Activity_Settings_Passcode_Change.this, "pref_login_pass", editText_pin1.getText().toString());
+                                if (AppUtils.getStringPref(Activity_Settings_Passcode_Change.this, "pref_login_pass", "").equals(oldPin)) {
+                                    AppUtils.putStringPref(Activity_Settings_Passcode_Change.this, "pref_login_pass", editText_pin1.getText().toString());
                                 }
 
                                 // if we come from Passcode Reset, show Login

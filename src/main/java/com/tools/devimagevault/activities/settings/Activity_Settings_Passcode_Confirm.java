@@ -34,7 +34,7 @@ public class Activity_Settings_Passcode_Confirm extends ScreenLockActivity {
         super.onCreate(savedInstanceState);
 
         // retrive user selected color theme
-        int colorTheme = AppUtils.getIntPreference(this, "pref_selected_app_color_number", 0);
+        int colorTheme = AppUtils.getIntPref(this, "pref_selected_app_color_number", 0);
         if (colorTheme == 0) {
             this.setTheme(R.style.AppThemeForAll);
         }
@@ -120,7 +120,7 @@ public class Activity_Settings_Passcode_Confirm extends ScreenLockActivity {
 
         editText_pin.requestFocus();
         // make the password char visible or not based on user setting
-        if (AppUtils.getStringPreference(this, "pref_password_visible", "false").equals("false")) {
+        if (AppUtils.getStringPref(this, "pref_password_visible", "false").equals("false")) {
             editText_pin.setTransformationMethod(PasswordTransformationMethod.getInstance());
         } else {
             editText_pin.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
@@ -129,7 +129,7 @@ public class Activity_Settings_Passcode_Confirm extends ScreenLockActivity {
         // initialize the Submit button
         submitButton = (Button) findViewById(R.id.buttonSubmit);
         // set Background color for the button based on user selected theme
-        int mi = AppUtils.getIntPreference(this, "pref_selected_app_color",
+        int mi = AppUtils.getIntPref(this, "pref_selected_app_color",
                 ContextCompat.getColor(this, R.color.colorPrimary));
         submitButton.getBackground().setColorFilter(mi, PorterDuff.Mode.SRC_ATOP);
 
@@ -150,7 +150,7 @@ public class Activity_Settings_Passcode_Confirm extends ScreenLockActivity {
                 } else {
                     // check if the entered pin matched
                     if (editText_pin.getText().toString()
-                            .equals(AppUtils.getStringPreference(Activity_Settings_Passcode_Confirm.this, "pref_password",
+                            .equals(AppUtils.getStringPref(Activity_Settings_Passcode_Confirm.this, "pref_password",
                                     ""))) {
 
                         Intent i = new Intent(

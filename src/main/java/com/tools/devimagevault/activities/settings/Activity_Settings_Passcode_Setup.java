@@ -48,9 +48,9 @@ public class Activity_Settings_Passcode_Setup extends ScreenLockActivity {
                 } else if (Activity_Settings_Passcode_Setup.this.confirmInput.getText().toString().equals("")) {
                     Activity_Settings_Passcode_Setup.this.shakeField(Activity_Settings_Passcode_Setup.this.confirmInput);
                 } else if (Activity_Settings_Passcode_Setup.this.passcodeInput.getText().toString().equals(Activity_Settings_Passcode_Setup.this.confirmInput.getText().toString())) {
-                    AppUtils.putString(Activity_Settings_Passcode_Setup.this, "pref_password", Activity_Settings_Passcode_Setup.this.passcodeInput.getText().toString());
-                    if (AppUtils.getString(Activity_Settings_Passcode_Setup.this, "question", "").equals("")) {
-                        AppUtils.putString(Activity_Settings_Passcode_Setup.this, "pref_login_pass", Activity_Settings_Passcode_Setup.this.passcodeInput.getText().toString());
+                    AppUtils.putStringPref(Activity_Settings_Passcode_Setup.this, "pref_password", Activity_Settings_Passcode_Setup.this.passcodeInput.getText().toString());
+                    if (AppUtils.getStringPref(Activity_Settings_Passcode_Setup.this, "question", "").equals("")) {
+                        AppUtils.putStringPref(Activity_Settings_Passcode_Setup.this, "pref_login_pass", Activity_Settings_Passcode_Setup.this.passcodeInput.getText().toString());
                         Activity_Settings_Passcode_Setup.this.startActivity(new Intent(Activity_Settings_Passcode_Setup.this, Activity_Settings_Security_Question_Setup.class));
                     } else {
                         Activity_Settings_Passcode_Setup.this.startActivity(new Intent(Activity_Settings_Passcode_Setup.this, MainActivity.class));

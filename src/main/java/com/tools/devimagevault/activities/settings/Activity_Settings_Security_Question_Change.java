@@ -31,7 +31,7 @@ public class Activity_Settings_Security_Question_Change extends ScreenLockActivi
 
 
     private void applyTheme() {
-        int selectedColor = AppUtils.getInt(
+        int selectedColor = AppUtils.getIntPref(
                 this, "pref_selected_app_color_number", 0);
         if (selectedColor == 0) {
             setTheme(R.style.AppThemeForAll);
@@ -132,14 +132,14 @@ public class Activity_Settings_Security_Question_Change extends ScreenLockActivi
         ArrayAdapter arrayAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, arrayList);
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         questionSpinner.setAdapter(arrayAdapter);
-        questionSpinner.setSelection(arrayList.indexOf(AppUtils.getString(this, "question", "")));
-        if (!arrayList.contains(AppUtils.getString(this, "question", ""))) {
+        questionSpinner.setSelection(arrayList.indexOf(AppUtils.getStringPref(this, "question", "")));
+        if (!arrayList.contains(AppUtils.getStringPref(this, "question", ""))) {
             questionSpinner.setSelection(6);
-            customQuestionInput.setText(AppUtils.getString(this, "question", ""));
+            customQuestionInput.setText(AppUtils.getStringPref(this, "question", ""));
             questionCard.setVisibility(View.VISIBLE);
             questionLabel.setVisibility(View.VISIBLE);
         }
-        answerInput.setText(AppUtils.getString(this, "answer", ""));
+        answerInput.setText(AppUtils.getStringPref(this, "answer", ""));
         answerInput.setSelection(answerInput.getText().toString().length());
         questionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -160,7 +160,7 @@ public class Activity_Settings_Security_Question_Change extends ScreenLockActivi
         });
         Button button = findViewById(R.id.btnSubmit);
         button.getBackground().setColorFilter(
-                AppUtils.getInt(this, "pref_selected_app_color",
+                AppUtils.getIntPref(this, "pref_selected_app_color",
                         ContextCompat.getColor(this, R.color.colorPrimary)), PorterDuff.Mode.SRC_ATOP);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -176,8 +176,8 @@ public class Activity_Settings_Security_Question_Change extends ScreenLockActivi
                     Activity_Settings_Security_Question_Change activity_Settings_Security_Question_Change2 = Activity_Settings_Security_Question_Change.this;
                     Toast.makeText(activity_Settings_Security_Question_Change2, activity_Settings_Security_Question_Change2.getString(R.string.strAnswerMustNotBeBlank), Toast.LENGTH_SHORT).show();
                 } else {
-                    AppUtils.putString(Activity_Settings_Security_Question_Change.this, "question", selectedItem);
-                    AppUtils.putString(Activity_Settings_Security_Question_Change.this, "answer", obj);
+                    AppUtils.putStringPref(Activity_Settings_Security_Question_Change.this, "question", selectedItem);
+                    AppUtils.putStringPref(Activity_Settings_Security_Question_Change.this, "answer", obj);
                     Activity_Settings_Security_Question_Change.this.finish();
                 }
             }

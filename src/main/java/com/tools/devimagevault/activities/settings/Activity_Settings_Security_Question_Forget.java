@@ -26,7 +26,7 @@ public class Activity_Settings_Security_Question_Forget extends ScreenLockActivi
 
     private void checkAnswer(String obj) {
         this.answerInput.setText("");
-        if (obj.toLowerCase().equals(AppUtils.getString(this, "answer", "").toLowerCase())) {
+        if (obj.toLowerCase().equals(AppUtils.getStringPref(this, "answer", "").toLowerCase())) {
             if (this.fromPattern) {
                 AppUtils.showToast(this, getString(R.string.strPleaseSetupNewPattern));
                 Intent intent = new Intent(this, Set_Pattern_Activity.class);
@@ -53,7 +53,7 @@ public class Activity_Settings_Security_Question_Forget extends ScreenLockActivi
     }
 
     private void applyTheme() {
-        int selectedColor = AppUtils.getInt(
+        int selectedColor = AppUtils.getIntPref(
                 this, "pref_selected_app_color_number", 0);
         if (selectedColor == 0) {
             setTheme(R.style.AppThemeForAll);
@@ -139,13 +139,13 @@ public class Activity_Settings_Security_Question_Forget extends ScreenLockActivi
         }
         EditText editText = findViewById(R.id.editTextQuestion);
         editText.setFocusable(false);
-        editText.setText(AppUtils.getStoredString(this, "question", ""));
+        editText.setText(AppUtils.getStringPref(this, "question", ""));
         answerInput = findViewById(R.id.editTextAnswer);
         answerInput.requestFocus();
 
         Button button = findViewById(R.id.btnSave);
         button.getBackground().setColorFilter(
-                AppUtils.getInt(this, "pref_selected_app_color",
+                AppUtils.getIntPref(this, "pref_selected_app_color",
                         ContextCompat.getColor(this, R.color.colorPrimary)), PorterDuff.Mode.SRC_ATOP);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {

@@ -96,10 +96,10 @@ public class Activity_Settings_Security_Question_Setup extends ScreenLockActivit
 				}else {
 					// These are stored under the keys "question" and "answer". Any code reading
 					// them back must use the same keys.
-					AppUtils.saveString(Activity_Settings_Security_Question_Setup.this, "question", txtQuestion);
-					AppUtils.saveString(Activity_Settings_Security_Question_Setup.this, "answer", txtAnswer);
+					AppUtils.putStringPref(Activity_Settings_Security_Question_Setup.this, "question", txtQuestion);
+					AppUtils.putStringPref(Activity_Settings_Security_Question_Setup.this, "answer", txtAnswer);
 					Intent intent = new Intent(Activity_Settings_Security_Question_Setup.this,
-							AppUtils.getString(Activity_Settings_Security_Question_Setup.this, "pref_email_address", "").equals("")
+							AppUtils.getStringPref(Activity_Settings_Security_Question_Setup.this, "pref_email_address", "").equals("")
 									? Activity_Settings_Email_Address_Setup.class : MainActivity.class);
 					startActivity(intent);
 					// Finishing removes this screen, so going back from MainActivity does not

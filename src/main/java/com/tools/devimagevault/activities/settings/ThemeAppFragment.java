@@ -29,9 +29,9 @@ public class ThemeAppFragment extends Fragment {
     private void selectTheme(){
         checkBox.setChecked(true);
         if (getActivity()!=null) {
-            AppUtils.saveInt(getActivity(), "pref_theme", 2);
+            AppUtils.putIntPref(getActivity(), "pref_theme", 2);
             // Picking this theme also sets the unlock type to "pin".
-            AppUtils.saveString(getActivity(), "pref_unlock_type", "pin");
+            AppUtils.putStringPref(getActivity(), "pref_unlock_type", "pin");
             AppUtils.showToast(getActivity(), getString(R.string.app_theme_selected));
         }
     }
@@ -74,7 +74,7 @@ public class ThemeAppFragment extends Fragment {
         if (getActivity()!=null) {
             // A missing preference reads as 1, so before any choice this box is unticked. It is
             // re-read on each resume to reflect a choice made on the other page.
-            int theme = AppUtils.loadInt(getActivity(), "pref_theme", 1);
+            int theme = AppUtils.getIntPref(getActivity(), "pref_theme", 1);
             if (theme == 2) {
                 checkBox.setChecked(true);
             } else {

@@ -25,9 +25,9 @@ public class ThemeCircleFragment extends Fragment {
     private void selectTheme(){
         checkBox.setChecked(true);
         if (getActivity()!=null) {
-            AppUtils.saveInt(getActivity(), "pref_theme", 1);
+            AppUtils.putIntPref(getActivity(), "pref_theme", 1);
             // Picking this theme also sets the unlock type to "pin".
-            AppUtils.saveString(getActivity(), "pref_unlock_type", "pin");
+            AppUtils.putStringPref(getActivity(), "pref_unlock_type", "pin");
             AppUtils.showToast(getActivity(), getString(R.string.circle_theme_selected));
         }
     }
@@ -69,7 +69,7 @@ public class ThemeCircleFragment extends Fragment {
         if (getActivity()!=null) {
             // The default is 1, so this box shows ticked before the user has chosen anything. It
             // is re-read on each resume to pick up a choice made on the other page.
-            int theme = AppUtils.loadInt(getActivity(), "pref_theme", 1);
+            int theme = AppUtils.getIntPref(getActivity(), "pref_theme", 1);
             if (theme == 1) {
                 checkBox.setChecked(true);
             } else {
