@@ -3,6 +3,7 @@ package com.tools.devimagevault.activities;
 import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -20,6 +21,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -247,7 +249,7 @@ public class Activity_Login extends ScreenLockActivity implements SurfaceHolder.
 
     // Request camera permission if needed
     private void requestCameraPermission() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == -1) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
             cameraPermissionGranted = false;
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST_CODE);
         } else {
@@ -257,7 +259,7 @@ public class Activity_Login extends ScreenLockActivity implements SurfaceHolder.
 
     // Request storage write permission if needed
     private void requestStoragePermission() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION_REQUEST_CODE);
         } else {
             requestCameraPermission();
@@ -378,8 +380,8 @@ public class Activity_Login extends ScreenLockActivity implements SurfaceHolder.
         SurfaceView surfaceView = findViewById(R.id.surfaceView);
         SurfaceHolder holder = surfaceView.getHolder();
         holder.addCallback(this);
-        holder.setType(3);
-        surfaceView.setVisibility(0);
+        holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+        surfaceView.setVisibility(View.VISIBLE);
     }
 
     // Shuffle the digits on the keypad
@@ -618,13 +620,13 @@ public class Activity_Login extends ScreenLockActivity implements SurfaceHolder.
 
     // Handle fingerprint auth results
     @Override
-    public void onFingerprintStatus(boolean paramBoolean, int paramInt, CharSequence paramCharSequence) {
-        if (paramBoolean) {
+    public void onFingerprintStatus(boolean authSuccessful, int errorType, CharSequence errorMess) {
+        if (authSuccessful) {
             unlockApp();
         } else if (this.fingerprintHelper != null) {
-            if (paramInt != -104 && paramInt != -102) {
-                if (paramInt == 208) {
-                    this.statusText.setText(paramCharSequence);
+            if (errorType != -104 && errorType != -102) {
+                if (errorType == 208) {
+                    this.statusText.setText(errorMess);
                 }
             } else {
                 this.statusText.setText(getString(R.string.enter_pin_to_unlock));
@@ -657,7 +659,7 @@ public class Activity_Login extends ScreenLockActivity implements SurfaceHolder.
             setContentView(R.layout.activity_login_app_color);
         }
 
-        getWindow().addFlags(1024);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         lightTypeface = Typeface.createFromAsset(this.getAssets(), "fonts/roboto_light.ttf");
         regularTypeface = Typeface.createFromAsset(this.getAssets(), "fonts/roboto_regular.ttf");
 
@@ -710,21 +712,21 @@ public class Activity_Login extends ScreenLockActivity implements SurfaceHolder.
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode != 111) {
-            if (requestCode == 222) {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode != CAMERA_PERMISSION_REQUEST_CODE) {
+            if (requestCode == STORAGE_PERMISSION_REQUEST_CODE) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestCameraPermission();
                     Log.d("WRITE ACCESS PERMISSION", "GRANTED");
                 } else {
-                    Toast.makeText(this, getResources().getString(R.string.need_write_access_permission), 1).show();
+                    Toast.makeText(this, getResources().getString(R.string.need_write_access_permission), Toast.LENGTH_LONG).show();
                 }
             }
         } else {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.cameraPermissionGranted = true;
                 Log.d("CAMERA PERMISSION", "GRANTED");
             } else {
-                Toast.makeText(this, getResources().getString(R.string.need_camera_permission), 1).show();
+                Toast.makeText(this, getResources().getString(R.string.need_camera_permission), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -767,7 +769,7 @@ public class Activity_Login extends ScreenLockActivity implements SurfaceHolder.
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i2, int i3, int i4) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         if (this.camera != null) {
             int cameraId = this.cameraId;
 
@@ -779,9 +781,9 @@ public class Activity_Login extends ScreenLockActivity implements SurfaceHolder.
                 int selectedWidth = 0;
                 int selectedHeight = 0;
                 for (int idx = 0; idx < sizes.size(); idx++) {
-                    int width = sizes.get(idx).width;
+                    int sizeWidth = sizes.get(idx).width;
 
-                    if (width > 400 && width < 750) {
+                    if (sizeWidth > 400 && sizeWidth < 750) {
                         selectedHeight = sizes.get(idx).height;
                         selectedWidth = sizes.get(idx).width;
                     }
@@ -815,7 +817,7 @@ public class Activity_Login extends ScreenLockActivity implements SurfaceHolder.
                     Toast.makeText(
                             this,
                             getResources().getString(R.string.unable_to_open_camera),
-                            1
+                            Toast.LENGTH_LONG
                     ).show();
                 }
             }
@@ -823,7 +825,7 @@ public class Activity_Login extends ScreenLockActivity implements SurfaceHolder.
             Toast.makeText(
                     this,
                     getResources().getString(R.string.front_camera_not_found),
-                    1
+                    Toast.LENGTH_LONG
             ).show();
         }
     }

@@ -56,12 +56,12 @@ public class ScreenLockActivity extends AppCompatActivity {
                 if (powerManager != null) {
                     // && binds tighter than ||, so this is (API 20+ and interactive) or (below API
                     // 20 and screen on).
-                    boolean idleMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH &&
+                    boolean screenInteractive = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH &&
                             powerManager.isInteractive() || Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH &&
                             powerManager.isScreenOn();
 
                     // A screen that is off or not interactive counts as locked.
-                    return !idleMode;
+                    return !screenInteractive;
                 } else {
                     return false;
                 }

@@ -51,14 +51,14 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     private Camera camera;
     private Bitmap capturedPicture;
     private Camera.PictureCallback pictureCallback;
-    private VaultDatabase alertSender;
+    private VaultDatabase database;
     private FingerprintAuthHelper fingerprintHelper;
 
     @Override
     protected boolean isPatternCorrect(List<PatternView.Cell> pattern) {
 
-        String stringPattern = AppUtils.getStringPref(this, "pref_pattern", null);
-        if (TextUtils.equals(PatternUtils.patternToSha1String(pattern), stringPattern)) {
+        String savedPatternHash = AppUtils.getStringPref(this, "pref_pattern", null);
+        if (TextUtils.equals(PatternUtils.patternToSha1String(pattern), savedPatternHash)) {
             AppUtils.putStringPref(this, "pref_login_pass", AppUtils.getStringPref(this, "pref_password", ""));
             Intent intent;
             String securityQuestion = AppUtils.getStringPref(Confirm_Pattern_Activity.this, "question", "");
@@ -70,7 +70,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
             startActivity(intent);
             finish();
         }
-        return TextUtils.equals(PatternUtils.patternToSha1String(pattern), stringPattern);
+        return TextUtils.equals(PatternUtils.patternToSha1String(pattern), savedPatternHash);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
 
         checkCameraPermission();
 
-        alertSender = new VaultDatabase(this);
+        database = new VaultDatabase(this);
 
         initFingerprint();
 
@@ -124,7 +124,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
             return "Done";
         }
 
-        protected void onPostExecute(String params) {
+        protected void onPostExecute(String result) {
 
         }
     }
@@ -140,7 +140,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
 
     private void checkCameraPermission() {
         /*Ask for CAMERA permission on Android versions with runtime permissions*/
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
             else
@@ -149,7 +149,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     }
 
     private void checkStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
             else
@@ -229,7 +229,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int surfaceWidth, int surfaceHeight) {
         try {
             Camera.Parameters parameters = camera.getParameters();
             int height = 240;
@@ -256,12 +256,12 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
                     capturedPicture = BitmapFactory.decodeByteArray(data, 0, data.length);
                     if (capturedPicture.getHeight() < capturedPicture.getWidth())
                         capturedPicture = rotateBitmap(capturedPicture, 270);
-                    SimpleDateFormat curFormater = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.ENGLISH);
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.ENGLISH);
                     Date date = new Date();
-                    String dateobj = curFormater.format(date);
-                    String selfiePath = saveBitmap(capturedPicture, "." + dateobj);
+                    String alertTime = dateFormat.format(date);
+                    String selfiePath = saveBitmap(capturedPicture, "." + alertTime);
                     if (selfiePath != null)
-                        alertSender.addAlert(dateobj, selfiePath, "12345");
+                        database.addAlert(alertTime, selfiePath, "12345");
                 }
             };
         } catch (Exception e) {
@@ -388,8 +388,8 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     }
 
     private void showFingerprintHint() {
-        String pattern = getString(R.string.use_fingerprint_or_enter_pattern);
-        mMessageText.setText(pattern);
+        String hint = getString(R.string.use_fingerprint_or_enter_pattern);
+        mMessageText.setText(hint);
     }
 
     private void loadAd() {
