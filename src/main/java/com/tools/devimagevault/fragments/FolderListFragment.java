@@ -347,7 +347,7 @@ public class FolderListFragment extends Fragment {
                 if (result) {
                     AppUtils.putBooleanPref(requireActivity(), "pref_is_normal_copy_working_in_ext_sd_card", true);
                     return;
-                } else if (Build.VERSION.SDK_INT <= 19) {
+                } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                     return;
                 }
             } else if (AppUtils.getBooleanPref(requireActivity(), "pref_is_normal_copy_working_in_ext_sd_card", false) || !AppUtils.getStringPref(requireActivity(), "pref_uri", "").equals("")) {
@@ -391,7 +391,7 @@ public class FolderListFragment extends Fragment {
             public void onClick(View v) {
                 // ACTION_OPEN_DOCUMENT_TREE exists from API 21 on. On older versions the button
                 // only closes the dialog.
-                if (Build.VERSION.SDK_INT > 20) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                     int flag = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
                     flag |= Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION;
@@ -671,9 +671,9 @@ public class FolderListFragment extends Fragment {
                         String imagePath = cursor.getString(cursor.getColumnIndex("_data"));
                         // An image is kept if its path contains the base or SD path with the vault
                         // folder segment removed.
-                        String basePathWithoutSd = basePath.replace(AppUtils.PATH_SEPARATOR + AppUtils.VAULT_FOLDER_NAME, "");
-                        String externalSdPathWithoutSd = externalSdPath.replace(AppUtils.PATH_SEPARATOR + AppUtils.VAULT_FOLDER_NAME, "");
-                        if (imagePath.contains(basePathWithoutSd) || imagePath.contains(externalSdPathWithoutSd)) {
+                        String basePathWithoutVault = basePath.replace(AppUtils.PATH_SEPARATOR + AppUtils.VAULT_FOLDER_NAME, "");
+                        String externalSdPathWithoutVault = externalSdPath.replace(AppUtils.PATH_SEPARATOR + AppUtils.VAULT_FOLDER_NAME, "");
+                        if (imagePath.contains(basePathWithoutVault) || imagePath.contains(externalSdPathWithoutVault)) {
                             foundPaths.add(imagePath);
                         }
                     } while (cursor.moveToNext());

@@ -78,7 +78,7 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
      */
     public static ArrayList<String> sourcePaths = new ArrayList<>();
 	public static ArrayList<String> imagePaths = new ArrayList<>();
-	public static ArrayList<String> thumbBase64 = new ArrayList<>();
+	public static ArrayList<String> imageKeys = new ArrayList<>();
 	public static ArrayList<String> extraInfo = new ArrayList<>();
 	public static ArrayList<String> rotations = new ArrayList<>();
 	
@@ -92,7 +92,7 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 	 */
 	private ArrayList<String> allSourcePaths = new ArrayList<>();
 	private ArrayList<String> allImagePaths = new ArrayList<>();
-	private ArrayList<String> allThumbBase64 = new ArrayList<>();
+	private ArrayList<String> allImageKeys = new ArrayList<>();
 	private ArrayList<String> allExtraInfo = new ArrayList<>();
 	private ArrayList<String> allRotations = new ArrayList<>();
 	
@@ -101,7 +101,7 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 	 */
 	private ArrayList<String> selectedSourcePaths = new ArrayList<>();
     private ArrayList<String> selectedImagePaths = new ArrayList<>();
-    private ArrayList<String> selectedThumbBase64 = new ArrayList<>();
+    private ArrayList<String> selectedImageKeys = new ArrayList<>();
     private ArrayList<String> selectedExtraInfo = new ArrayList<>();
     private ArrayList<String> selectedRotations = new ArrayList<>();
     
@@ -185,7 +185,7 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 	private void filterImages(String query){
     	sourcePaths = new ArrayList<>();
     	imagePaths = new ArrayList<>();
-    	thumbBase64 = new ArrayList<>();
+    	imageKeys = new ArrayList<>();
     	extraInfo = new ArrayList<>();
     	rotations = new ArrayList<>();
     	
@@ -196,7 +196,7 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
     		if(displayName.toLowerCase().contains(query.toLowerCase())){
     			sourcePaths.add(allSourcePaths.get(i));
     			imagePaths.add(allImagePaths.get(i));
-    			thumbBase64.add(allThumbBase64.get(i));
+    			imageKeys.add(allImageKeys.get(i));
     			extraInfo.add(allExtraInfo.get(i));
     			rotations.add(allRotations.get(i));
     		}    		
@@ -385,7 +385,7 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 	public void onDestroy() {
 		sourcePaths = new ArrayList<>();
 		imagePaths = new ArrayList<>();
-		thumbBase64 = new ArrayList<>();
+		imageKeys = new ArrayList<>();
 		extraInfo = new ArrayList<>();
 		rotations = new ArrayList<>();
 		targetFolder = null;
@@ -487,7 +487,7 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
                                 if (file.exists() && thumbFile.exists()) {
                                     allSourcePaths.add(sourcePath);
                                     allImagePaths.add(imagePath);
-                                    allThumbBase64.add(cursor.getString(4));
+                                    allImageKeys.add(cursor.getString(4));
                                     allExtraInfo.add(cursor.getString(5));
                                     allRotations.add(cursor.getString(6));
                                 }
@@ -536,7 +536,7 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 		protected void onPreExecute() {
 			allSourcePaths = new ArrayList<>();
 			allImagePaths = new ArrayList<>();
-			allThumbBase64 = new ArrayList<>();
+			allImageKeys = new ArrayList<>();
 			allExtraInfo = new ArrayList<>();
 			allRotations = new ArrayList<>();
 
@@ -564,14 +564,14 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 			boolean isSuccess = false;
 			
 			// The app's one key. Its Base64 form is stored in the database row, and the
-			// list entries read back as thumbBase64 are decoded and used to decrypt both files.
+			// list entries read back as imageKeys are decoded and used to decrypt both files.
 			byte[] sha256 = AppUtils.getSecretKey();
-			String encryped = Base64.encodeToString(sha256, Base64.DEFAULT);
+			String keyBase64 = Base64.encodeToString(sha256, Base64.DEFAULT);
 			byte[] thumb = AppUtils.createThumbnail(capturedFile.getPath());
-			String extraInfo = "";
+			String rotation = "";
 			
 			try {
-				extraInfo = AppUtils.getRotation(capturedFile.getPath());
+				rotation = AppUtils.getRotation(capturedFile.getPath());
 				
 				byte[] encData = AppUtils.encrypt(sha256, FileUtils.readFileToByteArray(capturedFile));
 				byte[] encThumb = AppUtils.encrypt(sha256, thumb);
@@ -600,7 +600,7 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 			if(isSuccess){
 				// The source path is built from this folder, so the new row passes the folder
 				// check in LoadImagesTask.
-				database.insertImage(folderPath.concat("/").concat(capturedFile.getName()), destinationFile.toString(), loginPassword, encryped, "", extraInfo);
+				database.insertImage(folderPath.concat("/").concat(capturedFile.getName()), destinationFile.toString(), loginPassword, keyBase64, "", rotation);
 				AppUtils.updateMediaStore(getContentResolver(), Fragment_Vault_Images.this, capturedFile.toString(), false);
 				showMessage(getString(R.string.strImageSaved));
 			}else{
@@ -694,13 +694,13 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 					// skipped with a message.
 					if(! restoreImageFile.exists()){
 						
-						// Despite the list name, this value is the decryption key for the item.
-						byte[] unhideData = Base64.decode(selectedThumbBase64.get(i), Base64.DEFAULT);
+						// This value is the decryption key for the item.
+						byte[] key = Base64.decode(selectedImageKeys.get(i), Base64.DEFAULT);
 
 						try{
 							String s = encryptedDir + "/" + fileName.substring(0, fileName.lastIndexOf("."));
 							byte[] data = FileUtils.readFileToByteArray(new File(s));
-							data = AppUtils.decrypt(unhideData, data);
+							data = AppUtils.decrypt(key, data);
 							AppUtils.writeFile(restoreImageFile, data);
 							destinationCreated = true;
 
@@ -730,7 +730,7 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 						showMessage(getString(R.string.file_name_already_exists));
 					}else{
 						byte[] unhideData = new byte[(int) unhideFile.length()];
-						byte[] decoded = Base64.decode(selectedThumbBase64.get(i), Base64.DEFAULT);
+						byte[] decoded = Base64.decode(selectedImageKeys.get(i), Base64.DEFAULT);
 
 						try{
 							String path = vaultDir + "/" + fileName.substring(0, fileName.lastIndexOf("."));
@@ -798,13 +798,13 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 							int index = imagePaths.indexOf(restoredPath);
 							imagePaths.remove(index);
 							sourcePaths.remove(index);
-							thumbBase64.remove(index);
+							imageKeys.remove(index);
 							extraInfo.remove(index);
 							rotations.remove(index);
 							index = allImagePaths.indexOf(restoredPath);
 							allImagePaths.remove(index);
 							allSourcePaths.remove(index);
-							allThumbBase64.remove(index);
+							allImageKeys.remove(index);
 							allExtraInfo.remove(index);
 							allRotations.remove(index);
 						}
@@ -816,7 +816,7 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 			
 			selectedImagePaths.clear();
 			selectedSourcePaths.clear();
-			selectedThumbBase64.clear();
+			selectedImageKeys.clear();
 			selectedExtraInfo.clear();
 			selectedRotations.clear();
 			
@@ -889,7 +889,7 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 		public void onDestroyActionMode(ActionMode mode) {
 			selectedImagePaths.clear();
 			selectedSourcePaths.clear();
-			selectedThumbBase64.clear();
+			selectedImageKeys.clear();
 			selectedExtraInfo.clear();
 			selectedRotations.clear();
 			imageAdapter.notifyDataSetChanged();
@@ -901,7 +901,7 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 				// Uses the visible lists, so positions match the filtered grid.
 				selectedImagePaths.add(imagePaths.get(position));
 				selectedSourcePaths.add(sourcePaths.get(position));
-				selectedThumbBase64.add(thumbBase64.get(position));
+				selectedImageKeys.add(imageKeys.get(position));
 				selectedExtraInfo.add(extraInfo.get(position));
 				selectedRotations.add(rotations.get(position));
 			} else {
@@ -909,7 +909,7 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 				int index = selectedImagePaths.indexOf(imagePaths.get(position));
 				selectedImagePaths.remove(index);
 				selectedSourcePaths.remove(index);
-				selectedThumbBase64.remove(index);
+				selectedImageKeys.remove(index);
 				selectedExtraInfo.remove(index);
 				selectedRotations.remove(index);
 			}
@@ -1008,7 +1008,7 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 				// this item's key.
 				String thumbPathStr = filePath.substring(0, filePath.lastIndexOf(".")) + "_thumb";
 
-				byte[] decoded = Base64.decode(thumbBase64.get(position), Base64.DEFAULT);
+				byte[] decoded = Base64.decode(imageKeys.get(position), Base64.DEFAULT);
 				try{
 					byte[] rawData;
 					rawData = FileUtils.readFileToByteArray(new File(thumbPathStr));

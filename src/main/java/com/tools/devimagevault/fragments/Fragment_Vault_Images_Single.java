@@ -53,7 +53,7 @@ import org.ece.owngallery.ui.helpercomponent.GestureImageView;
 
 /**
  * Full-screen pager over the static lists in Fragment_Vault_Images. imagePaths, sourcePaths,
- * thumbBase64, extraInfo and rotations are parallel: index i in each describes the same image,
+ * imageKeys, extraInfo and rotations are parallel: index i in each describes the same image,
  * so every removal here hits all five at the same index.
  */
 public class Fragment_Vault_Images_Single extends ScreenLockActivity {
@@ -276,7 +276,7 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
 
                     // The image's key (the app's one key) is stored as Base64 text at the same index
                     // as its vault path.
-                    byte[] key = Base64.decode(Fragment_Vault_Images.thumbBase64.get(position), Base64.DEFAULT);
+                    byte[] key = Base64.decode(Fragment_Vault_Images.imageKeys.get(position), Base64.DEFAULT);
                     byte[] decryptedImage;
                     try {
 
@@ -300,9 +300,8 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
 
                 if (! destinationFile.exists()) {
 
-                    String secre = Fragment_Vault_Images.thumbBase64.get(position);
                     byte[] decryptedData = new byte[(int) sourceFile.length()];
-                    byte[] key = Base64.decode(secre, Base64.DEFAULT);
+                    byte[] key = Base64.decode(Fragment_Vault_Images.imageKeys.get(position), Base64.DEFAULT);
                     try {
 
                         decryptedData = FileUtils.readFileToByteArray((new File(vaultDir + "/" + fileNameCurrent.substring(0, fileNameCurrent.lastIndexOf(".")))));
@@ -383,7 +382,7 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
                     public void run() {
                         Fragment_Vault_Images.imagePaths.remove(position);
                         Fragment_Vault_Images.sourcePaths.remove(position);
-                        Fragment_Vault_Images.thumbBase64.remove(position);
+                        Fragment_Vault_Images.imageKeys.remove(position);
                         Fragment_Vault_Images.extraInfo.remove(position);
                         Fragment_Vault_Images.rotations.remove(position);
                     }
@@ -522,7 +521,7 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
                             imageStore.deleteImage(Fragment_Vault_Images.imagePaths.get(_position));
                             Fragment_Vault_Images.imagePaths.remove(_position);
                             Fragment_Vault_Images.sourcePaths.remove(_position);
-                            Fragment_Vault_Images.thumbBase64.remove(_position);
+                            Fragment_Vault_Images.imageKeys.remove(_position);
                             Fragment_Vault_Images.extraInfo.remove(_position);
                             Fragment_Vault_Images.rotations.remove(_position);
                             adapter.notifyDataSetChanged();
@@ -664,7 +663,7 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
                         // The old vault path still identifies the record, so it must be read
                         // before the list entry is replaced.
                         imageStore.updateImagePaths(filePathLocal + newName + fileExtension, filePath + newName + fileExtension, Fragment_Vault_Images.imagePaths.get(_position));
-                        // Removing then adding at the same index keeps the list order. thumbBase64,
+                        // Removing then adding at the same index keeps the list order. imageKeys,
                         // extraInfo and rotations stay as they are because only the names
                         // change.
                         Fragment_Vault_Images.imagePaths.remove(_position);
@@ -754,7 +753,7 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
                 // FileProvider with read permission.
                 File shareFile = new File(getCacheDir(), filePath.substring(filePath.lastIndexOf("/") + 1));
                 try {
-                    byte[] key = Base64.decode(Fragment_Vault_Images.thumbBase64.get(viewPager.getCurrentItem()), Base64.DEFAULT);
+                    byte[] key = Base64.decode(Fragment_Vault_Images.imageKeys.get(viewPager.getCurrentItem()), Base64.DEFAULT);
                     AppUtils.writeFile(shareFile, AppUtils.decrypt(key, FileUtils.readFileToByteArray(new File(filePath.substring(0, filePath.lastIndexOf("."))))));
                     intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(Fragment_Vault_Images_Single.this, "com.tools.devimagevault.provider", shareFile));
                 } catch (Exception e) {
@@ -925,7 +924,7 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
             // If the encrypted file is missing, no load starts and the page keeps its layout
             // state.
             if (new File(imgPath).exists()) {
-                progressBar.setTag(Fragment_Vault_Images.thumbBase64.get(position));
+                progressBar.setTag(Fragment_Vault_Images.imageKeys.get(position));
                 imageView.setTag(imgPath);
                 Log.d("TAG", "Loading image for position: " + position);
                 new ImageLoadTask(imageView, progressBar, imageViewOrientation).execute();
@@ -947,7 +946,7 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
             private String keyBase64;
             private ImageView imageView;
             private ProgressBar progressBar;
-            int flipValue;
+            int rotationDegrees;
 
             ImageLoadTask(ImageView imageView, ProgressBar progressBar, TextView textView) {
 
@@ -958,7 +957,7 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
                 keyBase64 = progressBar.getTag().toString();
                 // The orientation tag must be an integer string of rotation degrees, such as "90".
                 // Anything else throws NumberFormatException here.
-                flipValue = Integer.parseInt(textView.getTag().toString());
+                rotationDegrees = Integer.parseInt(textView.getTag().toString());
             }
 
             @Override
@@ -1004,12 +1003,12 @@ public class Fragment_Vault_Images_Single extends ScreenLockActivity {
 
                             // Rotation runs on every attempt inside the try. An OutOfMemoryError
                             // while rotating also moves on to the next sample size.
-                            if (flipValue != 0) {
+                            if (rotationDegrees != 0) {
 
-                                Matrix flipm = new Matrix();
+                                Matrix rotationMatrix = new Matrix();
                                 // Rotates by the stored orientation in degrees, with filtering on.
-                                flipm.postRotate(flipValue);
-                                viewBitmap = Bitmap.createBitmap(viewBitmap, 0, 0, viewBitmap.getWidth(), viewBitmap.getHeight(), flipm, true);
+                                rotationMatrix.postRotate(rotationDegrees);
+                                viewBitmap = Bitmap.createBitmap(viewBitmap, 0, 0, viewBitmap.getWidth(), viewBitmap.getHeight(), rotationMatrix, true);
                             }
                             // The loop ends once viewBitmap is decoded and turned.
                             if (viewBitmap != null) {

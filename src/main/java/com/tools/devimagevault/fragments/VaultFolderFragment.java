@@ -73,8 +73,8 @@ public class VaultFolderFragment extends Fragment {
      * Per-image lists, index-aligned and rebuilt from scratch on each load: original path, vault
      * file path, Base64 key and rotation.
      */
-    private ArrayList<String> imagePaths = new ArrayList<>();
     private ArrayList<String> originalPaths = new ArrayList<>();
+    private ArrayList<String> vaultPaths = new ArrayList<>();
     private ArrayList<String> encryptionKeys = new ArrayList<>();
     private ArrayList<String> rotationValues = new ArrayList<>();
     /**
@@ -225,9 +225,9 @@ public class VaultFolderFragment extends Fragment {
     }
 
     private void checkCameraPermission() {
-        // -1 is PackageManager.PERMISSION_DENIED. Code 112 is matched in
+        // Code 112 is matched in
         // onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.CAMERA) == -1) {
+        if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, 112);
         } else {
             launchCamera();
@@ -253,8 +253,8 @@ public class VaultFolderFragment extends Fragment {
      */
     private String countFilesInFolder(String path) {
         int count = 0;
-        for (int i = 0; i < imagePaths.size(); i++) {
-            String imagePath = imagePaths.get(i);
+        for (int i = 0; i < originalPaths.size(); i++) {
+            String imagePath = originalPaths.get(i);
             String folderPath = imagePath.substring(0, imagePath.lastIndexOf("/"));
             if (folderPath.equals(path)) {
                 count++;
@@ -571,8 +571,8 @@ public class VaultFolderFragment extends Fragment {
                             // Both the encrypted file and its thumbnail must still exist, or the
                             // image is skipped.
                             if (new File(encryptedPath).exists() && new File(thumbPath).exists()) {
-                                imagePaths.add(path);
-                                originalPaths.add(filePath);
+                                originalPaths.add(path);
+                                vaultPaths.add(filePath);
                                 encryptionKeys.add(cursor.getString(4));
                                 rotationValues.add(cursor.getString(6));
                             }
@@ -599,18 +599,18 @@ public class VaultFolderFragment extends Fragment {
             rotationsAll = new ArrayList<>();
             // Groups images by parent directory. Example: "/s/DCIM/Cam/IMG_1.jpg" gives path
             // "/s/DCIM/Cam" and name "Cam"; later images in that folder are skipped.
-            for (int i = 0; i < imagePaths.size(); i++) {
-                String imagePath = imagePaths.get(i);
+            for (int i = 0; i < originalPaths.size(); i++) {
+                String imagePath = originalPaths.get(i);
                 String folderPath = imagePath.substring(0, imagePath.lastIndexOf("/"));
                 String folderName = folderPath.substring(folderPath.lastIndexOf("/") + 1);
                 if (!folderPaths.contains(folderPath)) {
                     // Joins the vault directory with the original file name. getView later strips
                     // the extension and adds "_thumb".
-                    String filePath = originalPaths.get(i).substring(0, originalPaths.get(i).lastIndexOf("/"));
-                    String fileNameWithThumb = imagePath.substring(imagePath.lastIndexOf("/")+1);
+                    String vaultDir = vaultPaths.get(i).substring(0, vaultPaths.get(i).lastIndexOf("/"));
+                    String fileName = imagePath.substring(imagePath.lastIndexOf("/")+1);
                     folderNames.add(folderName);
                     folderPaths.add(folderPath);
-                    filePaths.add(filePath + "/" + fileNameWithThumb);
+                    filePaths.add(vaultDir + "/" + fileName);
                     keys.add(encryptionKeys.get(i));
                     rotations.add(rotationValues.get(i));
                 }
@@ -627,7 +627,7 @@ public class VaultFolderFragment extends Fragment {
             keysAll = new ArrayList<>(keys);
             rotationsAll = new ArrayList<>(rotations);
             // The empty state depends on images found, not folders.
-            if (originalPaths.size() == 0) {
+            if (vaultPaths.size() == 0) {
                 gridView.setAdapter(null);
                 noImagesText.setText(R.string.no_images_found_in_vault);
                 noImagesImage.setImageResource(R.drawable.icn_vault);
@@ -652,8 +652,8 @@ public class VaultFolderFragment extends Fragment {
             progressBar.setVisibility(View.VISIBLE);
             // Reset on the UI thread before the background pass. The sort pref is read here
             // because requireActivity is used.
-            imagePaths = new ArrayList<>();
             originalPaths = new ArrayList<>();
+            vaultPaths = new ArrayList<>();
             encryptionKeys = new ArrayList<>();
             rotationValues = new ArrayList<>();
             sortOrder = AppUtils.getIntPref(requireActivity(), "pref_folder_sort_by_vault", 0);
