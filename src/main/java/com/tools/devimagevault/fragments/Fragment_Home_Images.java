@@ -742,7 +742,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
                     String encodedKey = "";
                     boolean success = true;
 
-                    String dateTime = "";
+                    String rotation = "";
                     byte[] encryptionKey = AppUtils.getSecretKey();
                     encodedKey = Base64.encodeToString(encryptionKey, Base64.DEFAULT);
 
@@ -750,7 +750,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
 
                     try {
                         //Add to vault and remove from filesystem
-                        dateTime = AppUtils.getRotation(selectedPaths.get(i));
+                        rotation = AppUtils.getRotation(selectedPaths.get(i));
 
                         byte[] encryptedImage = AppUtils.encrypt(encryptionKey, FileUtils.readFileToByteArray(sourceLocation));
                         byte[] dataThumb = AppUtils.encrypt(encryptionKey, thumbnail);
@@ -786,7 +786,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
                     // finished without an exception.
                     if (success) {
                         //Import to the database for future reference
-                        vaultDatabase.insertImage(sourceLocation.toString(), targetLocation.toString(), vaultPassword, encodedKey, "", dateTime);
+                        vaultDatabase.insertImage(sourceLocation.toString(), targetLocation.toString(), vaultPassword, encodedKey, "", rotation);
 
                         //Delete the entry from the Content Resolver
                         AppUtils.updateMediaStore(getContentResolver(), Fragment_Home_Images.this, sourceLocation.toString(), true);
@@ -815,7 +815,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
                     String encodedKey = "";
                     boolean success = true;
 
-                    String dateTime = "";
+                    String rotation = "";
                     byte[] encryptionKey = AppUtils.getSecretKey();
                     encodedKey = Base64.encodeToString(encryptionKey, Base64.DEFAULT);
 
@@ -824,7 +824,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
 
                     try {
                         //Read and encrypt the image and its thumbnail
-                        dateTime = AppUtils.getRotation(selectedPaths.get(i));
+                        rotation = AppUtils.getRotation(selectedPaths.get(i));
                         imageBytes = FileUtils.readFileToByteArray(sourceLocation);
                         imageBytes = AppUtils.encrypt(encryptionKey, imageBytes);
                         thumbnailBytes = AppUtils.encrypt(encryptionKey, thumbnailBytes);
@@ -863,7 +863,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
 
                         if (success) {
                             //Import to the database for future reference
-                            vaultDatabase.insertImage(sourceLocation.toString(), targetLocation.toString(), vaultPassword, encodedKey, "", dateTime);
+                            vaultDatabase.insertImage(sourceLocation.toString(), targetLocation.toString(), vaultPassword, encodedKey, "", rotation);
 
                             //Delete the entry from the Content Resolver
                             AppUtils.updateMediaStore(getContentResolver(), Fragment_Home_Images.this, sourceLocation.toString(), true);
@@ -898,7 +898,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
                                         vaultPassword,
                                         encodedKey,
                                         "",
-                                        dateTime);
+                                        rotation);
 
                                 //Delete the entry from the Content Resolver
                                 AppUtils.updateMediaStore(getContentResolver(), Fragment_Home_Images.this, sourceLocation.toString(), true);
@@ -942,7 +942,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
                                     vaultPassword,
                                     encodedKey,
                                     documentFile != null ? documentFile.getUri().toString() : "",
-                                    dateTime);
+                                    rotation);
 
                             //Delete the entry from the Content Resolver
                             AppUtils.updateMediaStore(getContentResolver(), Fragment_Home_Images.this, sourceLocation.toString(), true);

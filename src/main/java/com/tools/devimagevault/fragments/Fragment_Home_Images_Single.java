@@ -63,7 +63,7 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
     private ViewPager viewPager;
     private ImagePagerAdapter pagerAdapter;
     private String vaultPath = "";
-    private String galleryPath = "";
+    private String externalVaultPath = "";
     private VaultDatabase imageDatabase;
     private String selectedPath = "";
     private String loginPassword = "";
@@ -236,7 +236,7 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
         }
 
         vaultPath = AppUtils.getPrimaryVaultPath();
-        galleryPath = AppUtils.getSecondaryVaultPath(this);
+        externalVaultPath = AppUtils.getSecondaryVaultPath(this);
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         pagerAdapter = new ImagePagerAdapter(this);
@@ -280,11 +280,11 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 try {
                     // Shows the file name after the last '/'. A path with no '/' is shown whole.
                     // Any exception is swallowed and the previous title is kept.
-                    titleText.setText(Fragment_Home_Images.imagePaths.get(i).substring(Fragment_Home_Images.imagePaths.get(i).lastIndexOf("/") + 1));
+                    titleText.setText(Fragment_Home_Images.imagePaths.get(position).substring(Fragment_Home_Images.imagePaths.get(position).lastIndexOf("/") + 1));
                 } catch (Exception e) {
 
                 }
@@ -596,10 +596,10 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
 
         final EditText Etnot = (EditText) rnDialog.findViewById(R.id.editText1);
         TextView cancel = (TextView) rnDialog.findViewById(R.id.button1);
-        TextView kaydet = (TextView) rnDialog.findViewById(R.id.button2);
+        TextView saveButton = (TextView) rnDialog.findViewById(R.id.button2);
 
         cancel.setTextColor(primaryColor);
-        kaydet.setTextColor(primaryColor);
+        saveButton.setTextColor(primaryColor);
 
         Etnot.setText(oldName);
 
@@ -610,13 +610,13 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
             }
         });
 
-        kaydet.setOnClickListener(new View.OnClickListener() {
+        saveButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
 
-                String newPath = Etnot.getText().toString();
-                File f = new File(filePath + newPath);
+                String newName = Etnot.getText().toString();
+                File f = new File(filePath + newName);
 
                 if (Etnot.getText().toString().equals("")) {
                     AppUtils.showToast(Fragment_Home_Images_Single.this, getString(R.string.name_can_not_be_blank));
@@ -656,11 +656,11 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                                     selectedPath,
                                     true);
 
-                            Fragment_Home_Images.imagePaths.add(position, filePath + newPath);
+                            Fragment_Home_Images.imagePaths.add(position, filePath + newName);
                             AppUtils.updateMediaStore(
                                     getContentResolver(),
                                     Fragment_Home_Images_Single.this,
-                                    filePath + newPath,
+                                    filePath + newName,
                                     false);
 
                             pagerAdapter.notifyDataSetChanged();
@@ -684,7 +684,7 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
      * named after the image without its extension, "<name>_thumb" and "<name>", adds a database
      * row, and removes the path from the shared list. Paths under external storage go to
      * vaultPath. Other paths go through vaultFolder when it is set. Otherwise they go to
-     * galleryPath, falling back to vaultPath if that write fails.
+     * externalVaultPath, falling back to vaultPath if that write fails.
      */
     private class EncryptImageTask extends AsyncTask<Void, Void, Void> {
 
@@ -787,11 +787,11 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                     byte[] newKey = AppUtils.getSecretKey();
                     String keyStr = Base64.encodeToString(newKey, Base64.DEFAULT);
                     byte[] encryptedThumbnail = createThumbnailBytes(Fragment_Home_Images.imagePaths.get(position));
-                    String originalPath = "";
+                    String rotation = "";
                     boolean deleteSuccessful = false;
 
                     try {
-                        originalPath = AppUtils.getRotation(Fragment_Home_Images.imagePaths.get(position));
+                        rotation = AppUtils.getRotation(Fragment_Home_Images.imagePaths.get(position));
                         byte[] originalBytes = FileUtils.readFileToByteArray(fileToBeEncrpted);
                         byte[] encryptedOriginal = AppUtils.encrypt(newKey, originalBytes);
                         encryptedThumbnail = AppUtils.encrypt(newKey, encryptedThumbnail);
@@ -823,7 +823,7 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                                 loginPassword,
                                 keyStr,
                                 "",
-                                originalPath
+                                rotation
                         );
                         AppUtils.updateMediaStore(
                                 getContentResolver(),
@@ -842,19 +842,19 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                 }
             } else {
                 fileToBeEncrpted = new File(Fragment_Home_Images.imagePaths.get(position));
-                destinationFile = new File(galleryPath + "/" + selectedImageName);
-                if (new File(galleryPath + "/" + selectedImageName.replaceAll("\\.[^.]*$", "")).exists()) {
+                destinationFile = new File(externalVaultPath + "/" + selectedImageName);
+                if (new File(externalVaultPath + "/" + selectedImageName.replaceAll("\\.[^.]*$", "")).exists()) {
                     showToast(getString(R.string.file_name_already_exists));
                 } else {
 
-                    String originalPath = "";
+                    String rotation = "";
                     byte[] newKey = AppUtils.getSecretKey();
                     String keyStr = Base64.encodeToString(newKey, Base64.DEFAULT);
                     byte[] encryptedFileData = new byte[(int) fileToBeEncrpted.length()];
                     byte[] encryptedThumbnail = createThumbnailBytes(Fragment_Home_Images.imagePaths.get(position));
 
                     try {
-                        originalPath = AppUtils.getRotation(Fragment_Home_Images.imagePaths.get(position));
+                        rotation = AppUtils.getRotation(Fragment_Home_Images.imagePaths.get(position));
                         encryptedFileData = FileUtils.readFileToByteArray(fileToBeEncrpted);
                         encryptedFileData = AppUtils.encrypt(newKey, encryptedFileData);
                         encryptedThumbnail = AppUtils.encrypt(newKey, encryptedThumbnail);
@@ -867,7 +867,7 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
 
                     if (Fragment_Home_Images.vaultFolder != null) {
                         fileToBeEncrpted = new File(Fragment_Home_Images.imagePaths.get(position));
-                        destinationFile = new File(galleryPath + "/" + selectedImageName);
+                        destinationFile = new File(externalVaultPath + "/" + selectedImageName);
                         DocumentFile vaultFile = Fragment_Home_Images.vaultFolder.findFile(selectedImageName);
                         String nameWithoutExt = selectedImageName.replaceAll("\\.[^.]*$", "");
                         boolean deleteSourceSuccess = false;
@@ -894,7 +894,7 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                                     loginPassword,
                                     keyStr,
                                     vaultFile != null ? vaultFile.getUri().toString() : "",
-                                    originalPath
+                                    rotation
                             );
                             AppUtils.updateMediaStore(
                                     getContentResolver(),
@@ -911,14 +911,14 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                         }
                     } else {
                         boolean deleteSourceSuccess = false;
-                        boolean copyDestinationSuccess = false;
+                        boolean fallbackDeleteSuccess = false;
 
                         try {
                             fileToBeEncrpted = new File(Fragment_Home_Images.imagePaths.get(position));
-                            destinationFile = new File(galleryPath + "/" + selectedImageName);
+                            destinationFile = new File(externalVaultPath + "/" + selectedImageName);
                             String nameWithoutExt = selectedImageName.substring(0, selectedImageName.lastIndexOf("."));
-                            AppUtils.writeFile(new File(galleryPath + "/" + nameWithoutExt + "_thumb"), encryptedThumbnail);
-                            AppUtils.writeFile(new File(galleryPath + "/" + nameWithoutExt), encryptedFileData);
+                            AppUtils.writeFile(new File(externalVaultPath + "/" + nameWithoutExt + "_thumb"), encryptedThumbnail);
+                            AppUtils.writeFile(new File(externalVaultPath + "/" + nameWithoutExt), encryptedFileData);
                             deleteSourceSuccess = fileToBeEncrpted.delete();
                             Log.d("SOURCE FILE DELETE: ", String.valueOf(deleteSourceSuccess));
                             operationSucceeded = true;
@@ -939,7 +939,7 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                                     loginPassword,
                                     keyStr,
                                     "",
-                                    originalPath
+                                    rotation
                             );
                             AppUtils.updateMediaStore(
                                     getContentResolver(),
@@ -957,7 +957,7 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                                 String nameWithoutExt = selectedImageName.substring(0, selectedImageName.lastIndexOf("."));
                                 AppUtils.writeFile(new File(vaultPath + "/" + nameWithoutExt + "_thumb"), encryptedThumbnail);
                                 AppUtils.writeFile(new File(vaultPath + "/" + nameWithoutExt), encryptedFileData);
-                                copyDestinationSuccess = fileToBeEncrpted.delete();
+                                fallbackDeleteSuccess = fileToBeEncrpted.delete();
                                 operationSucceeded = true;
                             } catch (Exception e) {
                                 operationSucceeded = false;
@@ -965,7 +965,7 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                             }
 
                             Log.d("DESTINATION FILE COPY: ", String.valueOf(operationSucceeded));
-                            Log.d("SOURCE FILE DELETE: ", String.valueOf(copyDestinationSuccess));
+                            Log.d("SOURCE FILE DELETE: ", String.valueOf(fallbackDeleteSuccess));
 
                             if (operationSucceeded) {
                                 imageDatabase.insertImage(Environment.getExternalStorageDirectory() + "/Image Vault/" + selectedImageName,
@@ -973,7 +973,7 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                                         loginPassword,
                                         keyStr,
                                         "",
-                                        originalPath
+                                        rotation
                                 );
                                 AppUtils.updateMediaStore(
                                         getContentResolver(),
@@ -985,7 +985,7 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                                 showToast(getString(R.string.something_happened));
                             }
 
-                            if (operationSucceeded && !copyDestinationSuccess) {
+                            if (operationSucceeded && !fallbackDeleteSuccess) {
                                 hasErrors = true;
                             }
 
