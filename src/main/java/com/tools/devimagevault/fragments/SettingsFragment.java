@@ -55,11 +55,11 @@ import java.util.ArrayList;
 public class SettingsFragment extends Fragment implements View.OnClickListener
 {
     /**
-     * These are parallel lists: index i in names, paths and encoded keys always describes the same
+     * These are parallel lists: index i in original paths, hidden paths and encoded keys always describes the same
      * database row. Every add, clear and replace has to keep the three in step.
      */
-    private ArrayList<String> hiddenNames = new ArrayList<>(), hiddenPaths = new ArrayList<>(), hiddenEncodedKeys = new ArrayList<>();
-    private ArrayList<String> fakePinNames = new ArrayList<>(), fakePinPaths = new ArrayList<>(), fakePinEncodedKeys = new ArrayList<>();
+    private ArrayList<String> hiddenOriginalPaths = new ArrayList<>(), hiddenPaths = new ArrayList<>(), hiddenEncodedKeys = new ArrayList<>();
+    private ArrayList<String> fakePinOriginalPaths = new ArrayList<>(), fakePinPaths = new ArrayList<>(), fakePinEncodedKeys = new ArrayList<>();
 
     private DocumentFile hiddenFolderDoc;
     private LinearLayout layFakePinSetup, layFakePinRemove, layPatternVisibility, layRestoreData, layUninstallApp, layChangePIN, layChangePattern, layUnlockWithPIN, layUnlockWithPattern, layFingerprint, layChangeSecurityQuestion;
@@ -531,14 +531,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
 
         if(vaultFilesPathNames!=null)
         {
-            for (String dirName: vaultFilesPathNames)
+            for (String entryName: vaultFilesPathNames)
             {
-                File f = new File(vaultPath + "/" + dirName);
+                File file = new File(vaultPath + "/" + entryName);
 
                 // A suffix check on "_thumb" keeps thumbnails out, since each thumbnail is removed
                 // together with its image.
-                if (f.exists() && !trackedPaths.contains(f.getAbsolutePath()) && !f.getAbsolutePath().endsWith("_thumb"))
-                {lostImagePaths.add(f.getAbsolutePath());}
+                if (file.exists() && !trackedPaths.contains(file.getAbsolutePath()) && !file.getAbsolutePath().endsWith("_thumb"))
+                {lostImagePaths.add(file.getAbsolutePath());}
             }
         }
 
@@ -549,13 +549,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
 
             if(storageFilesPathNames!=null)
             {
-                for (String dirName: storageFilesPathNames)
+                for (String entryName: storageFilesPathNames)
                 {
-                    File f = new File(storagePath + "/" + dirName);
+                    File file = new File(storagePath + "/" + entryName);
 
                     // files still tracked by a row are not lost
-                    if (f.exists() && !trackedPaths.contains(f.getAbsolutePath()) && !f.getAbsolutePath().endsWith("_thumb"))
-                    {lostImagePaths.add(f.getAbsolutePath());}
+                    if (file.exists() && !trackedPaths.contains(file.getAbsolutePath()) && !file.getAbsolutePath().endsWith("_thumb"))
+                    {lostImagePaths.add(file.getAbsolutePath());}
                 }
             }
         }
@@ -678,7 +678,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
             {
                 new AlertDialog.Builder(requireActivity())
                         .setTitle(getString(R.string.are_you_sure))
-                        .setMessage(getString(R.string.there_are) + " " + fakePinNames.size() + " " + getString(R.string.unhideall_description))
+                        .setMessage(getString(R.string.there_are) + " " + fakePinOriginalPaths.size() + " " + getString(R.string.unhideall_description))
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 new FakePinUnhideTask().execute();
@@ -699,7 +699,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
             {
                 new AlertDialog.Builder(requireActivity())
                         .setTitle(getString(R.string.are_you_sure))
-                        .setMessage(getString(R.string.there_are) + " " + hiddenNames.size() + " " + getString(R.string.unhideall_description))
+                        .setMessage(getString(R.string.there_are) + " " + hiddenOriginalPaths.size() + " " + getString(R.string.unhideall_description))
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 new UnhideAllTask().execute();
@@ -935,7 +935,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         @Override
         protected Void doInBackground(Void... params)
         {
-            for (int a = 0; a < fakePinNames.size(); a++)
+            for (int a = 0; a < fakePinOriginalPaths.size(); a++)
             {
                 // Progress is 1-based, so the dialog reads "1 of N" while the first file is
                 // processed.
@@ -943,18 +943,18 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
 
                 File sourceFile, destinationFile, destinationParentFile;
                 String fileName, sourcePath, destinationPath, key;
-                boolean resultRead, sourceDeleted = false, destinationCreated = false;
+                boolean parentCreated, sourceDeleted = false, destinationCreated = false;
 
                 // Worked example: a name of "/storage/emulated/0/DCIM/cat.jpg" gives fileName
                 // "cat.jpg". The hidden source is then vaultPath + "/cat" and its thumbnail
                 // vaultPath + "/cat_thumb".
-                fileName = fakePinNames.get(a);
+                fileName = fakePinOriginalPaths.get(a);
                 fileName = fileName.substring(fileName.lastIndexOf("/")+1,fileName.length());
 
                 sourcePath = fakePinPaths.get(a);
                 sourceFile = new File(sourcePath);
 
-                destinationPath = fakePinNames.get(a);
+                destinationPath = fakePinOriginalPaths.get(a);
                 destinationFile = new File(destinationPath);
                 destinationParentFile = destinationFile.getParentFile();
 
@@ -962,14 +962,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                 // before anything is written into it.
                 if(destinationParentFile!=null && !destinationParentFile.exists())
                 {
-                    resultRead = destinationParentFile.mkdirs();
-                    Log.d("PARENT", String.valueOf(resultRead));
+                    parentCreated = destinationParentFile.mkdirs();
+                    Log.d("PARENT", String.valueOf(parentCreated));
                 }
 
                 // A destination under the primary external storage path is written with plain File
                 // I/O. Anything else takes the branch that writes through the stored document
                 // tree.
-                if (fakePinNames.get(a).contains(""+ Environment.getExternalStorageDirectory()))
+                if (fakePinOriginalPaths.get(a).contains(""+ Environment.getExternalStorageDirectory()))
                 {
                     // An existing file at the original path is never overwritten. The entry then
                     // keeps its database row and the loop moves on.
@@ -1024,7 +1024,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                             fileData = null;
                         }
 
-                        String destParent = fakePinNames.get(a);
+                        String destParent = fakePinOriginalPaths.get(a);
                         destParent = destParent.substring(0,destParent.lastIndexOf("/"));
                         // A null folder here means the destination cannot be reached through the
                         // stored tree, so the direct File write below is used instead.
@@ -1098,7 +1098,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
             // These are cleared whatever each file's outcome was. onPostExecute reloads both sets
             // from the database, so entries that failed are listed again.
             fakePinPaths.clear();
-            fakePinNames.clear();
+            fakePinOriginalPaths.clear();
             fakePinEncodedKeys.clear();
 
             return null;
@@ -1133,7 +1133,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         {
             super.onProgressUpdate(progress);
             // The total is read from the live list on each update.
-            String progressText = activity.getString(R.string.decrypting) + " " + progress[0] + " " + activity.getString(R.string.of) + " " + fakePinNames.size() + " images";
+            String progressText = activity.getString(R.string.decrypting) + " " + progress[0] + " " + activity.getString(R.string.of) + " " + fakePinOriginalPaths.size() + " images";
             progressDialog.setMessage(progressText);
         }
 
@@ -1147,7 +1147,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
             // This runs on the UI thread before doInBackground. The dialog cannot be cancelled, so
             // it stays up until onPostExecute dismisses it.
             progressDialog = new ProgressDialog(requireActivity());
-            String progressText = getString(R.string.decrypting) + " "  + "0" + " " + getString(R.string.of) + " " + fakePinNames.size() + " images";
+            String progressText = getString(R.string.decrypting) + " "  + "0" + " " + getString(R.string.of) + " " + fakePinOriginalPaths.size() + " images";
             progressDialog.setMessage(progressText);
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -1292,7 +1292,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
             // Recovery clears the hidden lists rather than lostImagePaths. onPostExecute reloads
             // them from the database.
             hiddenPaths.clear();
-            hiddenNames.clear();
+            hiddenOriginalPaths.clear();
             hiddenEncodedKeys.clear();
 
             return null;
@@ -1350,34 +1350,34 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         @Override
         protected Void doInBackground(Void... params)
         {
-            for (int a = 0; a < hiddenNames.size(); a++)
+            for (int a = 0; a < hiddenOriginalPaths.size(); a++)
             {
                 publishProgress(a+1);
 
                 File sourceFile, destinationFile, destinationParentFile;
 
                 String fileName, sourcePath, destinationPath, key;
-                boolean resultRead, sourceDeleted = false, destinationCreated = false;
+                boolean parentCreated, sourceDeleted = false, destinationCreated = false;
 
                 // Worked example: "/storage/emulated/0/DCIM/cat.jpg" gives fileName "cat.jpg". The
                 // hidden source is then vaultPath + "/cat".
-                fileName = hiddenNames.get(a);
+                fileName = hiddenOriginalPaths.get(a);
                 fileName = fileName.substring(fileName.lastIndexOf("/")+1);
 
                 sourcePath = hiddenPaths.get(a);
                 sourceFile = new File(sourcePath);
 
-                destinationPath = hiddenNames.get(a);
+                destinationPath = hiddenOriginalPaths.get(a);
                 destinationFile = new File(destinationPath);
                 destinationParentFile = destinationFile.getParentFile();
 
                 if(destinationParentFile!=null && !destinationParentFile.exists())
                 {
-                    resultRead = destinationParentFile.mkdirs();
-                    Log.d("PARENT", String.valueOf(resultRead));
+                    parentCreated = destinationParentFile.mkdirs();
+                    Log.d("PARENT", String.valueOf(parentCreated));
                 }
 
-                if (hiddenNames.get(a).contains(""+ Environment.getExternalStorageDirectory()))
+                if (hiddenOriginalPaths.get(a).contains(""+ Environment.getExternalStorageDirectory()))
                 { //destination on primary external storage: decrypt from the vault path directly
                     if (!destinationFile.exists())
                     {
@@ -1430,7 +1430,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                             fileData = null;
                         }
 
-                        String destParent = hiddenNames.get(a);
+                        String destParent = hiddenOriginalPaths.get(a);
                         destParent = destParent.substring(0,destParent.lastIndexOf("/"));
                         DocumentFile destParentFile = getDocumentFolderForPath(destParent);
                         // A failed read or decrypt leaves fileData null: nothing is written or deleted.
@@ -1499,7 +1499,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
             // These are cleared regardless of per-file outcome. onPostExecute reloads both sets
             // from the database, so entries that failed are listed again.
             hiddenPaths.clear();
-            hiddenNames.clear();
+            hiddenOriginalPaths.clear();
             hiddenEncodedKeys.clear();
 
             return null;
@@ -1525,7 +1525,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         protected void onProgressUpdate(Integer... progress)
         {
             super.onProgressUpdate(progress);
-            String progressText = activity.getString(R.string.decrypting) + " " + progress[0] + " " + activity.getString(R.string.of) + " " + hiddenNames.size() + " images";
+            String progressText = activity.getString(R.string.decrypting) + " " + progress[0] + " " + activity.getString(R.string.of) + " " + hiddenOriginalPaths.size() + " images";
             progressDialog.setMessage(progressText);
         }
 
@@ -1537,7 +1537,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         protected void onPreExecute()
         {
             progressDialog = new ProgressDialog(requireActivity());
-            String progressText = getString(R.string.decrypting) + " "  + "0" + " " + getString(R.string.of) + " " + hiddenNames.size() + " images";
+            String progressText = getString(R.string.decrypting) + " "  + "0" + " " + getString(R.string.of) + " " + hiddenOriginalPaths.size() + " images";
             progressDialog.setMessage(progressText);
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -1581,7 +1581,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                         // 4 is the Base64 key.
                         if(cursor.getString(3).equals(loginPass) && orgFile.exists() && thumbFile.exists())
                         {
-                            hiddenNames.add(cursor.getString(1));
+                            hiddenOriginalPaths.add(cursor.getString(1));
                             hiddenPaths.add(cursor.getString(2));
                             hiddenEncodedKeys.add(cursor.getString(4));
                         }
@@ -1605,7 +1605,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
             // Fresh lists are assigned on the UI thread before the background fill. Each resume
             // therefore reloads from the database instead of appending to the previous run's
             // entries.
-            hiddenNames = new ArrayList<>();
+            hiddenOriginalPaths = new ArrayList<>();
             hiddenPaths = new ArrayList<>();
             hiddenEncodedKeys = new ArrayList<>();
         }
@@ -1643,7 +1643,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
 
                             if(orgFile.exists() && thumbFile.exists())
                             {
-                                fakePinNames.add(cursor.getString(1));
+                                fakePinOriginalPaths.add(cursor.getString(1));
                                 fakePinPaths.add(cursor.getString(2));
                                 fakePinEncodedKeys.add(cursor.getString(4));
                             }
@@ -1666,7 +1666,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         {
             // Fresh lists are assigned before the background fill, so repeated resumes never
             // collect duplicates.
-            fakePinNames = new ArrayList<>();
+            fakePinOriginalPaths = new ArrayList<>();
             fakePinPaths = new ArrayList<>();
             fakePinEncodedKeys = new ArrayList<>();
         }

@@ -49,7 +49,7 @@ public class Activity_Settings_Change_Login_Theme extends ScreenLockActivity {
         @Override
         public int getItemPosition(Object object) {
             // Always recreate pages on data change
-            return -2;
+            return POSITION_NONE;
         }
     }
 

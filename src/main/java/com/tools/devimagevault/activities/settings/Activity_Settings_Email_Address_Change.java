@@ -78,11 +78,11 @@ public class Activity_Settings_Email_Address_Change extends ScreenLockActivity {
         }
 
         emailField = findViewById(R.id.editText1);
-        TextView textView1 = findViewById(R.id.textView1);
-        TextView textView2 = findViewById(R.id.textView2);
+        TextView cancelButton = findViewById(R.id.textView1);
+        TextView saveButton = findViewById(R.id.textView2);
 
         // Tints the save button with the user's chosen colour, or colorPrimary if none is saved.
-        textView2.getBackground().setColorFilter(AppUtils.getIntPref(this, "pref_selected_app_color",
+        saveButton.getBackground().setColorFilter(AppUtils.getIntPref(this, "pref_selected_app_color",
                 ContextCompat.getColor(this, R.color.colorPrimary)),
                 PorterDuff.Mode.SRC_ATOP);
 
@@ -91,7 +91,7 @@ public class Activity_Settings_Email_Address_Change extends ScreenLockActivity {
         // Selecting the prefilled address lets the first keystroke replace it.
         emailField.selectAll();
 
-        textView1.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Cancel: closes the screen without saving.
@@ -99,7 +99,7 @@ public class Activity_Settings_Email_Address_Change extends ScreenLockActivity {
             }
         });
 
-        textView2.setOnClickListener(new View.OnClickListener() {
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Invalid or empty input saves nothing and keeps the screen open, with a shake as

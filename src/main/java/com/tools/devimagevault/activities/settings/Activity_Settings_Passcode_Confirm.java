@@ -26,7 +26,7 @@ public class Activity_Settings_Passcode_Confirm extends ScreenLockActivity {
 
     private Button submitButton;
 
-    private TextView textView1;
+    private TextView statusText;
 
     /** Called when the activity is first created. */
     @Override
@@ -129,14 +129,14 @@ public class Activity_Settings_Passcode_Confirm extends ScreenLockActivity {
         // initialize the Submit button
         submitButton = (Button) findViewById(R.id.buttonSubmit);
         // set Background color for the button based on user selected theme
-        int mi = AppUtils.getIntPref(this, "pref_selected_app_color",
+        int appColor = AppUtils.getIntPref(this, "pref_selected_app_color",
                 ContextCompat.getColor(this, R.color.colorPrimary));
-        submitButton.getBackground().setColorFilter(mi, PorterDuff.Mode.SRC_ATOP);
+        submitButton.getBackground().setColorFilter(appColor, PorterDuff.Mode.SRC_ATOP);
 
         final Button cancelButton = (Button) findViewById(R.id.buttonCancel);
 
         // initialize the status text view
-        textView1 = (TextView) findViewById(R.id.textView1);
+        statusText = (TextView) findViewById(R.id.textView1);
         submitButton.setTextColor(ContextCompat.getColor(this, R.color.textColorGreyLight));
         submitButton.setEnabled(false);
 
@@ -146,7 +146,7 @@ public class Activity_Settings_Passcode_Confirm extends ScreenLockActivity {
             public void onClick(View v) {
                 if (editText_pin.getText().toString().equals("")) {
                     shakeView(editText_pin);
-                    textView1.setText(getResources().getString(R.string.enter_your_pin));
+                    statusText.setText(getResources().getString(R.string.enter_your_pin));
                 } else {
                     // check if the entered pin matched
                     if (editText_pin.getText().toString()
@@ -165,7 +165,7 @@ public class Activity_Settings_Passcode_Confirm extends ScreenLockActivity {
                     } else {
                         // clear the input and shake it
                         editText_pin.setText("");
-                        textView1.setText(getResources().getString(R.string.pin_not_match_try_again));
+                        statusText.setText(getResources().getString(R.string.pin_not_match_try_again));
                         shakeView(editText_pin);
                     }
 

@@ -143,16 +143,16 @@ public class Activity_Settings_Security_Question_Change extends ScreenLockActivi
         answerInput.setSelection(answerInput.getText().toString().length());
         questionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
-                int i2;
-                if (i == 6) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                int visibility;
+                if (position == 6) {
                     questionLabel.setVisibility(View.VISIBLE);
-                    i2 = View.VISIBLE;
+                    visibility = View.VISIBLE;
                 } else {
                     questionLabel.setVisibility(View.GONE);
-                    i2 = View.GONE;
+                    visibility = View.GONE;
                 }
-                questionCard.setVisibility(i2);
+                questionCard.setVisibility(visibility);
             }
 
             public void onNothingSelected(AdapterView<?> adapterView) {
@@ -165,19 +165,19 @@ public class Activity_Settings_Security_Question_Change extends ScreenLockActivi
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 String selectedItem = questionSpinner.getSelectedItem().toString();
-                String obj = answerInput.getText().toString();
+                String answer = answerInput.getText().toString();
                 if (questionSpinner.getSelectedItemPosition() == 6) {
                     selectedItem = customQuestionInput.getText().toString();
                 }
                 if (selectedItem.equals("")) {
                     Activity_Settings_Security_Question_Change activity_Settings_Security_Question_Change = Activity_Settings_Security_Question_Change.this;
                     Toast.makeText(activity_Settings_Security_Question_Change, activity_Settings_Security_Question_Change.getString(R.string.strQuestionMustNotBeBlank), Toast.LENGTH_SHORT).show();
-                } else if (obj.equals("")) {
+                } else if (answer.equals("")) {
                     Activity_Settings_Security_Question_Change activity_Settings_Security_Question_Change2 = Activity_Settings_Security_Question_Change.this;
                     Toast.makeText(activity_Settings_Security_Question_Change2, activity_Settings_Security_Question_Change2.getString(R.string.strAnswerMustNotBeBlank), Toast.LENGTH_SHORT).show();
                 } else {
                     AppUtils.putStringPref(Activity_Settings_Security_Question_Change.this, "question", selectedItem);
-                    AppUtils.putStringPref(Activity_Settings_Security_Question_Change.this, "answer", obj);
+                    AppUtils.putStringPref(Activity_Settings_Security_Question_Change.this, "answer", answer);
                     Activity_Settings_Security_Question_Change.this.finish();
                 }
             }
@@ -185,7 +185,7 @@ public class Activity_Settings_Security_Question_Change extends ScreenLockActivi
     }
 
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() != 16908332) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         finish();

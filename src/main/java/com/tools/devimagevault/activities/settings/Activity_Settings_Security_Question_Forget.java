@@ -24,9 +24,9 @@ public class Activity_Settings_Security_Question_Forget extends ScreenLockActivi
     private EditText                    answerInput;
     private boolean                     fromPattern                 = false;
 
-    private void checkAnswer(String obj) {
+    private void checkAnswer(String answer) {
         this.answerInput.setText("");
-        if (obj.toLowerCase().equals(AppUtils.getStringPref(this, "answer", "").toLowerCase())) {
+        if (answer.toLowerCase().equals(AppUtils.getStringPref(this, "answer", "").toLowerCase())) {
             if (this.fromPattern) {
                 AppUtils.showToast(this, getString(R.string.strPleaseSetupNewPattern));
                 Intent intent = new Intent(this, Set_Pattern_Activity.class);
@@ -36,9 +36,9 @@ public class Activity_Settings_Security_Question_Forget extends ScreenLockActivi
                 return;
             }
             AppUtils.showToast(this, getString(R.string.strPleaseSetupNewPIN));
-            Intent intent2 = new Intent(this, Activity_Settings_Passcode_Change.class);
-            intent2.putExtra("FROM_PASSCODE_RESET", true);
-            startActivity(intent2);
+            Intent passcodeIntent = new Intent(this, Activity_Settings_Passcode_Change.class);
+            passcodeIntent.putExtra("FROM_PASSCODE_RESET", true);
+            startActivity(passcodeIntent);
             InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
                 inputMethodManager.hideSoftInputFromWindow(this.answerInput.getWindowToken(), 0);
@@ -149,8 +149,7 @@ public class Activity_Settings_Security_Question_Forget extends ScreenLockActivi
                         ContextCompat.getColor(this, R.color.colorPrimary)), PorterDuff.Mode.SRC_ATOP);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                String obj = answerInput.getText().toString();
-                checkAnswer(obj);
+                checkAnswer(answerInput.getText().toString());
             }
         });
         Bundle extras = getIntent().getExtras();
@@ -164,7 +163,7 @@ public class Activity_Settings_Security_Question_Forget extends ScreenLockActivi
 
 
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() != 16908332) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         finish();
