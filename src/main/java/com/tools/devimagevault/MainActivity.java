@@ -212,7 +212,7 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
-        LinearLayout linearLayout = (LinearLayout) dialog.findViewById(R.id.layRoundBorder);
+        LinearLayout roundBorderLayout = (LinearLayout) dialog.findViewById(R.id.layRoundBorder);
         TextView buttonUpgrade = (TextView) dialog.findViewById(R.id.buttonUpgrade);
         ImageView imageViewHalfCircle = (ImageView) dialog.findViewById(R.id.imageViewHalfCircle);
         imageViewHalfCircle.getBackground().setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
@@ -220,7 +220,7 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
         textViewUpgradeToProTag.setTextColor(accentColor);
 
 
-        linearLayout.getBackground().setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
+        roundBorderLayout.getBackground().setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
         buttonUpgrade.getBackground().setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
         textViewUpgradeToProTag.setTextColor(accentColor);
 
@@ -488,14 +488,14 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
         }
     }
 
-    private Bitmap scaleBitmap(Bitmap bitmapImage, int intWidth) {
-        int width = intWidth, height = intWidth;
+    private Bitmap scaleBitmap(Bitmap bitmapImage, int maxSize) {
+        int width = maxSize, height = maxSize;
         float bitmapRatio = (float)bitmapImage.getWidth() / (float) bitmapImage.getHeight();
         if (bitmapRatio > 1) {
-            width = intWidth;
+            width = maxSize;
             height = (int) (width / bitmapRatio);
         } else {
-            height = intWidth;
+            height = maxSize;
             width = (int) (height * bitmapRatio);
         }
         return Bitmap.createScaledBitmap(bitmapImage, width, height, true);
@@ -576,10 +576,10 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
         String profileData = AppUtils.getStringPref(MainActivity.this, "pref_user_pic", "");
         if(!profileData.equals("")) {
             //Get base64 pic data and decode it to bitmap
-            byte[] decodedString = Base64.decode(profileData, Base64.DEFAULT);
-            Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+            byte[] pictureBytes = Base64.decode(profileData, Base64.DEFAULT);
+            Bitmap pictureBitmap = BitmapFactory.decodeByteArray(pictureBytes, 0, pictureBytes.length);
             //set pic to image view
-            profileImageView.setImageBitmap(decodedByte);
+            profileImageView.setImageBitmap(pictureBitmap);
         }
 
         //set click listener to views
@@ -1090,10 +1090,10 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
                 try {
-                    View view = MainActivity.this.getCurrentFocus();
-                    if (view != null) {
+                    View focusedView = MainActivity.this.getCurrentFocus();
+                    if (focusedView != null) {
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        if(imm!=null)imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                        if(imm!=null)imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
                     }
 
                 } catch (Exception e) {

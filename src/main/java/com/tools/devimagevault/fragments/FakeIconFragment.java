@@ -53,11 +53,11 @@ public class FakeIconFragment extends Fragment {
         @SuppressLint("ViewHolder")
         public View getView(int i, View view, ViewGroup viewGroup) {
             LayoutInflater layoutInflater = LayoutInflater.from(requireActivity());
-            View view2 = layoutInflater.inflate(R.layout.fragment_fake_cover_list_items, null);
+            View rowView = layoutInflater.inflate(R.layout.fragment_fake_cover_list_items, null);
 
-            ImageView imageView = (ImageView) view2.findViewById(R.id.imageViewIcon);
-            ImageView imageViewSelected = (ImageView) view2.findViewById(R.id.imageViewIconSelected);
-            TextView textViewName = (TextView) view2.findViewById(R.id.TextViewIconName);
+            ImageView imageView = (ImageView) rowView.findViewById(R.id.imageViewIcon);
+            ImageView imageViewSelected = (ImageView) rowView.findViewById(R.id.imageViewIconSelected);
+            TextView textViewName = (TextView) rowView.findViewById(R.id.TextViewIconName);
 
             imageView.setImageResource(iconResIds.get(i));
             textViewName.setText(iconNames.get(i));
@@ -69,7 +69,7 @@ public class FakeIconFragment extends Fragment {
                 visibility = View.GONE;
             }
             imageViewSelected.setVisibility(visibility);
-            return view2;
+            return rowView;
         }
     };
 

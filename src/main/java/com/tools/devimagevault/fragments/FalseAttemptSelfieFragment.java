@@ -147,12 +147,12 @@ public class FalseAttemptSelfieFragment extends Fragment {
         if (container == null) {
             return null;
         }
-        View inflate = inflater.inflate(R.layout.fragment_false_attempt_selfie, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_false_attempt_selfie, container, false);
         setHasOptionsMenu(true);
         alertDatabase = new VaultDatabase(requireActivity());
-        noImagesLayout = inflate.findViewById(R.id.layNoImagesFound);
-        listView = inflate.findViewById(R.id.listView1);
-        progressBar = (ProgressBar) inflate.findViewById(R.id.progressBar1);
+        noImagesLayout = rootView.findViewById(R.id.layNoImagesFound);
+        listView = rootView.findViewById(R.id.listView1);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar1);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
                 // POSITION carries the row index in this list's order.
@@ -161,14 +161,14 @@ public class FalseAttemptSelfieFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        adView = inflate.findViewById(R.id.adView);
+        adView = rootView.findViewById(R.id.adView);
         // Ads load only when allowed and no pro purchase value is saved.
         if (AppUtils.canShowAds(requireActivity())) {
             if (AppUtils.getStringPref(requireActivity(), "pref_pro_app_purchased", "").equals("")) {
                 loadBannerAd();
             }
         }
-        return inflate;
+        return rootView;
     }
 
     @Override

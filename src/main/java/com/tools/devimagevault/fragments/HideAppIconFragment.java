@@ -89,8 +89,8 @@ public class HideAppIconFragment extends Fragment implements View.OnClickListene
         }
 
         switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                if (z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     // Hiding the app disables every launcher alias
                     disableActivity(".activities.Navigation_Activity");
                     disableActivity(".activities.Navigation_Activity_Clock");
