@@ -40,7 +40,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         GalleryImageView imageView = new GalleryImageView(context);
         container.addView(imageView);
-        imageView.loadImage(items.get(position).getImagePath());
+        imageView.loadImage(items.get(position).getFilePath());
         return imageView;
     }
 

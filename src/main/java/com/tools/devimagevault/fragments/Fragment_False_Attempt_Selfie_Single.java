@@ -59,13 +59,13 @@ public class Fragment_False_Attempt_Selfie_Single extends ScreenLockActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         database.deleteAlert(items.get(position).getId());
-                        new File(items.get(position).getImagePath()).delete();
+                        new File(items.get(position).getFilePath()).delete();
                         items.remove(position);
                         if(items.size()>0) {
                             pagerAdapter.notifyDataSetChanged();
                             statusText.setText(getString(R.string.this_person_snopped_on_your)
                                     + " " + getResources().getString(R.string.app_name) + " "
-                                    + items.get(currentPosition).getTime().replace("_",":"));
+                                    + items.get(currentPosition).getDateTime().replace("_",":"));
                         }
                         else{
                             finish();
@@ -106,7 +106,7 @@ public class Fragment_False_Attempt_Selfie_Single extends ScreenLockActivity {
         viewPager.setCurrentItem(currentPosition);
         String text = getString(R.string.this_person_snopped_on_your)
                 + " " + getResources().getString(R.string.app_name) + " "
-                + items.get(currentPosition).getTime().replace("_",":");
+                + items.get(currentPosition).getDateTime().replace("_",":");
         statusText.setText(text);
     }
 
@@ -237,7 +237,7 @@ public class Fragment_False_Attempt_Selfie_Single extends ScreenLockActivity {
                 // The full-size image is decoded from the current page's path and added to the
                 // device media store under the title "title". The resulting content URI is what
                 // gets shared.
-                Bitmap bitmap = BitmapFactory.decodeFile(items.get(currentPosition).getImagePath(),bmOptions);
+                Bitmap bitmap = BitmapFactory.decodeFile(items.get(currentPosition).getFilePath(),bmOptions);
                 String path = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "title", null);
                 if (path == null) {
                     return;
@@ -271,7 +271,7 @@ public class Fragment_False_Attempt_Selfie_Single extends ScreenLockActivity {
                 currentPosition=position;
                 String text = getString(R.string.this_person_snopped_on_your)
                         + " " + getResources().getString(R.string.app_name) + " "
-                        + items.get(position).getTime().replace("_",":");
+                        + items.get(position).getDateTime().replace("_",":");
                 statusText.setText(text);
             }
 

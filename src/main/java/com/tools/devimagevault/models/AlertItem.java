@@ -22,12 +22,10 @@ public class AlertItem {
     public String getFilePath() {
         return filePath;
     }
-    public String getImagePath() { return getFilePath(); }
 
     public String getDateTime() {
         return dateTime;
     }
-    public String getTime() { return getDateTime(); }
 
     public String getPin() {
         return pin;

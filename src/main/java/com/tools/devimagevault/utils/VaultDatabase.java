@@ -75,7 +75,7 @@ public class VaultDatabase extends SQLiteOpenHelper {
     }
 
     /** Moves the rows hidden under oldPin to newPin. */
-    public void replaceFakePin(String oldPin, String newPin) {
+    public void replacePin(String oldPin, String newPin) {
         ContentValues values = new ContentValues();
         values.put(PIN, newPin);
         getWritableDatabase().update(IMAGES, values, PIN + "=?", new String[]{oldPin});

@@ -122,12 +122,12 @@ public class Activity_Settings_FakePin_Change extends ScreenLockActivity {
                             confirmPinInput.setText("");
                             return;
                         }
-                        // Read before the preference is overwritten, so replaceFakePin receives
+                        // Read before the preference is overwritten, so replacePin receives
                         // the previous value. It is "" when no fake PIN was set yet.
                         String oldPin = AppUtils.getStringPref(Activity_Settings_FakePin_Change.this, "pref_fake_pin", "");
                         AppUtils.putStringPref(Activity_Settings_FakePin_Change.this, "pref_fake_pin", pinInput.getText().toString());
                         VaultDatabase db=new VaultDatabase(Activity_Settings_FakePin_Change.this);
-                        db.replaceFakePin(oldPin,pinInput.getText().toString());
+                        db.replacePin(oldPin,pinInput.getText().toString());
                         finish();
                     } else {
                         // On a mismatch both entries stay in place, so only the confirmation needs

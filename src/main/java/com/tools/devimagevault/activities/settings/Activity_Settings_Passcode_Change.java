@@ -204,7 +204,7 @@ public class Activity_Settings_Passcode_Change extends ScreenLockActivity {
                                 AppUtils.putStringPref(Activity_Settings_Passcode_Change.this, "pref_password",
                                         editText_pin1.getText().toString());
                                 // the vault rows and the login PIN move from the old PIN to the new one
-                                new VaultDatabase(Activity_Settings_Passcode_Change.this).replaceFakePin(oldPin, editText_pin1.getText().toString());
+                                new VaultDatabase(Activity_Settings_Passcode_Change.this).replacePin(oldPin, editText_pin1.getText().toString());
                                 if (AppUtils.getStringPref(Activity_Settings_Passcode_Change.this, "pref_login_pass", "").equals(oldPin)) {
                                     AppUtils.putStringPref(Activity_Settings_Passcode_Change.this, "pref_login_pass", editText_pin1.getText().toString());
                                 }
