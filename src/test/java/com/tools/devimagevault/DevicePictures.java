@@ -143,12 +143,12 @@ public final class DevicePictures extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException("the app's jobs do not insert pictures");
+        throw new UnsupportedOperationException("the app does not insert pictures");
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("the app's jobs do not update pictures");
+        throw new UnsupportedOperationException("the app does not update pictures");
     }
 
     /** A URI naming one picture (…/media/ID) narrows the selection to that row. */

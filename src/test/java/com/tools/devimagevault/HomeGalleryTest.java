@@ -64,7 +64,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 3: the home gallery, from MainActivity's folder list to hiding the device's pictures in the vault. */
+/** The home gallery, from MainActivity's folder list to hiding the device's pictures in the vault. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeGalleryTest {
     private Application app;
@@ -300,7 +300,7 @@ public class HomeGalleryTest {
         assertEquals("", AppUtils.getStringPref(app, "pref_uri", ""));
     }
 
-    /** The rules the jobs rest on: vault names never collide, a name without extension fails safely, rename stays in the folder. */
+    /** The rules hiding rests on: vault names never collide, a name without extension fails safely, rename stays in the folder. */
     @Test
     public void hidingAndRenamingKeepEveryPictureSafe() throws Exception {
         File jpg = DevicePictures.add("Pictures/a.png album", "a.jpg", 0xff0000);

@@ -89,7 +89,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 5: MainActivity (reached after unlock), its drawer and the screens the drawer opens. */
+/** MainActivity (reached after unlock), its drawer and the screens the drawer opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final String PKG = "com.tools.devimagevault";
@@ -197,7 +197,6 @@ public class MainScreenTest {
         return value.data;
     }
 
-    // Job 1
     @Test
     public void drawerOpensEachScreenAndBackClosesDrawerThenGoesHomeThenLeaves() {
         startMain();
@@ -234,7 +233,7 @@ public class MainScreenTest {
         assertTrue(main.isFinishing());
     }
 
-    // Job 2: header and name
+    // Header and name
     @Test
     public void headerShowsProfileAndNameDialogRefusesBlank() {
         startMain();
@@ -259,7 +258,7 @@ public class MainScreenTest {
         assertEquals("Bob", text(main, R.id.textViewName));
     }
 
-    // Job 2: picture from the camera, then from the gallery (turned by its EXIF rotation)
+    // Picture from the camera, then from the gallery (turned by its EXIF rotation)
     @Test
     public void profilePictureFromCameraAndFromGalleryIsStoredAsBase64AndShown() throws Exception {
         startMain();
@@ -303,7 +302,7 @@ public class MainScreenTest {
         return ((BitmapDrawable) ((ImageView) main.findViewById(R.id.imageViewProfile)).getDrawable()).getBitmap();
     }
 
-    // Job 2: a gallery item whose provider gives no file path is still used
+    // A gallery item whose provider gives no file path is still used
     @Test
     public void profilePictureFromGalleryItemWithoutFilePath() throws Exception {
         startMain();
@@ -324,7 +323,6 @@ public class MainScreenTest {
         assertTrue(row.isClosed());
     }
 
-    // Job 3
     @Test
     public void themeColourIsStoredAndScreensRecreateInIt() {
         startMain();
@@ -363,7 +361,7 @@ public class MainScreenTest {
         return new File(Environment.getExternalStorageDirectory(), "Image Vault/.Alerts");
     }
 
-    // Job 4: list, single view, swipe, share and delete
+    // List, single view, swipe, share and delete
     @Test
     public void intruderSelfiesListOpensTheTappedAlertWhichSharesAndDeletes() throws Exception {
         VaultDatabase db = new VaultDatabase(app);
@@ -419,7 +417,7 @@ public class MainScreenTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    // Job 4: delete all, then nothing left
+    // Delete all, then nothing left
     @Test
     public void deleteAllAsksThenRemovesEveryAlertFileAndRow() throws Exception {
         VaultDatabase db = new VaultDatabase(app);
@@ -442,7 +440,7 @@ public class MainScreenTest {
         assertEquals(main.getString(R.string.no_false_attempts_found), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 4: a resume reloads the list; the attached adapter's count changes only with the main thread's notification
+    // A resume reloads the list; the attached adapter's count changes only with the main thread's notification
     @Test
     public void intruderSelfiesReloadOnResumeReachesTheListOnlyOnTheMainThread() throws Exception {
         VaultDatabase db = new VaultDatabase(app);
@@ -465,7 +463,7 @@ public class MainScreenTest {
         assertEquals(2, list.getAdapter().getCount());
     }
 
-    // Job 4: an alert picture that cannot be decoded is not shared and the screen stays
+    // An alert picture that cannot be decoded is not shared and the screen stays
     @Test
     public void sharingAnUndecodableAlertKeepsTheScreenAndSharesNothing() throws Exception {
         File damaged = new File(alertsDir(), ".09-01-2024 08_00_00");
@@ -481,7 +479,6 @@ public class MainScreenTest {
         assertFalse(single.isFinishing());
     }
 
-    // Job 5
     @Test
     public void hideAppIconSwitchDisablesEveryLauncherEntryAndManageSpaceLeadsBackIn() throws Exception {
         startMain();
@@ -511,7 +508,6 @@ public class MainScreenTest {
         assertEquals(Activity_Login.class.getName(), shadowOf(hidden).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 6
     @Test
     public void fakeIconTapEnablesExactlyThatLauncherEntryAndTicksIt() {
         startMain();
@@ -532,7 +528,6 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.imageViewIconSelected).getVisibility());
     }
 
-    // Job 7
     @Test
     public void upgradeStaysUnpaidWithoutStoreAndOnlyAPurchasedPurchaseUnlocksPro() throws Exception {
         startMain();
@@ -568,7 +563,6 @@ public class MainScreenTest {
                 + ",\"purchaseToken\":\"token\",\"acknowledged\":false}", "signature");
     }
 
-    // Job 8
     @Test
     public void emailChangeFromHeaderSavesValidShakesOnInvalidAndCancelKeeps() {
         startMain();
@@ -603,7 +597,7 @@ public class MainScreenTest {
         assertEquals("bob@example.org", pref("pref_email_address"));
     }
 
-    // Job 9: drawer rows
+    // Drawer rows
     @Test
     public void rateShareMoreAppsAndExit() {
         startMain();
@@ -630,7 +624,7 @@ public class MainScreenTest {
         assertTrue(main.isFinishing());
     }
 
-    // Job 9: the rate prompt
+    // The rate prompt
     @Test
     public void ratePromptAppearsOnEveryFourthStartWhileLater() {
         List<Integer> prompted = new ArrayList<>();

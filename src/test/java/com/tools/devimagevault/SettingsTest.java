@@ -65,7 +65,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Issue 7: every row of the settings screen (drawer, Settings), driven as a user does. Real PIN 1234. */
+/** Every row of the settings screen (drawer, Settings), driven as a user does. Real PIN 1234. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -83,7 +83,7 @@ public class SettingsTest {
         AppUtils.putStringPref(app, "pref_login_pass", "1234");
     }
 
-    // ---- jobs ----
+    // ---- what the user does ----
 
     @Test
     public void changePin_refusesWrongMismatchedAndFake_storesNewAndRetagsRows_showPinRow() throws Exception {

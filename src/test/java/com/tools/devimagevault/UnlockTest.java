@@ -90,7 +90,7 @@ import java.util.List;
 import me.zhanghai.android.patternlock.PatternUtils;
 import me.zhanghai.android.patternlock.PatternView;
 
-/** Issue 6: first run, PIN / pattern / fingerprint unlock, intruder selfie, forgot PIN, login theme, hidden entry. */
+/** First run, PIN / pattern / fingerprint unlock, intruder selfie, forgot PIN, login theme, hidden entry. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = UnlockTest.JpegCamera.class)
@@ -145,7 +145,7 @@ public class UnlockTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    // ---- jobs -------------------------------------------------------------------------------------------------
+    // ---- what the user does -------------------------------------------------------------------------------------------------
 
     @Test
     public void firstRunSetsPinQuestionAndEmailThenOpensMain() {
