@@ -550,63 +550,53 @@ public class Activity_Login extends ScreenLockActivity implements SurfaceHolder.
     }
 
     public void BEIGHT(View paramView) {
-        String str = this.digitView8.getText().toString();
-        this.enteredPin += str;
+        this.enteredPin += this.digitView8.getText().toString();
         verifyPin();
     }
 
     public void BFIVE(View paramView) {
-        String str = this.digitView5.getText().toString();
-        this.enteredPin += str;
+        this.enteredPin += this.digitView5.getText().toString();
         verifyPin();
     }
 
     public void BFOUR(View paramView) {
-        String str = this.digitView4.getText().toString();
-        this.enteredPin += str;
+        this.enteredPin += this.digitView4.getText().toString();
         verifyPin();
     }
 
     public void BNINE(View paramView) {
-        String str = this.digitView9.getText().toString();
-        this.enteredPin += str;
+        this.enteredPin += this.digitView9.getText().toString();
         verifyPin();
     }
 
     public void BONE(View paramView) {
-        String str = this.digitView1.getText().toString();
-        this.enteredPin += str;
+        this.enteredPin += this.digitView1.getText().toString();
         verifyPin();
     }
 
     public void BSEVEN(View paramView) {
-        String str = this.digitView7.getText().toString();
-        this.enteredPin += str;
+        this.enteredPin += this.digitView7.getText().toString();
         verifyPin();
     }
 
 
     public void BSIX(View paramView) {
-        String str = this.digitView6.getText().toString();
-        this.enteredPin += str;
+        this.enteredPin += this.digitView6.getText().toString();
         verifyPin();
     }
 
     public void BTHREE(View paramView) {
-        String str = this.digitView3.getText().toString();
-        this.enteredPin += str;
+        this.enteredPin += this.digitView3.getText().toString();
         verifyPin();
     }
 
     public void BTWO(View paramView) {
-        String str = this.digitView2.getText().toString();
-        this.enteredPin += str;
+        this.enteredPin += this.digitView2.getText().toString();
         verifyPin();
     }
 
     public void BZERO(View paramView) {
-        String str = this.digitView10.getText().toString();
-        this.enteredPin += str;
+        this.enteredPin += this.digitView10.getText().toString();
         verifyPin();
     }
 

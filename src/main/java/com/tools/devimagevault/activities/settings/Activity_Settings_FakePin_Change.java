@@ -112,11 +112,10 @@ public class Activity_Settings_FakePin_Change extends ScreenLockActivity {
                     if (confirmPinInput.getText().toString().equals("")) {
                         shakeView(confirmPinInput);
                     } else if (pinInput.getText().toString().equals(confirmPinInput.getText().toString())) {
-                        EditText editText = pinInput;
                         // This is an exact string match against the real PIN, with no trimming.
                         // Clearing both fields fires both watchers, which disable the button and
                         // show the length hint again.
-                        if (editText.getText().toString().equals(AppUtils.getStringPref(Activity_Settings_FakePin_Change.this, "pref_password", ""))) {
+                        if (pinInput.getText().toString().equals(AppUtils.getStringPref(Activity_Settings_FakePin_Change.this, "pref_password", ""))) {
                             AppUtils.showToast(Activity_Settings_FakePin_Change.this, getResources().getString(R.string.choose_different_pin));
                             pinInput.setText("");
                             confirmPinInput.setText("");

@@ -111,11 +111,10 @@ public class Activity_Settings_FakePin_Setup extends ScreenLockActivity {
                     if (confirmPinInput.getText().toString().equals("")) {
                         shakeView(confirmPinInput);
                     } else if (pinInput.getText().toString().equals(confirmPinInput.getText().toString())) {
-                        EditText editText = pinInput;
                         // This is an exact match against the real PIN. Clearing both fields
                         // re-runs the watchers, so the button is disabled and the length hint
                         // returns.
-                        if (editText.getText().toString().equals(AppUtils.getStringPref(Activity_Settings_FakePin_Setup.this, "pref_password", ""))) {
+                        if (pinInput.getText().toString().equals(AppUtils.getStringPref(Activity_Settings_FakePin_Setup.this, "pref_password", ""))) {
                             AppUtils.showToast(Activity_Settings_FakePin_Setup.this, getResources().getString(R.string.choose_different_pin));
                             pinInput.setText("");
                             confirmPinInput.setText("");

@@ -170,11 +170,9 @@ public class Activity_Settings_Security_Question_Change extends ScreenLockActivi
                     selectedItem = customQuestionInput.getText().toString();
                 }
                 if (selectedItem.equals("")) {
-                    Activity_Settings_Security_Question_Change activity_Settings_Security_Question_Change = Activity_Settings_Security_Question_Change.this;
-                    Toast.makeText(activity_Settings_Security_Question_Change, activity_Settings_Security_Question_Change.getString(R.string.strQuestionMustNotBeBlank), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Activity_Settings_Security_Question_Change.this, getString(R.string.strQuestionMustNotBeBlank), Toast.LENGTH_SHORT).show();
                 } else if (answer.equals("")) {
-                    Activity_Settings_Security_Question_Change activity_Settings_Security_Question_Change2 = Activity_Settings_Security_Question_Change.this;
-                    Toast.makeText(activity_Settings_Security_Question_Change2, activity_Settings_Security_Question_Change2.getString(R.string.strAnswerMustNotBeBlank), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Activity_Settings_Security_Question_Change.this, getString(R.string.strAnswerMustNotBeBlank), Toast.LENGTH_SHORT).show();
                 } else {
                     AppUtils.putStringPref(Activity_Settings_Security_Question_Change.this, "question", selectedItem);
                     AppUtils.putStringPref(Activity_Settings_Security_Question_Change.this, "answer", answer);
