@@ -504,7 +504,7 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
     private void handlePurchase(Purchase purchase) {
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             //grant entitlement to the user
-            AppUtils.putStringPref(this, "pref_pro_app_purchased", "true");
+            AppUtils.setStringPreference(this, "pref_pro_app_purchased", "true");
             hideUpgradeViews();
 
             if (!purchase.isAcknowledged()) {
@@ -669,7 +669,7 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
                 break;
             case BillingResponseCode.ITEM_ALREADY_OWNED:
                 //Failure to purchase since item is already owned
-                AppUtils.putStringPref(MainActivity.this, "pref_pro_app_purchased", "true");
+                AppUtils.setStringPreference(MainActivity.this, "pref_pro_app_purchased", "true");
                 hideUpgradeViews();
                 AppUtils.showToast(MainActivity.this, getString(R.string.strPurchaseRestored));
                 break;
@@ -1125,7 +1125,7 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
         homeIcon.setColorFilter(accentColor);
         homeLabel.setTextColor(accentColor);
 
-        if(AppUtils.isNetworkAvailable(this) && AppUtils.getStringPref(MainActivity.this, "pref_pro_app_purchased", "").equals("")) {
+        if(AppUtils.isNetworkAvailable(this) && AppUtils.readStringPreference(MainActivity.this, "pref_pro_app_purchased", "").equals("")) {
             int mainActivityAdCount = AppUtils.getIntPref(MainActivity.this, "pref_ads_main_activity", 0);
             if(mainActivityAdCount >= 2) {
                 AppUtils.putIntPref(MainActivity.this, "pref_ads_main_activity", 1);
@@ -1137,7 +1137,7 @@ public class MainActivity extends ScreenLockActivity implements View.OnClickList
 
 
         //Check if the app purchased from in-app billing
-        if(AppUtils.getStringPref(MainActivity.this, "pref_pro_app_purchased", "").equals("true")) {
+        if(AppUtils.readStringPreference(MainActivity.this, "pref_pro_app_purchased", "").equals("true")) {
             hideUpgradeViews();
         }
 

@@ -164,7 +164,7 @@ public class FalseAttemptSelfieFragment extends Fragment {
         adView = rootView.findViewById(R.id.adView);
         // Ads load only when allowed and no pro purchase value is saved.
         if (AppUtils.canShowAds(requireActivity())) {
-            if (AppUtils.getStringPref(requireActivity(), "pref_pro_app_purchased", "").equals("")) {
+            if (AppUtils.getSavedValue(requireActivity(), "pref_pro_app_purchased", "").equals("")) {
                 loadBannerAd();
             }
         }

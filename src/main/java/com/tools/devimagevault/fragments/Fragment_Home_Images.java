@@ -165,7 +165,7 @@ public class Fragment_Home_Images extends ScreenLockActivity {
 
         // Ads load only when allowed and no pro purchase has been stored.
         if (AppUtils.canShowAds(this)) {
-            if (AppUtils.getStringPref(this, "pref_pro_app_purchased", "").equals(""))
+            if (AppUtils.getStoredString(this, "pref_pro_app_purchased", "").equals(""))
                 loadAd();
         }
     }

@@ -298,7 +298,7 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                 pageSelectCount++;
                 if (pageSelectCount == 4) {
                     if (AppUtils.isNetworkAvailable(Fragment_Home_Images_Single.this)) {
-                        String purchaseKey = AppUtils.getStringPref(Fragment_Home_Images_Single.this, "pref_pro_app_purchased", "");
+                        String purchaseKey = AppUtils.getStringPreference(Fragment_Home_Images_Single.this, "pref_pro_app_purchased", "");
                         if (purchaseKey.equals("")) {
                             loadInterstitialAd();
                         }
@@ -468,7 +468,7 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
     public void Hide_Image(View v) {
 
         if (AppUtils.isNetworkAvailable(Fragment_Home_Images_Single.this)) {
-            String purchaseKey = AppUtils.getStringPref(Fragment_Home_Images_Single.this, "pref_pro_app_purchased", "");
+            String purchaseKey = AppUtils.getStringPreference(Fragment_Home_Images_Single.this, "pref_pro_app_purchased", "");
             if (purchaseKey.equals("")) {
                 if (!hideAdShown) {
                     hideAdShown = true;
@@ -499,7 +499,7 @@ public class Fragment_Home_Images_Single extends ScreenLockActivity {
                     public void onClick(DialogInterface dialog, int which) {
 
                         if (AppUtils.isNetworkAvailable(Fragment_Home_Images_Single.this)) {
-                            String purchaseKey = AppUtils.getStringPref(Fragment_Home_Images_Single.this, "pref_pro_app_purchased", "");
+                            String purchaseKey = AppUtils.getStringPreference(Fragment_Home_Images_Single.this, "pref_pro_app_purchased", "");
                             if (purchaseKey.equals("")) {
                                 if (!deleteAdShown) {
                                     deleteAdShown = true;

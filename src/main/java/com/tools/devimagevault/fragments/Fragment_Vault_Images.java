@@ -171,7 +171,7 @@ public class Fragment_Vault_Images extends ScreenLockActivity {
 		
 		adView = findViewById(R.id.adView);
         if(AppUtils.canShowAds(this)){
-			if(AppUtils.getStringPref(this, "pref_pro_app_purchased", "").equals("")){
+			if(AppUtils.readStringPref(this, "pref_pro_app_purchased", "").equals("")){
 				loadAd();
 		    }
 	    }

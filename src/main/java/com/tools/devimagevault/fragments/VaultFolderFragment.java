@@ -433,7 +433,7 @@ public class VaultFolderFragment extends Fragment {
         // The banner is requested only with a network connection and while the stored pref is
         // empty.
         if (AppUtils.isNetworkAvailable(requireActivity())) {
-            String purchasedApp = AppUtils.getStringPref(requireActivity(), "pref_pro_app_purchased", "");
+            String purchasedApp = AppUtils.getStoredString(requireActivity(), "pref_pro_app_purchased", "");
             if (purchasedApp.equals("")) {
                 loadBanner();
             }

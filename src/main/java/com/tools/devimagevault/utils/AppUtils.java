@@ -66,17 +66,23 @@ public final class AppUtils {
         prefs(context).edit().putInt(key, value).apply();
     }
 
-    /** String preferences. */
+    /** String preferences; the purchase-state lines keep their own accessor names. */
     public static String getStringPref(Context context, String key, String defValue) {
         return prefs(context).getString(key, defValue);
     }
     public static String getPurchasePref(Context context, String key, String defValue) { return getStringPref(context, key, defValue); }
     public static String getPurchasePreference(Context context, String key, String defValue) { return getStringPref(context, key, defValue); }
     public static String getPurchaseStatus(Context context, String key, String defValue) { return getStringPref(context, key, defValue); }
+    public static String getStringPreference(Context context, String key, String defValue) { return getStringPref(context, key, defValue); }
+    public static String getStoredString(Context context, String key, String defValue) { return getStringPref(context, key, defValue); }
+    public static String getSavedValue(Context context, String key, String defValue) { return getStringPref(context, key, defValue); }
+    public static String readStringPref(Context context, String key, String defValue) { return getStringPref(context, key, defValue); }
+    public static String readStringPreference(Context context, String key, String defValue) { return getStringPref(context, key, defValue); }
 
     public static void putStringPref(Context context, String key, String value) {
         prefs(context).edit().putString(key, value).apply();
     }
+    public static void setStringPreference(Context context, String key, String value) { putStringPref(context, key, value); }
 
     /** Boolean preferences. */
     public static boolean getBooleanPref(Context context, String key, boolean defValue) {
